@@ -1,0 +1,59 @@
+package com.google.firebase.components;
+
+import com.google.firebase.events.Publisher;
+import com.google.firebase.inject.Provider;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Limits the container to what the component declared; anything else throws
+ * IllegalArgumentException.
+ */
+final class zzl extends zza {
+    private final Set<Class<?>> a;
+    private final Set<Class<?>> b;
+    private final Set<Class<?>> c;
+    private final ComponentContainer d;
+
+    zzl(Component<?> component, ComponentContainer componentContainer) {
+        Set directTypes = new HashSet();
+        Set providerTypes = new HashSet();
+        for (Dependency dependency : component.b()) {
+            // Dependencies with c() true may be requested directly; all others only as providers.
+            if (dependency.c()) {
+                directTypes.add(dependency.a());
+            } else {
+                providerTypes.add(dependency.a());
+            }
+        }
+        // Publisher becomes requestable even when undeclared, whenever d() is non-empty.
+        if (!component.d().isEmpty()) {
+            directTypes.add(Publisher.class);
+        }
+        this.a = Collections.unmodifiableSet(directTypes);
+        this.b = Collections.unmodifiableSet(providerTypes);
+        this.c = component.d();
+        this.d = componentContainer;
+    }
+
+    @Override
+    public final <T> T a(Class<T> cls) {
+        if (!this.a.contains(cls)) {
+            throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", new Object[]{cls}));
+        }
+        T t = this.d.a(cls);
+        // A Publisher is handed out wrapped together with the set from d().
+        return !cls.equals(Publisher.class) ? t : (T) new zzl.zza(this.c, (Publisher) t);
+    }
+
+    @Override
+    public final <T> Provider<T> b(Class<T> cls) {
+        // A type declared only for direct access is refused here.
+        if (this.b.contains(cls)) {
+            return this.d.b(cls);
+        }
+        throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
+    }
+}
