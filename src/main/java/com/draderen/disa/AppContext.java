@@ -104,13 +104,13 @@ public void initServices(Context context) {
 	// application startup.
 	ImageLoader.getInstance().init(config);
 	
+	// Initializing Facebook API
+	facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	
 	// Defining the default listeners (Foreground/Background and Facebook support)
 	defaultListeners = new ArrayList<DraderenActivityListener>();
 	defaultListeners.add(new ForegroundBackgroundSupport(this));
 	defaultListeners.add(new FacebookSupport(facebook));
-	
-	// Initializing Facebook API
-	facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 }
 
 
