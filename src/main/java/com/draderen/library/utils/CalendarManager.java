@@ -27,7 +27,7 @@ import java.util.List;
 	 * Add an event  in the Android Calendar Events table using ContentProvider API.
 	 * 
 	 * @param context The {@link Context} that will be used by CalendarManager.
-	 * @param calendarID The {@link Integer} of the calendar id (not used).
+	 * @param calendarID The {@link Integer} of the calendar id.
 	 * @param title The {@link String} of the event title.
 	 * @param longDescription The {@link String} of the description of the event.
 	 * @param dateStart The {@link Long} of the start date.
@@ -48,6 +48,7 @@ import java.util.List;
 			ContentValues event = new ContentValues(5);
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				uri = CalendarContract.Events.CONTENT_URI;
+				event.put(CalendarContract.Events.CALENDAR_ID, calendarID);
 				event.put(CalendarContract.Events.TITLE, title);
 				event.put(CalendarContract.Events.DESCRIPTION, longDescription);
 				// A date of 0 means "not given": the column is left out rather than written as
@@ -60,6 +61,7 @@ import java.util.List;
 				event.put(CalendarContract.Events.DELETED, 0);
 			}else{
 				uri= Uri.parse(getCalendarUriBase(context) + "events");
+				event.put("calendar_id", calendarID);
 				event.put("title", title);
 				event.put("description", longDescription);
 				if(dateStart!=0)
@@ -101,9 +103,11 @@ import java.util.List;
 				ContentValues reminders = new ContentValues(1);
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					uri = CalendarContract.Reminders.CONTENT_URI;
+					reminders.put(CalendarContract.Reminders.EVENT_ID, eventId);
 					reminders.put(CalendarContract.Reminders.MINUTES, minutes);
 				}else{
 					uri = Uri.parse(getCalendarUriBase(context) + "reminders");
+					reminders.put("event_id", eventId);
 					reminders.put("minutes", minutes);
 				}
 				Uri reminder = context.getContentResolver().insert(uri, reminders);

@@ -1,5 +1,6 @@
 package com.google.firebase.components;
 
+import com.google.firebase.events.Event;
 import com.google.firebase.events.Publisher;
 import com.google.firebase.inject.Provider;
 
@@ -55,5 +56,25 @@ final class zzl extends zza {
             return this.d.b(cls);
         }
         throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
+    }
+
+    /**
+     * Publisher handed out by zzl: passes on only events of the declared types.
+     */
+    private static final class zza implements Publisher {
+        private final Set<Class<?>> a;
+        private final Publisher b;
+
+        zza(Set<Class<?>> set, Publisher publisher) {
+            this.a = set;
+            this.b = publisher;
+        }
+
+        public final void a(Event<?> event) {
+            if (!this.a.contains(event.a())) {
+                throw new IllegalArgumentException(String.format("Publishing %s is not allowed.", new Object[]{event.a()}));
+            }
+            this.b.a(event);
+        }
     }
 }
