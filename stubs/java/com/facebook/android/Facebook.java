@@ -2,6 +2,7 @@ package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 /**
@@ -48,6 +49,22 @@ public class Facebook {
 		values.putString("access_token", accessToken);
 		values.putString("expires_in", String.valueOf(SESSION_LENGTH / 1000));
 		listener.onComplete(values);
+	}
+
+	/**
+	 * Request code under which the sign-in screen answers; authorizeCallback takes its result.
+	 */
+	public static final int DEFAULT_AUTH_ACTIVITY_CODE = 32665;
+
+	/**
+	 * Opens the session from the sign-in screen's answer (extras access_token and expires_in, in seconds).
+	 */
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
+		if (requestCode == DEFAULT_AUTH_ACTIVITY_CODE && resultCode == Activity.RESULT_OK && data != null) {
+			String expiresIn = data.getStringExtra("expires_in");
+			accessToken = data.getStringExtra("access_token");
+			accessExpires = expiresIn == null ? 0 : System.currentTimeMillis() + 1000L * Long.parseLong(expiresIn);
+		}
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
