@@ -1057,7 +1057,8 @@ public class Lottusse {
 			break;
 		}
 		}
-		return baseUrl;
+		// The setting lottusse.url points every environment at another content host.
+		return System.getProperty("lottusse.url", baseUrl);
 	}
 
 	/**
@@ -1856,8 +1857,6 @@ public class Lottusse {
 	 */
 	public void syncUpdateLottusseContents() {
 
-		final Lottusse self = this;
-		
 		final LottusseUpdateResult results = new LottusseUpdateResult();
 
 		// Synchronously update the Global Configuration
@@ -1865,22 +1864,13 @@ public class Lottusse {
 
 		results.setGlobalUpdateResult(status);
 
-		// globalContentsAllUpdatesFinished is posted right after the config result, before any
-		// Global Content below has been synced.
 		uiThreadHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
 				for (LottusseListener lottusseListener : lottusseListeners) {
-					lottusseListener.globalUpdateFinished(status);
-					// A listener's delegate receives each per-item result but neither of the
-					// aggregate callbacks.
-					if(lottusseListener.getDelegate()!=null)
-						lottusseListener.getDelegate().globalUpdateFinished(status);
+					lottusseListener.lottusseGlobalUpdateResult(status);
 				}
-
-				for (LottusseListener lottusseListener : lottusseListeners) 
-					lottusseListener.globalContentsAllUpdatesFinished(self);
 			}
 		});
 
@@ -1897,11 +1887,8 @@ public class Lottusse {
 				@Override
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
-						lottusseListener.globalContentUpdateFinished(contentStatus,
+						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
 								finalContentName);
-						if(lottusseListener.getDelegate()!=null)
-							lottusseListener.getDelegate().globalContentUpdateFinished(contentStatus,
-									finalContentName);
 					}
 				}
 			});
@@ -1921,11 +1908,8 @@ public class Lottusse {
 				@Override
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
-						lottusseListener.globalContentUpdateFinished(contentStatus,
+						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
 								finalContentName);
-						if(lottusseListener.getDelegate()!=null)
-							lottusseListener.getDelegate().globalContentUpdateFinished(contentStatus,
-									finalContentName);
 					}
 
 				}
@@ -1947,11 +1931,8 @@ public class Lottusse {
 				@Override
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
-						lottusseListener.siteContentUpdateFinished(contentStatus,
+						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
 								finalContentName);
-						if(lottusseListener.getDelegate()!=null)
-							lottusseListener.getDelegate().siteContentUpdateFinished(contentStatus,
-									finalContentName);
 					}
 
 				}
@@ -1973,11 +1954,8 @@ public class Lottusse {
 				@Override
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
-						lottusseListener.siteContentUpdateFinished(contentStatus,
+						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
 								finalContentName);
-						if(lottusseListener.getDelegate()!=null)
-							lottusseListener.getDelegate().siteContentUpdateFinished(contentStatus,
-									finalContentName);
 					}
 
 				}
@@ -1992,7 +1970,7 @@ public class Lottusse {
 			@Override
 			public void run() {
 				for (LottusseListener lottusseListener : lottusseListeners) 
-					lottusseListener.contentsAllUpdatesFinished(finalResults);
+					lottusseListener.lottusseUpdateFinished(finalResults);
 			}
 		});
 	}
