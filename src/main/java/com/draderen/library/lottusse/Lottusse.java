@@ -511,6 +511,7 @@ public class Lottusse {
 						siteSelected = true;
 					}
 
+				if (!siteSelected)
 				for (LottusseSite site : sites)
 					if (site.getLanguageCode().equals(lastLanguage)) {
 						this.selectedSite = site;
@@ -529,6 +530,7 @@ public class Lottusse {
 						siteSelected = true;
 					}
 
+				if (!siteSelected)
 				for (LottusseSite site : sites)
 					if (site.getCountryCode().equals(lastCountry)) {
 						this.selectedSite = site;
