@@ -2,6 +2,7 @@ package com.draderen.library.mmm;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -440,12 +442,12 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             h.post(new Runnable() {
                 public void run() {
                     for (MMMListener listener : mmmListener) {
-                        listener.mmmUserReceivedPushNotificationFromMMM(fCampaignID,
-                                                                        fMessage,
+                        listener.mmmDidReceiveGeofenceFromMMM(fMessage,
                                                                         fScreenID,
                                                                         fScreenData,
                                                                         fImage,
                                                                         fMainImage,
+                                                                        fCampaignID,
                                                                         fCampaignTitle,
                                                                         fGeofenceFromDate,
                                                                         fGeofenceToDate,
@@ -665,7 +667,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Queues the blocking mmmCheckin on BackgroundExecutor; its int result is dropped.
+     * Queues the blocking mmmCheckin on BackgroundExecutor and reports its result on the main
+     * thread. A foreground check-in is followed by the inbox and geofences update.
      */
     void asyncMMMCheckin(final String deviceToken, final boolean isEnabled) {
 
@@ -675,7 +678,23 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             public void run() {
 
                 // Execute request in the background
-                mmmCheckin(deviceToken, isEnabled);
+                final int result = mmmCheckin(deviceToken, isEnabled);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        for (MMMListener listener : mmmListener) {
+                            if (result == R_OK) {
+                                listener.mmmCheckinSuccess();
+                            } else {
+                                listener.mmmCheckinError(result);
+                            }
+                        }
+                    }
+                });
+
+                if (callUpdateInboxAfterCheckin) {
+                    callUpdateInboxAfterCheckin = false;
+                    asyncUpdateInboxAndGeofences();
+                }
 
             }
 
@@ -683,7 +702,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Queues the blocking sync on BackgroundExecutor; its status is dropped.
+     * Queues the blocking sync on BackgroundExecutor and reports its status on the main thread.
      */
     void asyncUpdateInboxAndGeofences() {
 
@@ -691,7 +710,18 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
             @Override
             public void run() {
-                updateInboxAndGeofences();
+                final int result = updateInboxAndGeofences();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        for (MMMListener listener : mmmListener) {
+                            if (result == R_OK) {
+                                listener.mmmUpdateInboxAndGeofencesSuccess();
+                            } else {
+                                listener.mmmUpdateInboxAndGeofencesError(result);
+                            }
+                        }
+                    }
+                });
             }
         });
     }
@@ -1035,12 +1065,12 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                         h.post(new Runnable() {
                             public void run() {
                                 for (MMMListener listener : mmmListener) {
-                                    listener.mmmUserReceivedPushNotificationFromMMM(campaignID,
-                                                                                    message,
+                                    listener.mmmGeofenceTriggered(message,
                                                                                     screenID,
                                                                                     screenData,
                                                                                     image,
                                                                                     mainImage,
+                                                                                    campaignID,
                                                                                     campaignTitle,
                                                                                     geofenceFromDate,
                                                                                     geofenceToDate,
@@ -1077,7 +1107,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                                     public void run() {
                                         for (MMMListener listener : mmmListener) {
-                                            listener.mmmUserClickedPushNotificationFromMMM(message,
+                                            listener.mmmAppReceivedForegroundPushNotificationFromMMM(message,
                                                     screenID,
                                                     screenData,
                                                     image,
@@ -1640,6 +1670,34 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         this.mContext.registerReceiver(bootCompleteBroadcastReceiver, new
                 IntentFilter(Intent.ACTION_BOOT_COMPLETED));
+
+        // The screen a notification opens hands its extras over, so the click is reported
+        ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(
+                new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                        if (savedInstanceState == null) {
+                            checkPushInIntentExtras(activity.getIntent().getExtras());
+                        }
+                    }
+
+                    public void onActivityStarted(Activity activity) {
+                    }
+
+                    public void onActivityResumed(Activity activity) {
+                    }
+
+                    public void onActivityPaused(Activity activity) {
+                    }
+
+                    public void onActivityStopped(Activity activity) {
+                    }
+
+                    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                    }
+
+                    public void onActivityDestroyed(Activity activity) {
+                    }
+                });
     }
 
     private void initChannels(final Context context) {
@@ -1666,8 +1724,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     static boolean isLocationEnabled(Context context) {
         boolean locationEnabled = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            int permission1 = ActivityCompat.a(context, "android.permission.ACCESS_FINE_LOCATION");
-            int permission2 = ActivityCompat.a(context, "android.permission.ACCESS_COARSE_LOCATION");
+            int permission1 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+            int permission2 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
             boolean hasLocationPermissions = false;
             // Either permission is enough.
             if (permission1 == PackageManager.PERMISSION_GRANTED || permission2 == PackageManager.PERMISSION_GRANTED) {
@@ -1895,9 +1953,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     String anonymousRequestString = anonymousRequestDictionary.toString();
 
                     anonymousURLConnection = (HttpURLConnection)
-                            new URL((stagingEnabled) ?
+                            new URL(serverUrl((stagingEnabled) ?
                                     (URL_LOGGING_CHECKIN_STAGING) :
-                                    (URL_LOGGING_CHECKIN)).openConnection();
+                                    (URL_LOGGING_CHECKIN))).openConnection();
                     anonymousURLConnection.setInstanceFollowRedirects(true);
                     anonymousURLConnection.setConnectTimeout(TIMEOUT_CONNECTION);
                     anonymousURLConnection.setDoInput(true);
@@ -1937,7 +1995,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                 h.post(new Runnable() {
                                     public void run() {
                                         for (MMMListener listener : mmmListener) {
-                                            listener.mmmUserCheckInSuccess();
+                                            listener.mmmAnonymousUserPositionLoggingCheckinSuccess();
                                         }
                                     }
                                 });
@@ -1949,8 +2007,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                 h.post(new Runnable() {
                                     public void run() {
                                         for (MMMListener listener : mmmListener) {
-                                            listener.mmmUserCheckInFailure("Cannot perform User check-in. Error " +
-                                                    "code: " + frsp);
+                                            listener.mmmAnonymousUserPositionLoggingCheckinError(frsp);
                                         }
                                     }
                                 });
@@ -1961,8 +2018,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                             h.post(new Runnable() {
                                 public void run() {
                                     for (MMMListener listener : mmmListener) {
-                                        listener.mmmUserCheckInFailure("Cannot parse server response on User " +
-                                                "check-in.");
+                                        listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_PARSING);
                                     }
                                 }
                             });
@@ -1975,7 +2031,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                         h.post(new Runnable() {
                             public void run() {
                                 for (MMMListener listener : mmmListener) {
-                                    listener.mmmUserCheckInFailure("HTTP error during User checkin.");
+                                    listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_HTTP_REQUEST);
                                 }
                             }
                         });
@@ -1988,7 +2044,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     h.post(new Runnable() {
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmUserCheckInFailure("Timeout during User checkin.");
+                                listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_TIMEOUT);
                             }
                         }
                     });
@@ -1999,7 +2055,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     h.post(new Runnable() {
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmUserCheckInFailure("Connectivity error in User checkin.");
+                                listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_CONNECTIVITY);
                             }
                         }
                     });
@@ -2010,7 +2066,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     h.post(new Runnable() {
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmUserCheckInFailure("Connectivity error in User checkin.");
+                                listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_CONNECTIVITY);
                             }
                         }
                     });
@@ -2021,7 +2077,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     h.post(new Runnable() {
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmUserCheckInFailure("Unknown error during User checkin.");
+                                listener.mmmAnonymousUserPositionLoggingCheckinError(R_ERROR_EXCEPTION);
                             }
                         }
                     });
@@ -2036,8 +2092,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             }
 
             urlConnection = (HttpURLConnection)
-                    new URL((stagingEnabled) ? (URL_CHECKIN_STAGING) :
-                            (URL_CHECKIN)).openConnection();
+                    new URL(serverUrl((stagingEnabled) ? (URL_CHECKIN_STAGING) :
+                            (URL_CHECKIN))).openConnection();
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
             urlConnection.setDoInput(true);
@@ -2405,12 +2461,12 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     public void run() {
                         for (MMMListener listener : mmmListener) {
-                            listener.mmmUserReceivedDuplicatePushNotification(fCampaignId,
-                                    fShortMessage,
+                            listener.mmmDuplicatedPushMessageReceived(fShortMessage,
                                     fScreenId,
                                     fScreenData,
                                     fThumbnail,
                                     fShowBigPic,
+                                    fCampaignId,
                                     fCampaignTitle);
                         }
                     }
@@ -2422,8 +2478,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             }
 
             // Foreground delivery without local notifications skips postNotification, so nothing
-            // is saved to the inbox on that path. The app gets the click callback directly, with
-            // trigger source 0, which is TRIGGER_SOURCE_PUSH.
+            // is saved to the inbox on that path. The app gets the foreground callback directly,
+            // with trigger source 0, which is TRIGGER_SOURCE_PUSH.
             if (!silent) {
                 // We must evaluate whether or not we should fire a notification to the user.
                 if (appIsInForeground &&
@@ -2443,7 +2499,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmUserClickedPushNotificationFromMMM(fShortMessage,
+                                listener.mmmAppReceivedForegroundPushNotificationFromMMM(fShortMessage,
                                         fScreenId,
                                         fScreenData,
                                         fThumbnail,
@@ -2540,6 +2596,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      */
     public void onTokenUpdated(String newToken) {
         Log.d(TAG, "FCM token updated: " + newToken);
+        MMMSavedPreferences.setToken(mContext, newToken);
 
         boolean isMMMEnabled = MMMSavedPreferences.isMMMEnabled(mContext);
         // With push enabled, an empty token sends nothing. With push disabled, a check-in with an
@@ -2650,20 +2707,20 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // these defaults.
             NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(mContext,
                     MMMSavedPreferences.getApiKey(mContext))
-                    .a(MMMSavedPreferences.getIconResourceId(mContext)) // Small icon
-                    .a((CharSequence) appName) // Content title
-                    .b(message) // Content text
-                    .c(message) // Ticker
-                    .b(defaultNotificationFlags) // Defaults
-                    .a(MMMSavedPreferences.getLedColor(mContext), DEFAULT_LED_ON_MS, DEFAULT_LED_OFF_MS) // Lights
-                    .a(now) // When
-                    .a(pendingIntent); // Content intent
+                    .setSmallIcon(MMMSavedPreferences.getIconResourceId(mContext)) // Small icon
+                    .setContentTitle((CharSequence) appName) // Content title
+                    .setContentText(message) // Content text
+                    .setTicker(message) // Ticker
+                    .setDefaults(defaultNotificationFlags) // Defaults
+                    .setLights(MMMSavedPreferences.getLedColor(mContext), DEFAULT_LED_ON_MS, DEFAULT_LED_OFF_MS) // Lights
+                    .setWhen(now) // When
+                    .setContentIntent(pendingIntent); // Content intent
             Bitmap iconThumbnail = null;
             if (bigImageBitmap != null) {
 
                 // The large icon is a 160x160 center crop of the downloaded image.
                 iconThumbnail = scaleCropToFit(bigImageBitmap, 160, 160);
-                mNotificationBuilder.a(iconThumbnail); // Large icon
+                mNotificationBuilder.setLargeIcon(iconThumbnail); // Large icon
             }
 
             // Create a notification
@@ -2672,16 +2729,16 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // Otherwise BigTextStyle lets long messages expand.
             if (bigImageBitmap != null && mainImage) {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mNotificationBuilder);
-                bigPictureStyle.b(message);
-                bigPictureStyle.a(appName);
-                bigPictureStyle.b(iconThumbnail);
-                bigPictureStyle.a(bigImageBitmap);
-                publicNotification = bigPictureStyle.a();
+                bigPictureStyle.setSummaryText(message);
+                bigPictureStyle.setBigContentTitle(appName);
+                bigPictureStyle.bigLargeIcon(iconThumbnail);
+                bigPictureStyle.bigPicture(bigImageBitmap);
+                publicNotification = bigPictureStyle.build();
             } else {
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mNotificationBuilder);
-                bigTextStyle.b(message);
-                bigTextStyle.a(appName);
-                publicNotification = bigTextStyle.a();
+                bigTextStyle.bigText(message);
+                bigTextStyle.setBigContentTitle(appName);
+                publicNotification = bigTextStyle.build();
             }
 
             publicNotification.flags |= (MMMSavedPreferences.isLightEnabled(mContext) ? Notification.FLAG_SHOW_LIGHTS : 0);
@@ -2786,7 +2843,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     public void run() {
                         for (MMMListener listener : mmmListener) {
-                            listener.mmmReceivedPageViewEventAction(fDeleteCampaignID, fScreenData);
+                            listener.mmmDidReceiveSilentRequestToTrackAnalyticsPageView(fScreenData);
                         }
                     }
 
@@ -2796,7 +2853,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             if (screenData != null) {
                 // Event data is split on the bullet character U+2022, and the tokens fill the
                 // listener arguments in order, with unused ones null. Example: "a•b" gives
-                // (campaignID, "a", "b", null, null). StringTokenizer skips empty pieces, so
+                // ("a", "b", null). StringTokenizer skips empty pieces, so
                 // "a••c" yields two tokens. Zero tokens, or more than three, dispatch nothing.
                 StringTokenizer st = new StringTokenizer(screenData, "\u2022");
                 int count = st.countTokens();
@@ -2816,11 +2873,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmReceivedEventAction(fDeleteCampaignID,
-                                        fScreenData[0],
+                                listener.mmmDidReceiveSilentRequestToTrackAnalyticsEvent(fScreenData[0],
                                         fScreenData[1],
-                                        fScreenData[2],
-                                        null);
+                                        fScreenData[2]);
                             }
                         }
 
@@ -2834,10 +2889,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmReceivedEventAction(fDeleteCampaignID,
-                                        fScreenData[0],
+                                listener.mmmDidReceiveSilentRequestToTrackAnalyticsEvent(fScreenData[0],
                                         fScreenData[1],
-                                        null,
                                         null);
                             }
                         }
@@ -2852,9 +2905,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                         public void run() {
                             for (MMMListener listener : mmmListener) {
-                                listener.mmmReceivedEventAction(fDeleteCampaignID,
-                                        fScreenData[0],
-                                        null,
+                                listener.mmmDidReceiveSilentRequestToTrackAnalyticsEvent(fScreenData[0],
                                         null,
                                         null);
                             }
@@ -2880,9 +2931,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 public void run() {
 
                     for (MMMListener listener : mmmListener) {
-                        listener.mmmReceivedSilentPushNotification(fDeleteCampaignID,
-                                fScreenID,
+                        listener.mmmAppReceivedSilentPushNotificationFromMMM(fScreenID,
                                 fScreenData,
+                                fDeleteCampaignID,
                                 fCampaignTitle,
                                 triggerSource1);
                     }
@@ -2964,7 +3015,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         try {
             // Compose string and retrieve data
             String uString = "" +
-                    ((stagingEnabled) ? (URL_PULL_STAGING) : (URL_PULL)) +
+                    serverUrl((stagingEnabled) ? (URL_PULL_STAGING) : (URL_PULL)) +
                     "?mid=" +
                     MMMSavedPreferences.getMID(mContext) +
                     "&screen_id=" +
@@ -3490,7 +3541,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void requestLocationPermissions(Activity activity, int id) {
-        ActivityCompat.a(activity, new String[]{
+        ActivityCompat.requestPermissions(activity, new String[]{
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
         }, id);
@@ -3968,7 +4019,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         try {
             // Compose string and retrieve data
             String uString = "" +
-                    ((stagingEnabled) ? (URL_INBOXANDGEOFENCES_STAGING) : (URL_INBOXANDGEOFENCES)) +
+                    serverUrl((stagingEnabled) ? (URL_INBOXANDGEOFENCES_STAGING) : (URL_INBOXANDGEOFENCES)) +
                     "?mid=" +
                     MMMSavedPreferences.getMID(mContext) +
                     "&last_inbox_timestamp=" +
@@ -4523,14 +4574,22 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     private boolean checkPermission() {
         // Check that the correct permissions are set
         int permissionCheckCoarseLocation =
-                ContextCompat.a(mContext,
+                ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
         int permissionCheckFineLocation =
-                ContextCompat.a(mContext,
+                ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.ACCESS_FINE_LOCATION);
         // Either coarse or fine location counts as enough.
         return permissionCheckCoarseLocation == PackageManager.PERMISSION_GRANTED ||
                 permissionCheckFineLocation == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The system property mmm.url, when set, replaces the scheme and host of a server URL.
+     */
+    static String serverUrl(String url) {
+        String base = System.getProperty("mmm.url");
+        return (base == null) ? url : base + url.substring(url.indexOf('/', url.indexOf("://") + 3));
     }
 
     static void disconnectSilently(HttpURLConnection conn) {
@@ -4662,4 +4721,37 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     private static final int DEFAULT_LED_ON_MS = 1000;
     private static final int DEFAULT_LED_OFF_MS = 4000;
     private static final int PERMISSION_REQUEST_CODE = 13435;
+
+    /**
+     * The library's database: seen pushes, inbox, pull messages and geofence groups, zones and
+     * campaigns. Dates are stored in epoch seconds, coordinates in micro-degrees.
+     */
+    static class MMMDatabaseHelper extends SQLiteOpenHelper {
+
+        MMMDatabaseHelper(Context context) {
+            super(context, "mmm.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE duplicates (pushHash TEXT, pushTime INTEGER)");
+            db.execSQL("CREATE TABLE geofencegroups (gg_id INTEGER PRIMARY KEY AUTOINCREMENT, gg TEXT)");
+            db.execSQL("CREATE TABLE geofencezones (g_id INTEGER PRIMARY KEY AUTOINCREMENT, gg_id INTEGER,"
+                    + " lat INTEGER, lng INTEGER, rad INTEGER, n TEXT, ib TEXT, bh TEXT, ri INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE geofencecampaigns (c_id INTEGER UNIQUE, ct TEXT, sm TEXT, si INTEGER,"
+                    + " sd TEXT, iu TEXT, sbp INTEGER, gv INTEGER, gg_id INTEGER, gf INTEGER, gt INTEGER,"
+                    + " gr INTEGER, gs INTEGER, mt INTEGER, bh INTEGER, rd INTEGER, go INTEGER DEFAULT 0)");
+            for (String table : new String[]{"pushcampaignsinbox", "campaignsinbox"}) {
+                db.execSQL("CREATE TABLE " + table + " (c_id INTEGER UNIQUE, ct TEXT, sm TEXT, si INTEGER,"
+                        + " sd TEXT, iu TEXT, sbp INTEGER, rd INTEGER, vd INTEGER)");
+            }
+            db.execSQL("CREATE TABLE pullcampaignsinbox (p_id INTEGER UNIQUE, ct TEXT, ts INTEGER, sd INTEGER,"
+                    + " vd INTEGER, iu TEXT, tit TEXT, txt TEXT, si INTEGER, yv TEXT, cn TEXT, se TEXT, tsd TEXT,"
+                    + " thd TEXT, msd TEXT, mhd TEXT, psd TEXT, phd TEXT, co TEXT, dt TEXT, lt TEXT)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
 }

@@ -1,0 +1,63 @@
+package com.google.android.gms.location;
+
+/**
+ * Stand-in for Google Play services' Geofence, named as MMM calls it: a() is the request ID. The
+ * Builder takes a(String) request ID, a(int) transition types, a(lat, lng, radius), a(long)
+ * expiration, and builds with a().
+ */
+public class Geofence {
+
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final long NEVER_EXPIRE = -1L;
+
+    public final String requestId;
+    public final int transitionTypes;
+    public final double latitude;
+    public final double longitude;
+    public final float radius;
+
+    Geofence(String requestId, int transitionTypes, double latitude, double longitude, float radius) {
+        this.requestId = requestId;
+        this.transitionTypes = transitionTypes;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radius = radius;
+    }
+
+    public String a() {
+        return requestId;
+    }
+
+    public static final class Builder {
+        private String requestId;
+        private int transitionTypes;
+        private double latitude;
+        private double longitude;
+        private float radius;
+
+        public Builder a(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        public Builder a(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        public Builder a(double latitude, double longitude, float radius) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+            return this;
+        }
+
+        public Builder a(long expirationMillis) {
+            return this;
+        }
+
+        public Geofence a() {
+            return new Geofence(requestId, transitionTypes, latitude, longitude, radius);
+        }
+    }
+}
