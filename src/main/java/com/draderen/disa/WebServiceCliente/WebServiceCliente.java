@@ -111,14 +111,14 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	public final String wsPassword = "YOUR_WS_PASSWORD";
 	
 	private static Element buildAuthHeader(String claseWS,String usuario, String password) {
-	       Element h = new Element().a(claseWS, "AuthenticationHeader");
-	       Element el = new Element().a(claseWS, "UserName");
+	       Element h = new Element().createElement(claseWS, "AuthenticationHeader");
+	       Element el = new Element().createElement(claseWS, "UserName");
 	       // 4: text child, 2: element child
-	       el.a(4, usuario);
-	       h.a(2, el);
-	       el = new Element().a(claseWS, "Password");
-	       el.a(4, password);
-	       h.a(2, el);
+	       el.addChild(4, usuario);
+	       h.addChild(2, el);
+	       el = new Element().createElement(claseWS, "Password");
+	       el.addChild(4, password);
+	       h.addChild(2, el);
 	       return h;
 	    }
 	
@@ -1408,7 +1408,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				listener.onError();
 				
 			} else {
-				listener.onResult(result);
+				listener.onResponse(result);
 			}
 		}
 	}
