@@ -12,15 +12,22 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.draderen.disa.ApplicationData.ApplicationData;
 import com.draderen.disa.R;
 import com.draderen.disa.Utils.Utils;
 import com.draderen.disa.WebServiceCliente.WebServiceCliente;
+import com.draderen.disa.WebServiceCliente.WebServiceListener;
 import com.draderen.library.activity.DraderenActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,9 +36,26 @@ import org.json.JSONObject;
  * that installer.
  */
 public class ListaInstaladores extends DraderenActivity implements
-		AdapterView.OnItemClickListener {
+		AdapterView.OnItemClickListener, WebServiceListener {
 	private ListView installersList;
 	private TextView titleView;
+
+	@Override
+	public void onError() {
+		Toast.makeText(this, "Error de conexion", Toast.LENGTH_LONG).show();
+	}
+
+	// Keeps the island's installers for the taps and lists them in the same order
+	@Override
+	public void onResponse(Object json) {
+		ApplicationData.installers = (JSONArray) json;
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < ApplicationData.installers.length(); i++) {
+			JSONObject installer = ApplicationData.installers.optJSONObject(i);
+			rows.add(installer.optString("Nombre") + "\n" + installer.optString("Telf1"));
+		}
+		installersList.setAdapter(new ArrayAdapter<String>(this, R.layout.cell_gas, R.id.cellTitle, rows));
+	}
 
 	// Slides the list in from below
 	public void showList() {

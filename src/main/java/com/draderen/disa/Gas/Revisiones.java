@@ -58,7 +58,7 @@ public class Revisiones extends DraderenActivity implements WebServiceListener {
 	}
 	
 	@Override
-	public void onConnectionError()
+	public void onError()
 	{
 		Log.i("errorResponse","errorResponse" );
 			Toast.makeText(this, "Error de conexion", Toast.LENGTH_LONG).show();
