@@ -1,0 +1,185 @@
+package com.draderen.disa.WebServiceCliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.draderen.disa.Entidades.Estacion;
+import com.draderen.disa.Utils.Utils;
+import com.draderen.disa.constantes.Constantes;
+import com.draderen.library.lottusse.Lottusse;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.serialization.SoapObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WebServiceClienteTest {
+
+	/** A screen that asks the web services, as the app's screens do. */
+	public static class Screen extends Activity implements WebServiceListener {
+		Object result;
+		boolean error;
+
+		public void onResponse(Object result) {
+			this.result = result;
+		}
+
+		public void onError() {
+			error = true;
+		}
+	}
+
+	String base;
+	Screen screen;
+
+	@Before
+	public void setUp() throws Exception {
+		base = server.StubServer.ensureStarted() + "/ws";
+		System.setProperty("webservices.url", base);
+		screen = Robolectric.setupActivity(Screen.class);
+		// As AppContext.initLottusse: the "webservices" content holds the addresses.
+		Lottusse.getInstance().init(screen.getApplication(), "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false,
+				Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("webservices.url", base);
+	}
+
+	/** Waits for the answer on the UI thread, then readies the screen for the next request. */
+	Object answer() throws Exception {
+		for (int i = 0; i < 500 && screen.result == null && !screen.error; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Object result = screen.result;
+		screen.result = null;
+		return result;
+	}
+
+	@Test
+	public void fetchListGetsThePricesValidThatDay() throws Exception {
+		WebServiceCliente.fetchList(Utils.formatDateParameter("2026-12-17"), screen);
+		JSONArray prices = (JSONArray) answer();
+		assertEquals(28, prices.length());
+		assertEquals(18.45, prices.getJSONObject(1).getDouble("Kbetr1"), 0.001);
+	}
+
+	@Test
+	public void fetchDefaultGetsTheQuestions() throws Exception {
+		WebServiceCliente.fetchDefault(screen);
+		JSONArray faq = (JSONArray) answer();
+		assertEquals(4, faq.length());
+		assertTrue(faq.getJSONObject(0).getString("Respuesta").length() > 0);
+	}
+
+	@Test
+	public void installersOfAnIslandBothWays() throws Exception {
+		WebServiceCliente.fetchSync(Utils.formatIslandParameter("GC"), screen);
+		JSONArray installers = (JSONArray) answer();
+		assertEquals(2, installers.length());
+		assertEquals("928 000 202/928 000 203", installers.getJSONObject(1).getString("Telf1"));
+
+		WebServiceCliente.fetchWithMessage(Utils.buildInstallersRequest("TF"), screen, null);
+		assertEquals("Instalaciones Teide", ((JSONArray) answer()).getJSONObject(0).getString("Nombre"));
+	}
+
+	@Test
+	public void listsInStringAndPlainForms() throws Exception {
+		WebServiceCliente.fetchAccessories(base + "/accesorios", screen);
+		JSONObject accessory = ((JSONArray) answer()).getJSONObject(1);
+		assertEquals("Tubo flexible", accessory.getString("Nombre"));
+		assertTrue(accessory.has("Descripcion"));
+
+		WebServiceCliente.fetchNews(base + "/noticias?Isla=TF", screen);
+		assertEquals(2, ((JSONArray) answer()).length());
+
+		WebServiceCliente.fetchPromotions(base + "/promociones?Isla=GC", screen);
+		assertEquals("Regulador gratis", ((JSONArray) answer()).getJSONObject(0).getString("Titulo"));
+		WebServiceCliente.fetchPromotions(Utils.getPromotionsPushUrl() + "?Id=3", screen);
+		assertEquals("Puntos dobles", ((JSONArray) answer()).getJSONObject(0).getString("Titulo"));
+
+		WebServiceCliente.fetchCheques(base + "/cheques?Isla=TF", screen);
+		assertEquals(2, ((JSONArray) answer()).length());
+	}
+
+	@Test
+	public void fetchSavingsByPostalCodeAndCategory() throws Exception {
+		WebServiceCliente.fetchSavings("38001", "domestico", screen);
+		assertEquals(91.0, ((JSONObject) answer()).getDouble("AhorroAnual"), 0.001);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void fetchStationsFallsBackToTheSavedThenTheBundledFile() throws Exception {
+		new File(screen.getFilesDir(), "estacionesServicioDisa.json").delete();
+		WebServiceCliente.fetchStations(base + "/ninguna", screen);
+		assertEquals(3, ((List<Estacion>) answer()).size());
+
+		WebServiceCliente.fetchStations(base + "/estaciones", screen);
+		assertEquals(6, ((List<Estacion>) answer()).size());
+		WebServiceCliente.fetchStations("http://127.0.0.1:1/ws/estaciones", screen);
+		List<Estacion> saved = (List<Estacion>) answer();
+		assertEquals(6, saved.size());
+		assertEquals("Estación La Laguna", saved.get(1).nombre);
+
+		WebServiceCliente.fetchStationsLocal(base + "/estaciones?Isla=TF", screen);
+		assertEquals(28.4874, ((List<Estacion>) answer()).get(1).latitud, 0.0001);
+	}
+
+	@Test
+	public void clubServicesAnswerPerCard() throws Exception {
+		screen.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
+				.putString("tarjeta", "7000000000000018").putString("Contraseña", "4321").commit();
+		WebServiceCliente.fetchCardLogin(Utils.getCardPointsServiceUrl(), screen);
+		assertEquals("1500", ((SoapObject) answer()).d("Puntos"));
+
+		WebServiceCliente.fetchCategories(Utils.getCategoriesServiceUrl(), screen);
+		SoapObject category = (SoapObject) ((SoapObject) answer()).d("Categoria");
+		assertEquals("Hogar", category.d("Nombre"));
+		assertEquals("Bombona de butano", ((SoapObject) ((SoapObject) category.d("Productos")).d("Producto")).d("Nombre"));
+
+		WebServiceCliente.fetchGiftCheques(screen);
+		assertEquals("CR-1001", ((SoapObject) ((SoapObject) answer()).d("ChequeRegalo")).d("Codigo"));
+
+		WebServiceCliente.fetchPrize("P01", "CLUB26", screen);
+		SoapObject prize = (SoapObject) answer();
+		assertEquals("OK", prize.d("Resultado"));
+		assertEquals("700", prize.d("PuntosRestantes"));
+	}
+
+	@Test
+	public void wrongCardPasswordIsRefused() throws Exception {
+		screen.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
+				.putString("tarjeta", "7000000000000018").putString("Contraseña", "0000").commit();
+		WebServiceCliente.fetchCardLogin(Utils.getCardPointsServiceUrl(), screen);
+		answer();
+		assertTrue(screen.error);
+	}
+
+	@Test
+	public void unreachableServerEndsInError() throws Exception {
+		System.setProperty("webservices.url", "http://127.0.0.1:1/ws");
+		WebServiceCliente.fetchDefault(screen);
+		answer();
+		assertTrue(screen.error);
+	}
+}
