@@ -13,20 +13,18 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 public class SoapEnvelope {
-	public static final int VER11 = 110;
+	/** SOAP 1.2, the only version the app speaks. */
 	public static final int VER12 = 120;
-	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	public static final String ENV2003 = "http://www.w3.org/2003/05/soap-envelope";
 
 	public int version;
-	public String env;
+	public String env = ENV2003;
 	public Element[] headerOut;
 	public Object bodyOut;
 	public Object bodyIn;
 
 	public SoapEnvelope(int version) {
 		this.version = version;
-		env = version == VER12 ? ENV2003 : ENV;
 	}
 
 	/** Writes the whole envelope: the header elements, then the body. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for org.ksoap2.transport.HttpTransportSE (ksoap2-android is not served): posts the
- * envelope to the service URL over HTTP and parses the answer into it. Shrunk name as the app
+ * SOAP 1.2 envelope to the service URL over HTTP and parses the answer into it. Shrunk name as the app
  * calls it: d (debug: logs the request and the answer).
  */
 package org.ksoap2.transport;
@@ -44,12 +44,7 @@ public class HttpTransportSE {
 		connection.setReadTimeout(timeout);
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
-		if (envelope.version == SoapEnvelope.VER12) {
-			connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
-		} else {
-			connection.setRequestProperty("Content-Type", "text/xml;charset=utf-8");
-			connection.setRequestProperty("SOAPAction", soapAction);
-		}
+		connection.setRequestProperty("Content-Type", "application/soap+xml;charset=utf-8;action=\"" + soapAction + "\"");
 		OutputStream out = connection.getOutputStream();
 		out.write(request.toByteArray());
 		out.close();
