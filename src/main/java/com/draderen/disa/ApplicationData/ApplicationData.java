@@ -1,6 +1,7 @@
 package com.draderen.disa.ApplicationData;
 
 import com.draderen.disa.Entidades.Estacion;
+import com.draderen.disa.Entidades.EstacionesGas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,9 @@ public class ApplicationData {
 
 	/** Installers listed by ListaInstaladores. */
 	public static JSONArray installers = new JSONArray();
+
+	/** Sale points of the type chosen in Compra, listed by VentasList. */
+	public static List<EstacionesGas> gasStations = new ArrayList<EstacionesGas>();
 
 	public static List<Estacion> parseStations(JSONArray array) throws JSONException {
 		List<Estacion> stations = new ArrayList<Estacion>();

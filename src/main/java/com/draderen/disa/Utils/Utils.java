@@ -257,4 +257,14 @@ public class Utils {
 
 	// ---- Gas section ----
 
+	/** The nu-b accessories listed by AccesoriosList. */
+	public static String getAccessoriesUrl() {
+		return getWebServiceUrl("urlAccesorios");
+	}
+
+	/** The bottled gas sale points of a type: 2 points of sale, else warehouse sale (Venta.saleType). */
+	public static String getSalePointsUrl(int saleType) {
+		return getWebServiceUrl("urlPuntosVenta") + saleType;
+	}
+
 }
