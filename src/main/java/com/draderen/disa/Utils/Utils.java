@@ -236,6 +236,11 @@ public class Utils {
 		return getConfigString("images", "default");
 	}
 
+	/** Cheques listed by ChequesList (push screen 5). */
+	public static String getChequesUrl() {
+		return getWebServiceUrl("urlCheques");
+	}
+
 	/**
 	 * Silent push 103: the data names the screen to open, by its class name, or relative to the
 	 * app's package when it starts with a dot (".Promociones.PromocionesList").
