@@ -22,6 +22,7 @@ import com.draderen.library.mmm.MMMFirebaseMessagingService;
 import com.draderen.library.mmm.MMMSavedPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class AppContextTest {
 	@BeforeClass
 	public static void startServer() throws IOException {
 		StubServer.ensureStarted();
+	}
+
+	@After
+	public void forgetMainScreen() {
+		// The test leaves its screens undestroyed; later tests' inbox updates must not reach them.
+		DisaAppActivity.instance = null;
 	}
 
 	private static String mid() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.draderen.disa.Utils.Utils;
 import com.draderen.library.mmm.MMMSavedPreferences;
+import com.draderen.library.utils.AlertUtils;
 import com.facebook.android.Facebook;
 
 import org.junit.BeforeClass;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import server.StubServer;
 
@@ -61,6 +63,10 @@ public class InfoHomeActivityTest {
 
 	@Test
 	public void eachShareItemShares() throws Exception {
+		// AlertUtils keeps its last alert in a static field, which outlives the test (and window) that showed it.
+		Field lastAlert = AlertUtils.class.getDeclaredField("alert");
+		lastAlert.setAccessible(true);
+		lastAlert.set(null, null);
 		IntentFilter tweets = new IntentFilter(Intent.ACTION_SEND);
 		tweets.addDataType("text/plain");
 		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
@@ -77,6 +83,7 @@ public class InfoHomeActivityTest {
 
 		share(info, 1);
 		assertEquals("Compartido correctamente", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		Intent tweet = share(info, 2);
 		assertEquals(twitter, tweet.getComponent());
