@@ -4724,12 +4724,42 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * The library's database: seen pushes, inbox, pull messages and geofence groups, zones and
-     * campaigns. Dates are stored in epoch seconds, coordinates in micro-degrees.
+     * campaigns. Dates are stored in epoch seconds, coordinates in micro-degrees. Every instance
+     * hands out the one connection of a shared helper, so threads take turns and work nested in a
+     * transaction (checkRegion posting a notification) runs on it instead of waiting on its lock;
+     * close() of an instance leaves that connection open.
      */
     static class MMMDatabaseHelper extends SQLiteOpenHelper {
 
+        private static MMMDatabaseHelper shared;
+        private final Context appContext;
+        private final boolean isShared;
+
         MMMDatabaseHelper(Context context) {
-            super(context, "mmm.db", null, 1);
+            this(context, false);
+        }
+
+        private MMMDatabaseHelper(Context context, boolean isShared) {
+            super(context.getApplicationContext(), "mmm.db", null, 1);
+            this.appContext = context.getApplicationContext();
+            this.isShared = isShared;
+        }
+
+        private static synchronized MMMDatabaseHelper shared(Context appContext) {
+            if (shared == null || shared.appContext != appContext) {
+                shared = new MMMDatabaseHelper(appContext, true);
+            }
+            return shared;
+        }
+
+        @Override
+        public SQLiteDatabase getWritableDatabase() {
+            return isShared ? super.getWritableDatabase() : shared(appContext).getWritableDatabase();
+        }
+
+        @Override
+        public SQLiteDatabase getReadableDatabase() {
+            return isShared ? super.getReadableDatabase() : shared(appContext).getReadableDatabase();
         }
 
         @Override

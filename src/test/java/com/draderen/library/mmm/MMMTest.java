@@ -258,11 +258,10 @@ public class MMMTest {
 		await("silent:102:MMMCampaign:609", 1);
 	}
 
-	/** Enters every registered zone, as the device's geofencing does. */
+	/** Enters both registered zones (regions 1 and 2), as the device's geofencing does. */
 	void enterZones() throws Exception {
-		List<String> ids = new ArrayList<String>(LocationServices.c.geofences.keySet());
 		Intent entered = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, ids.toArray(new String[0]));
+				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{"1", "2"});
 		LocationServices.c.pendingIntent.send(app, 0, entered);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

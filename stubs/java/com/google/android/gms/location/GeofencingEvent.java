@@ -7,8 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GeofencingEvent: reads a transition and the request IDs of the
- * triggering geofences from the intent sent through the geofences' PendingIntent, and resolves the
- * IDs against the geofences kept by LocationServices.c.
+ * triggering geofences from the intent sent through the geofences' PendingIntent.
  */
 public class GeofencingEvent {
 
@@ -23,10 +22,7 @@ public class GeofencingEvent {
         String[] ids = intent.getStringArrayExtra(EXTRA_REQUEST_IDS);
         if (ids != null) {
             for (String id : ids) {
-                Geofence geofence = LocationServices.c.geofences.get(id);
-                if (geofence != null) {
-                    triggering.add(geofence);
-                }
+                triggering.add(new Geofence.Builder().a(id).a(transition).a());
             }
         }
     }
