@@ -52,7 +52,6 @@ public class WebServiceClienteTest {
 	@Before
 	public void setUp() throws Exception {
 		base = server.StubServer.ensureStarted() + "/ws";
-		System.setProperty("webservices.url", base);
 		screen = Robolectric.setupActivity(Screen.class);
 		// As AppContext.initLottusse: the "webservices" content holds the addresses.
 		Lottusse.getInstance().init(screen.getApplication(), "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false,
