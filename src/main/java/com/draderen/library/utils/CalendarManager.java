@@ -332,8 +332,7 @@ import java.util.List;
 						args.put("dtend",dateEnd);
 					args.put("deleted", 0);
 				}
-				// The number of updated rows is not checked.
-				context.getContentResolver().update(uri, args, null, null);
+				return context.getContentResolver().update(uri, args, null, null)>0;
 			}
 		}catch(Exception e){
 			DLog.e("Error updateEvent",e);

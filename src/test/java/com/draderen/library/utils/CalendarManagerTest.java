@@ -56,7 +56,7 @@ public class CalendarManagerTest {
 		assertEquals("1", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.HAS_ALARM));
 		assertEquals(String.valueOf(event), column(CalendarContract.Reminders.CONTENT_URI, reminder, CalendarContract.Reminders.EVENT_ID));
 
-		CalendarManager.updateEvent(context, event, "Cita", null, 0, 5000L);
+		assertTrue(CalendarManager.updateEvent(context, event, "Cita", null, 0, 5000L));
 		assertEquals("Cita", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.TITLE));
 		assertEquals("1000", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.DTSTART));
 		assertEquals("5000", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.DTEND));
