@@ -18,6 +18,9 @@ import android.os.Looper;
 
 import com.draderen.disa.constantes.Constantes;
 import com.draderen.library.lottusse.Lottusse;
+import com.draderen.library.lottusse.LottusseListener;
+import com.draderen.library.lottusse.LottusseUpdateResult;
+import com.draderen.library.lottusse.LottusseUpdateStatus;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
@@ -230,6 +233,15 @@ public class MMMTest {
 
 	@Test
 	public void silentPushesDoTheirCommands() throws Exception {
+		Lottusse.getInstance().addLottusseListener(new LottusseListener() {
+			public void lottusseGlobalContentUpdateResult(LottusseUpdateStatus status, String name) { }
+			public void lottusseGlobalUpdateResult(LottusseUpdateStatus status) { }
+			public void lottusseSiteContentUpdateResult(LottusseUpdateStatus status, String name) { }
+			public void lottusseUpdateFinished(LottusseUpdateResult result) { events.add("lottusse"); }
+		});
+		push("ca", "1", "si", "1004", "ci", "600");
+		await("lottusse", 1);
+
 		push("sm", "Campaña a borrar", "si", "4", "ci", "601");
 		push("ca", "1", "si", "1002", "sd", "601", "ci", "602");
 		assertNull(MMMCampaign.getCampaignForId(601));
