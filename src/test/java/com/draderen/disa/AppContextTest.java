@@ -20,7 +20,6 @@ import com.draderen.library.lottusse.Lottusse;
 import com.draderen.library.mmm.MMM;
 import com.draderen.library.mmm.MMMFirebaseMessagingService;
 import com.draderen.library.mmm.MMMSavedPreferences;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -33,8 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import server.StubServer;
 
@@ -66,11 +63,11 @@ public class AppContextTest {
 	}
 
 	private static void push(String... fields) throws InterruptedException {
-		Map<String, String> data = new HashMap<String, String>();
+		Intent message = new Intent();
 		for (int i = 0; i < fields.length; i += 2) {
-			data.put(fields[i], fields[i + 1]);
+			message.putExtra(fields[i], fields[i + 1]);
 		}
-		new MMMFirebaseMessagingService().onMessageReceived(new RemoteMessage(data));
+		Robolectric.buildService(MMMFirebaseMessagingService.class, message).create().startCommand(0, 1);
 		StartLauncher.settle(500);
 	}
 
