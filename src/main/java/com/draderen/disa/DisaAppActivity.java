@@ -67,27 +67,22 @@ public class DisaAppActivity extends DraderenActivity {
 	}
 
 	public void gasClick(View v) {
-		open(Gas.class, "gas");
+		startActivity(new Intent(this, Gas.class));
 	}
 
 	public void infoClick(View v) {
-		open(InfoHomeActivity.class, "info");
+		startActivity(new Intent(this, InfoHomeActivity.class));
 	}
 
 	public void promocionesClick(View v) {
-		open(PromocionesList.class, "promociones");
+		startActivity(new Intent(this, PromocionesList.class));
 	}
 
 	public void chequesClick(View v) {
-		open(ChequesList.class, "cheques");
+		startActivity(new Intent(this, ChequesList.class));
 	}
 
 	public void ofertasClick(View v) {
-		open(OfertasList.class, "ofertas");
-	}
-
-	private void open(Class<?> screen, String name) {
-		Utils.trackEvent("click", name, null, -1);
-		startActivity(new Intent(this, screen));
+		startActivity(new Intent(this, OfertasList.class));
 	}
 }

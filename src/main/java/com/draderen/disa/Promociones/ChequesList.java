@@ -38,7 +38,6 @@ public class ChequesList extends DraderenActivity implements WebServiceListener 
 		listView = (ListView) findViewById(R.id.pushList);
 		emptyView = (TextView) findViewById(R.id.listEmpty);
 		MMM.getInstance().checkPushInIntentExtras(getIntent().getExtras());
-		Utils.trackScreen("cheques_app");
 
 		WebServiceCliente.fetchCheques(Utils.getChequesUrl(), this);
 	}

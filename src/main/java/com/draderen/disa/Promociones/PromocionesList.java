@@ -38,7 +38,6 @@ public class PromocionesList extends DraderenActivity implements WebServiceListe
 		listView = (ListView) findViewById(R.id.pushList);
 		emptyView = (TextView) findViewById(R.id.listEmpty);
 		MMM.getInstance().checkPushInIntentExtras(getIntent().getExtras());
-		Utils.trackScreen("promociones_app");
 
 		WebServiceCliente.fetchPromotions(Utils.getPromotionsPushUrl(), this);
 	}

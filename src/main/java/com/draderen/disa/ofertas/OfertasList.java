@@ -38,7 +38,6 @@ public class OfertasList extends DraderenActivity implements MMMPullMessagesList
 		listView = (ListView) findViewById(R.id.pushList);
 		emptyView = (TextView) findViewById(R.id.listEmpty);
 		MMM.getInstance().checkPushInIntentExtras(getIntent().getExtras());
-		Utils.trackScreen("ofertas_app");
 
 		MMM.getInstance().addMMMPullMessagesListener(this);
 		MMM.getInstance().updatePullMessages(SCREEN_ID);
