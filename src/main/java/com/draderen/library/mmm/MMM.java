@@ -2,7 +2,6 @@ package com.draderen.library.mmm;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -1670,34 +1669,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         this.mContext.registerReceiver(bootCompleteBroadcastReceiver, new
                 IntentFilter(Intent.ACTION_BOOT_COMPLETED));
-
-        // The screen a notification opens hands its extras over, so the click is reported
-        ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(
-                new Application.ActivityLifecycleCallbacks() {
-                    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                        if (savedInstanceState == null) {
-                            checkPushInIntentExtras(activity.getIntent().getExtras());
-                        }
-                    }
-
-                    public void onActivityStarted(Activity activity) {
-                    }
-
-                    public void onActivityResumed(Activity activity) {
-                    }
-
-                    public void onActivityPaused(Activity activity) {
-                    }
-
-                    public void onActivityStopped(Activity activity) {
-                    }
-
-                    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                    }
-
-                    public void onActivityDestroyed(Activity activity) {
-                    }
-                });
     }
 
     private void initChannels(final Context context) {

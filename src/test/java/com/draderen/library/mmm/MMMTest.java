@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Bundle;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,7 +48,13 @@ import server.StubServer;
 @Config(application = Application.class)
 public class MMMTest {
 
+	/** Hands its extras to MMM, as the app's screens do. */
 	public static class PromocionesScreen extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			MMM.getInstance().checkPushInIntentExtras(getIntent().getExtras());
+		}
 	}
 
 	final List<String> events = new CopyOnWriteArrayList<String>();
