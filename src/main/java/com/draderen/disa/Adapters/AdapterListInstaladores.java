@@ -82,7 +82,7 @@ public class AdapterListInstaladores extends BaseExpandableListAdapter {
 			convertView = inflater.inflate(R.layout.cell_gas, parent, false);
 		}
 		((TextView) convertView.findViewById(R.id.cellTitle)).setText(islands.get(groupPosition));
-		((TextView) convertView.findViewById(R.id.cellText)).setText(getChildrenCount(groupPosition) + " empresas");
+		((TextView) convertView.findViewById(R.id.cellText)).setText("Empresas: " + getChildrenCount(groupPosition));
 		return convertView;
 	}
 
