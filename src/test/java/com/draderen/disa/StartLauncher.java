@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.draderen.disa.SplashScreen.SplashScreen;
@@ -32,7 +33,7 @@ import server.StubServer;
 /**
  * The app's start under Robolectric, its host here: starts the stand-in server (which sets the settings),
  * launches SplashScreen and follows the screens it opens, then opens the screens that -Dstart.open names
- * (comma-separated labels of the buttons to tap, e.g. "Gas,Revisiones"). Prints the text of the screen it
+ * (comma-separated labels of the buttons or list rows to tap, e.g. "Gas,Revisiones"). Prints the text of the screen it
  * reaches and saves a PNG of it in target/start/. Run it with
  * mvn -B test -Dtest=StartLauncher [-Dstart.open=...]
  */
@@ -80,18 +81,27 @@ public class StartLauncher {
 		return screen;
 	}
 
-	/** Taps the view that shows the label. */
+	/** Taps the view that shows the label (its text or description), or the list row that holds it. */
 	public static Activity tap(Activity screen, String label) {
-		View view = find(screen.getWindow().getDecorView(), label);
+		View view = find(layOut(screen), label);
 		if (view == null) {
 			throw new IllegalArgumentException("No \"" + label + "\" on " + screen.getClass().getSimpleName());
+		}
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				return screen;
+			}
 		}
 		view.performClick();
 		return screen;
 	}
 
 	private static View find(View view, String label) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (shown != null && shown.toString().equalsIgnoreCase(label)) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -84,7 +84,7 @@ public class LottusseTest {
 	@Test
 	public void initLoadsBundledThenNewerDownloadedContent() throws Exception {
 		init(true, LottusseAutoselectSite.NONE);
-		assertEquals("https://www.disagrupo.es/promo/autogas.png",
+		assertEquals("https://www.disa.example/promo/autogas.png",
 				lottusse.getGlobalStructuredContent("config").getString("gasPromoImage", "imageAndroid"));
 		assertEquals("ConsultaChequesRegalo", lottusse.getGlobalStructuredContent("webservices")
 				.getString("urlClubDisa", "urlPuntosTarjeta", "method1V1"));
