@@ -324,7 +324,7 @@ public class Lottusse {
 
 		for (LottusseSite site : global.getSites()) {
 			if (!site.getCountryCode().equals(keepSite.getCountryCode())
-					&& !site.getLanguageCode().equals(
+					|| !site.getLanguageCode().equals(
 							keepSite.getLanguageCode())) {
 
 				for (String contentName : site.getStructuredContentNames()) {
@@ -512,12 +512,12 @@ public class Lottusse {
 					}
 
 				if (!siteSelected)
-				for (LottusseSite site : sites)
-					if (site.getLanguageCode().equals(lastLanguage)) {
-						this.selectedSite = site;
+					for (LottusseSite site : sites)
+						if (site.getLanguageCode().equals(lastLanguage)) {
+							this.selectedSite = site;
 
-						siteSelected = true;
-					}
+							siteSelected = true;
+						}
 			}
 			break;
 
@@ -531,12 +531,12 @@ public class Lottusse {
 					}
 
 				if (!siteSelected)
-				for (LottusseSite site : sites)
-					if (site.getCountryCode().equals(lastCountry)) {
-						this.selectedSite = site;
+					for (LottusseSite site : sites)
+						if (site.getCountryCode().equals(lastCountry)) {
+							this.selectedSite = site;
 
-						siteSelected = true;
-					}
+							siteSelected = true;
+						}
 			}
 			break;
 

@@ -5,19 +5,11 @@ package com.draderen.library.lottusse;
  */
 public class LottusseException extends Exception {
 
-	private final int code;
-
 	public LottusseException(int code, String msg) {
 		super(msg);
-		this.code = code;
 	}
 
 	public LottusseException(int code, String msg, Throwable cause) {
 		super(msg, cause);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }
