@@ -161,6 +161,7 @@ public class LottusseTest {
 		assertTrue(events.remove("globalconfig UPDATED"));
 		assertTrue(events.remove("config UPDATED"));
 		assertTrue(events.remove("webservices NO_UPDATE_NEEDED"));
+		assertTrue(events.remove("gf_estaciones NO_UPDATE_NEEDED"));
 		assertTrue(events.remove("ES/es translation NO_UPDATE_NEEDED"));
 		assertTrue(events.isEmpty());
 		assertEquals(LottusseUpdateStatus.UPDATED, finished[0].globalUpdateResult());

@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 
 import com.draderen.disa.constantes.Constantes;
@@ -107,6 +108,7 @@ public class MMMTest {
 			shared.set(null, null);
 		}
 		LocationServices.c.geofences.clear();
+		LocationServices.b.listeners.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Lottusse.getInstance().init(app, "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false, Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
@@ -277,12 +279,20 @@ public class MMMTest {
 		await("silent:102:MMMCampaign:609", 1);
 	}
 
-	/** Enters both registered zones (regions 1 and 2), as the device's geofencing does. */
-	void enterZones() throws Exception {
+	/** Enters the registered zones of these region numbers, as the device's geofencing does. */
+	void enterZones(String... regions) throws Exception {
 		Intent entered = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
-				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{"1", "2"});
+				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, regions);
 		LocationServices.c.pendingIntent.send(app, 0, entered);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void awaitZones(int count) throws Exception {
+		for (int i = 0; i < 250 && LocationServices.c.geofences.size() < count; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals(count, LocationServices.c.geofences.size());
 	}
 
 	@Test
@@ -295,34 +305,53 @@ public class MMMTest {
 				"gt", String.valueOf(now + 86400), "glat", "28.0", "glng", "-16.0", "grad", "300");
 		await("geofence:801:28.4636:150", 1);
 		assertEquals("sgf_801", MMMGeofenceCampaign.getAllCampaigns().get(0).geofenceGroup.name);
-		for (int i = 0; i < 250 && LocationServices.c.geofences.size() < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(2, LocationServices.c.geofences.size());
+		awaitZones(2);
 		List<Float> radii = new ArrayList<Float>();
 		for (Geofence zone : LocationServices.c.geofences.values()) {
 			radii.add(zone.radius);
 		}
 		assertTrue(radii.toString(), radii.contains(150f) && radii.contains(300f));
 
-		enterZones();
+		enterZones("1", "2");
 		await("triggered:801", 1);
 		assertNotNull(notification(801));
 		// Silence time: entering again at once does nothing
-		enterZones();
+		enterZones("1", "2");
 		assertEquals(1, count("triggered:801"));
 		// Past the silence time, the second trigger of the recall interval passes, the third does not
 		MMMSavedPreferences.setLastGeofenceTriggeredPushTimestampForCampaignId(app, 801, now - 400);
-		enterZones();
+		enterZones("1", "2");
 		await("triggered:801", 2);
-		enterZones();
+		enterZones("1", "2");
 		assertEquals(2, count("triggered:801"));
 		// A new recall interval starts over
 		MMMSavedPreferences.setLastGeofenceTriggeredPushTimestampForCampaignId(app, 801, now - 4000);
-		enterZones();
+		enterZones("1", "2");
 		await("triggered:801", 3);
 		assertEquals(0, count("triggered:802"));
+	}
+
+	@Test
+	public void groupCampaignRegistersItsLottusseZonesNearestFirstAndTriggersWithinBusinessHours() throws Exception {
+		Location here = new Location("gps");
+		here.setLatitude(28.4690);
+		here.setLongitude(-16.2560);
+		LocationServices.b.setMockLocation(mmm.getGoogleApiClient(), here);
+		long now = System.currentTimeMillis() / 1000;
+		push("ca", "1", "gv", "1", "ci", "901", "sm", "Lavado gratis", "si", "12", "gf", String.valueOf(now - 3600),
+				"gt", String.valueOf(now + 86400), "bh", "1", "gg", "estaciones");
+		awaitZones(3);
+		// gf_estaciones ranked from the given position (from 0,0 Las Palmas would come first)
+		assertEquals(28.4682, LocationServices.c.geofences.get("1").latitude, 1e-6);
+		assertEquals(28.4874, LocationServices.c.geofences.get("2").latitude, 1e-6);
+		assertEquals(28.1235, LocationServices.c.geofences.get("3").latitude, 1e-6);
+
+		// Santa Cruz is open all week; La Laguna lists no business hours
+		enterZones("1");
+		await("triggered:901", 1);
+		MMMSavedPreferences.setLastGeofenceTriggeredPushTimestampForCampaignId(app, 901, now - 100000);
+		enterZones("2");
+		assertEquals(1, count("triggered:901"));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class FusedLocationProviderApi {
 
-    private final List<LocationListener> listeners = new ArrayList<LocationListener>();
+    public final List<LocationListener> listeners = new ArrayList<LocationListener>();
 
     public synchronized void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         if (!listeners.contains(listener)) {
