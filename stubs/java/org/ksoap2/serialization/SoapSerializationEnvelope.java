@@ -65,6 +65,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				object.a(property);
 			}
 		}
-		return object.properties.isEmpty() ? text(element) : object;
+		return object.properties.isEmpty() && element.getChildCount() > 0 ? text(element) : object;
 	}
 }

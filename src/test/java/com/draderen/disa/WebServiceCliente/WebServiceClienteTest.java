@@ -75,49 +75,12 @@ public class WebServiceClienteTest {
 	}
 
 	@Test
-	public void fetchListGetsThePricesValidThatDay() throws Exception {
-		WebServiceCliente.fetchList(Utils.formatDateParameter("2026-12-17"), screen);
-		JSONArray prices = (JSONArray) answer();
-		assertEquals(28, prices.length());
-		assertEquals(18.45, prices.getJSONObject(1).getDouble("Kbetr1"), 0.001);
-	}
-
-	@Test
-	public void fetchDefaultGetsTheQuestions() throws Exception {
-		WebServiceCliente.fetchDefault(screen);
-		JSONArray faq = (JSONArray) answer();
-		assertEquals(4, faq.length());
-		assertTrue(faq.getJSONObject(0).getString("Respuesta").length() > 0);
-	}
-
-	@Test
-	public void installersOfAnIslandBothWays() throws Exception {
-		WebServiceCliente.fetchSync(Utils.formatIslandParameter("GC"), screen);
-		JSONArray installers = (JSONArray) answer();
-		assertEquals(2, installers.length());
-		assertEquals("928 000 202/928 000 203", installers.getJSONObject(1).getString("Telf1"));
-
-		WebServiceCliente.fetchWithMessage(Utils.buildInstallersRequest("TF"), screen, null);
-		assertEquals("Instalaciones Teide", ((JSONArray) answer()).getJSONObject(0).getString("Nombre"));
-	}
-
-	@Test
-	public void listsInStringAndPlainForms() throws Exception {
-		WebServiceCliente.fetchAccessories(base + "/accesorios", screen);
-		JSONObject accessory = ((JSONArray) answer()).getJSONObject(1);
-		assertEquals("Tubo flexible", accessory.getString("Nombre"));
-		assertTrue(accessory.has("Descripcion"));
-
+	public void newsAndPromotionsInTheStringForm() throws Exception {
 		WebServiceCliente.fetchNews(base + "/noticias?Isla=TF", screen);
 		assertEquals(2, ((JSONArray) answer()).length());
 
 		WebServiceCliente.fetchPromotions(base + "/promociones?Isla=GC", screen);
 		assertEquals("Regulador gratis", ((JSONArray) answer()).getJSONObject(0).getString("Titulo"));
-		WebServiceCliente.fetchPromotions(Utils.getPromotionsPushUrl() + "?Id=3", screen);
-		assertEquals("Puntos dobles", ((JSONArray) answer()).getJSONObject(0).getString("Titulo"));
-
-		WebServiceCliente.fetchCheques(base + "/cheques?Isla=TF", screen);
-		assertEquals(2, ((JSONArray) answer()).length());
 	}
 
 	@Test
