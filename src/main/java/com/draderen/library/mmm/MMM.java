@@ -4354,6 +4354,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     }
                     // Update reception time for geofences
                     MMMGeofenceCampaign.saveMaxReceptionTimestamp(MMMGeofenceCampaign.getMaxReceptionTimestamp());
+                    // Register the zones of the geofence campaigns received, as a geofence push does
+                    updateLottusseAndRegions(true);
 
                     result = R_OK;
 

@@ -122,16 +122,21 @@ public class MMMTest {
 		await("checkin:0", 1);
 	}
 
-	/** Lets the background work of this test end before the next one. */
+	/** Lets the background work of this test (MMM's, Lottusse's and what they post) end before the next one. */
 	@After
 	public void drain() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		BackgroundExecutor.execute(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		done.await(10, TimeUnit.SECONDS);
+		for (int i = 0; i < 3; i++) {
+			final CountDownLatch done = new CountDownLatch(2);
+			Runnable mark = new Runnable() {
+				public void run() {
+					done.countDown();
+				}
+			};
+			BackgroundExecutor.execute(mark);
+			com.draderen.library.lottusse.BackgroundExecutor.execute(mark);
+			done.await(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	int count(String event) {
@@ -210,6 +215,9 @@ public class MMMTest {
 		assertTrue(ids.toString(), ids.contains(201) && ids.contains(202) && !ids.contains(150));
 		assertTrue(MMMCampaign.getCampaignForId(202).shortMessage.contains("cheques"));
 		assertEquals(301, MMMGeofenceCampaign.getAllCampaigns().get(0).campaignId);
+		// and its zone is registered
+		awaitZones(1);
+		assertEquals(200f, LocationServices.c.geofences.get("1").radius, 0f);
 	}
 
 	@Test
