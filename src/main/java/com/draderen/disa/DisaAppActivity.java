@@ -1,9 +1,12 @@
 package com.draderen.disa;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.support.v4.app.ActivityCompat;
 
 import com.draderen.disa.Gas.Gas;
 import com.draderen.disa.Promociones.ChequesList;
@@ -11,6 +14,7 @@ import com.draderen.disa.Promociones.PromocionesList;
 import com.draderen.disa.Utils.Utils;
 import com.draderen.disa.ofertas.OfertasList;
 import com.draderen.library.activity.DraderenActivity;
+import com.draderen.library.mmm.MMM;
 import com.draderen.library.mmm.MMMCampaign;
 
 import java.util.List;
@@ -35,6 +39,10 @@ public class DisaAppActivity extends DraderenActivity {
 		inboxView.setTypeface(Utils.getTextTypeface(this));
 		instance = this;
 		showInbox();
+		// MMM's geofences need the location permission
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			MMM.getInstance().requestLocationPermissions(this, 1);
+		}
 	}
 
 	@Override

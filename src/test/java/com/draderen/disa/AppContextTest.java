@@ -3,9 +3,11 @@ package com.draderen.disa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +22,7 @@ import com.draderen.library.lottusse.Lottusse;
 import com.draderen.library.mmm.MMM;
 import com.draderen.library.mmm.MMMFirebaseMessagingService;
 import com.draderen.library.mmm.MMMSavedPreferences;
+import com.google.android.gms.location.LocationServices;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -152,5 +155,20 @@ public class AppContextTest {
 		main.start().resume();
 		StartLauncher.settle(1000);
 		assertTrue(StubServer.MMMApi.devices.get(mid()).active);
+	}
+
+	@Test
+	public void mainScreenAsksForLocationUntilGrantedThenTheZonesAreRegistered() throws Exception {
+		ActivityController<DisaAppActivity> asking = Robolectric.buildActivity(DisaAppActivity.class).setup();
+		assertNotNull(shadowOf(asking.get()).getLastRequestedPermission());
+		asking.pause().stop();
+		StartLauncher.settle(1000);
+
+		LocationServices.c.geofences.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		DisaAppActivity granted = Robolectric.buildActivity(DisaAppActivity.class).setup().get();
+		assertNull(shadowOf(granted).getLastRequestedPermission());
+		StartLauncher.settle(2000);
+		assertFalse(LocationServices.c.geofences.isEmpty());
 	}
 }

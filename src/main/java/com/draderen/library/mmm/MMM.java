@@ -327,8 +327,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      */
     void addGeofences() {
 
-        // Check that the correct permissions are set
+        // Check that the correct permissions are set; without them the pass ends here, so a
+        // later one can register the zones once the user grants them.
         if (!checkPermission()) {
+            setReassigningGeofencesFinished();
             return;
         }
 
@@ -2652,12 +2654,11 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes notifications with the same target
-            // share one PendingIntent. Each call replaces its extras, so every notification still
-            // shown carries the extras of the latest one.
+            // The campaign ID as request code gives each notification its own PendingIntent, so
+            // each keeps its own extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
 
-                    0, // Request code
+                    campaignID, // Request code
                     intent, // Intent to be launched.
                     PendingIntent.FLAG_UPDATE_CURRENT // Automatically updates the extras if the PendingIntent
                     // already exists.
@@ -3477,8 +3478,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      */
     void removeGeofences() {
 
-        // Check permissions
+        // Check permissions; without them the pass ends here, as in addGeofences
         if (!checkPermission()) {
+            setReassigningGeofencesFinished();
             return;
         }
 

@@ -631,7 +631,7 @@ public class ShareManager {
 		if( subject != null ) {
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject );
 		}
-		intent.setType( "html/text" );
+		intent.setType( "text/html" );
 		// The body is converted from HTML to styled text before it is attached.
 		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml( body ));
 		return intent;

@@ -237,10 +237,16 @@ public class MMMTest {
 		push("sm", "Tu bombona con descuento", "ct", "Bombonas", "si", "4", "sd", "oferta=7", "ci", "501");
 		await("duplicate:501", 1);
 
+		mmm.setScreenToLauchForID(12, PromocionesScreen.class);
 		push("sm", "Nueva estación", "si", "12", "ci", "502", "sbp", "1", "thumb", base + "/v1/endpoints/media/campaign.png");
 		Notification picture = notification(502);
 		assertEquals("android.app.Notification$BigPictureStyle", picture.extras.getString(Notification.EXTRA_TEMPLATE));
 		assertNotNull(picture.extras.get(Notification.EXTRA_PICTURE));
+		// A second notification for the same screen leaves the first one its own campaign
+		push("sm", "Otra estación", "si", "12", "ci", "504");
+		notification(504);
+		Robolectric.buildActivity(PromocionesScreen.class, shadowOf(notification(502).contentIntent).getSavedIntent()).create();
+		assertTrue(events.toString(), events.contains("clicked:502:12") && !events.contains("clicked:504:12"));
 
 		mmm.appDidEnterForeground();
 		push("sm", "Oferta en primer plano", "si", "4", "ci", "503");

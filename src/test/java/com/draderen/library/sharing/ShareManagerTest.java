@@ -60,7 +60,7 @@ public class ShareManagerTest {
 		assertEquals("text/plain", shared.getType());
 		assertEquals("Precio del gas", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		install("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", "text/plain", "html/text", "image/*");
+		install("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail", "text/html", "text/plain", "image/*");
 		String[] to = {"cliente@example.com"};
 		assertTrue(ShareManager.sharePlainTextAndImageEmailByGmail(activity, to, "Asunto", "Hola", image, false));
 		Intent mail = shadow.getNextStartedActivity();
