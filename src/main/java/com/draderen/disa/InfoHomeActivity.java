@@ -140,7 +140,7 @@ public class InfoHomeActivity extends DraderenActivity {
                         case 0: //email
 
                             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            emailIntent.setType("html/text");
+                            emailIntent.setType("text/html");
                             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Te recomiendo esta aplicación");
                             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml("<p>" + getString(R.string.shareFB) + "</p><br><br><p>Puedes descargártela pinchando <a href='" + Utils.getDownloadLink() +"'\">aquí</a></p>"));
                             startActivity(Intent.createChooser(emailIntent, "Compartir usando"));

@@ -72,11 +72,19 @@ public class InfoHomeActivityTest {
 		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.composer.ComposerActivity");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(twitter);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(twitter, tweets);
+		IntentFilter mails = new IntentFilter(Intent.ACTION_SEND);
+		mails.addDataType("text/html");
+		mails.addDataType("text/plain");
+		ComponentName mail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, mails);
 		InfoHomeActivity info = Robolectric.buildActivity(InfoHomeActivity.class).setup().get();
 
 		Intent chooser = share(info, 0);
 		Intent email = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("text/html", email.getType());
+		assertEquals(mail, info.getPackageManager().queryIntentActivities(email, 0).get(0).activityInfo.getComponentName());
 		String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(body, body.contains(info.getString(R.string.shareFB)));
 		assertEquals("Te recomiendo esta aplicación", email.getStringExtra(Intent.EXTRA_SUBJECT));
