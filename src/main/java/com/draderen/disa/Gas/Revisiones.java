@@ -62,6 +62,8 @@ public class Revisiones extends DraderenActivity implements WebServiceListener {
 	{
 		Log.i("errorResponse","errorResponse" );
 			Toast.makeText(this, "Error de conexion", Toast.LENGTH_LONG).show();
+			// The company is listed without installers and the next one is asked
+			onResponse(new JSONArray());
 	}
 	
 	@Override
@@ -171,6 +173,7 @@ public class Revisiones extends DraderenActivity implements WebServiceListener {
 	    // Touches outside the dialog do not close it; it is dismissed only when every company has
 	    // answered.
 	    progressDialog.setCanceledOnTouchOutside(false);
+	    progressDialog.show();
 	    loadInstallers(companies.get(0));
 	    
 	    //Recojo el evento del click que me hara aparecer los installes

@@ -95,6 +95,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			progressDialog.setCancelable(false);
 			
 		}
+		// Only the dialog keeps the activity; the static field keeps the application
+		context = context.getApplicationContext();
 	}
 	
 	private String progressMessage;
@@ -266,26 +268,37 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 		}
 	}
-	public static void fetchSync(String url, Activity activity) {
+	public static void fetchSync(String url, final Activity activity) {
 		WebServiceCliente.context = activity;
 		WebServiceListener listener = (WebServiceListener) activity;
-		WebServiceCliente client = new WebServiceCliente(url,12, listener, "Descargando...");
+		final WebServiceCliente client = new WebServiceCliente(url,12, listener, "Descargando...");
 		
 		
 		try {
-			AsyncTask<Object, Object, Object> task = client.execute();
-			task.get(30, TimeUnit.SECONDS);
+			final AsyncTask<Object, Object, Object> task = client.execute();
+			// The wait runs off the UI thread, so the progress dialog draws meanwhile
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						task.get(30, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					} catch (ExecutionException e) {
+						e.printStackTrace();
+					} catch (TimeoutException e) {
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Resources res = activity.getResources();
+								
+								AlertUtils.showToast(activity, res.getString(R.string.timeOutMessage));
+								client.cancel(false);
+							}
+						});
+						e.printStackTrace();
+					}
+				}
+			}).start();
 		} catch(IllegalStateException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		} catch (TimeoutException e) {
-			Resources res = activity.getResources();
-			
-			AlertUtils.showToast(activity, res.getString(R.string.timeOutMessage));
-			client.cancel(false);
 			e.printStackTrace();
 		}
 		
@@ -358,7 +371,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		HttpResponse response;
 		HttpEntity entity;
 		HttpGet httpGet;
-		JSONArray array = new JSONArray();
+		JSONArray array = null;
 		URI website = null;
 		HttpClient client;
 		try {
@@ -382,6 +395,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 						} catch (JSONException e) {
 							Log.e("JSON exception", e.getMessage());
 							e.printStackTrace();
+							return null;
 						}
 						JSONObject inside = jo.getJSONObject("string");
 						String content;
@@ -514,10 +528,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 					
 					File savedFile  = new File(context.getFilesDir(),"estacionesServicioDisa.json");
 					
-					FileOutputStream fileStream = new FileOutputStream(savedFile,false);
 					JSONArray array;
 					try {
 						array = new JSONArray(json);
+						FileOutputStream fileStream = new FileOutputStream(savedFile,false);
 						outputStreamWriter = new OutputStreamWriter(fileStream);
 						outputStreamWriter.write(array.toString());
 			     		outputStreamWriter.close();
@@ -640,6 +654,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		return (Object) array;
@@ -764,6 +780,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		return zoneCode;
@@ -952,6 +970,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		 		} catch (ParserConfigurationException e) {
 		 			e.printStackTrace();
 		 		} catch (SAXException e) {
+		 			e.printStackTrace();
+		 		} catch (NullPointerException e) {
 		 			e.printStackTrace();
 		 		}
 		 		return (Object) array;
@@ -1184,6 +1204,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}
 		return array;
 	}
@@ -1214,6 +1236,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 						} catch (JSONException e) {
 							Log.e("JSON exception", e.getMessage());
 							e.printStackTrace();
+							return null;
 						}
 						JSONObject inside = jo.getJSONObject("string");
 						String content = inside.getString("content");
@@ -1288,6 +1311,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		return array;
@@ -1388,6 +1413,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		}
 		return (Object) array;
 	}
@@ -1472,8 +1499,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE, wsUser, wsPassword);
 
 	    final SharedPreferences pref = context.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
-	    String pass = pref.getString("Contraseña", "None");
-	    String number = pref.getString("tarjeta", "None");
+	    String pass = pref.getString("Contraseña", null);
+	    String number = pref.getString("tarjeta", null);
 	    
 	    if(number != null) {
 	      
@@ -1569,6 +1596,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
 		} 
 		return array;
 	}
@@ -1614,6 +1643,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
 		return array;

@@ -1,6 +1,7 @@
 package com.draderen.disa.Gas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -211,6 +214,7 @@ public class GasTest {
 	@Test
 	public void revisionesGroupsTheInstallersOfEveryIsland() throws Exception {
 		Activity revisiones = tap(open(Gas.class), R.id.revisionesBT);
+		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 		revisiones.findViewById(R.id.empresasInstaladorasTV).performClick();
 		ExpandableListView list = (ExpandableListView) revisiones.findViewById(R.id.listEmpresas);
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -259,8 +263,10 @@ public class GasTest {
 		closed.close();
 		System.setProperty("webservices.url", "http://127.0.0.1:" + closed.getLocalPort() + "/ws");
 		try {
-			open(Revisiones.class);
+			Activity revisiones = open(Revisiones.class);
 			assertEquals("Error de conexion", ShadowToast.getTextOfLatestToast());
+			ExpandableListView list = (ExpandableListView) revisiones.findViewById(R.id.listEmpresas);
+			assertEquals(6, list.getExpandableListAdapter().getGroupCount());
 		} finally {
 			System.setProperty("webservices.url", url);
 		}

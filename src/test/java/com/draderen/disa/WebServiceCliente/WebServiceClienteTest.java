@@ -13,8 +13,14 @@ import com.draderen.disa.Entidades.Estacion;
 import com.draderen.disa.Utils.Utils;
 import com.draderen.disa.constantes.Constantes;
 import com.draderen.library.lottusse.Lottusse;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,6 +33,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -98,6 +105,11 @@ public class WebServiceClienteTest {
 
 		WebServiceCliente.fetchStations(base + "/estaciones", screen);
 		assertEquals(6, ((List<Estacion>) answer()).size());
+		// An answer that is no list keeps the saved one
+		WebServiceCliente.fetchStations(base + "/noticias?Isla=TF", screen);
+		answer();
+		assertTrue(screen.error);
+		screen.error = false;
 		WebServiceCliente.fetchStations("http://127.0.0.1:1/ws/estaciones", screen);
 		List<Estacion> saved = (List<Estacion>) answer();
 		assertEquals(6, saved.size());
@@ -135,6 +147,48 @@ public class WebServiceClienteTest {
 		WebServiceCliente.fetchCardLogin(Utils.getCardPointsServiceUrl(), screen);
 		answer();
 		assertTrue(screen.error);
+	}
+
+	@Test
+	public void fetchSyncLeavesTheScreenFreeWhileItWaits() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		long start = System.currentTimeMillis();
+		WebServiceCliente.fetchSync("http://127.0.0.1:" + silent.getLocalPort() + "/instaladores", screen);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		silent.close();
+		answer();
+	}
+
+	@Test
+	public void answersWithoutTheXmlListEndInError() throws Exception {
+		final String[] body = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				byte[] bytes = body[0].getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ws";
+		try {
+			body[0] = "<html><body>Servicio no disponible<br></body></html>";
+			WebServiceCliente.fetchSync(url + "/instaladores", screen);
+			answer();
+			assertTrue(screen.error);
+
+			screen.error = false;
+			body[0] = "<string xmlns=\"http://tempuri.org/\"/>";
+			System.setProperty("webservices.url", url);
+			WebServiceCliente.fetchDefault(screen);
+			answer();
+			assertTrue(screen.error);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
