@@ -185,8 +185,7 @@ public class Lottusse {
 							site.getLanguageCode(), environment);
 				}
 
-				for (String contentName : global.getDefaultSite()
-						.getBinaryContentNames()) {
+				for (String contentName : site.getBinaryContentNames()) {
 					siteContentFilename(contentName, site.getCountryCode(),
 							site.getLanguageCode(), environment);
 				}

@@ -83,7 +83,7 @@ public class LottusseGlobal {
 			result.latestAvailableVersion = result.versions.getJSONObject(0).optString("version");
 			
 			// Put the keys for all the structured contents defined in the data
-			JSONArray jcontent = jobj.optJSONArray("sc");
+			JSONArray jcontent = jobj.getJSONArray("sc");
 			for (int i = 0, ni = jcontent.length(); i < ni; ++i) {
 				// Duplicate names collapse into a single key, and setStructuredContent later fills
 				// in the value.
@@ -91,13 +91,13 @@ public class LottusseGlobal {
 			}
 			
 			// Put the keys for all the binary contents defined in the data
-			jcontent = jobj.optJSONArray("bc");
+			jcontent = jobj.getJSONArray("bc");
 			for (int i = 0, ni = jcontent.length(); i < ni; ++i) {
 				result.binaryContents.put(jcontent.getString(i), null);
 			}
 
 			// Parse all the sites
-			jcontent = jobj.optJSONArray("sites");
+			jcontent = jobj.getJSONArray("sites");
 			for (int i = 0, ni = jcontent.length(); i < ni; ++i) {
 				JSONObject site = jcontent.getJSONObject(i);
 				String cc = site.getString("cc");

@@ -85,13 +85,13 @@ public class LottusseSite {
 			result.structuredContents.put("translation", null);
 
 			// Put the keys for all the structured contents defined in the data
-			JSONArray jcontent = jobj.optJSONArray("sc");
+			JSONArray jcontent = jobj.getJSONArray("sc");
 			for (int i = 0, ni = jcontent.length(); i < ni; ++i) {
 				result.structuredContents.put(jcontent.getString(i), null);
 			}
 			
 			// Put the keys for all the binary contents defined in the data
-			jcontent = jobj.optJSONArray("bc");
+			jcontent = jobj.getJSONArray("bc");
 			for (int i = 0, ni = jcontent.length(); i < ni; ++i) {
 				result.binaryContents.put(jcontent.getString(i), null);
 			}

@@ -2,6 +2,7 @@ package com.draderen.library.lottusse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,14 @@ public class LottusseTest {
 			LottusseSite found = lottusse.findSiteForCountryCode((String) c[1], (String) c[0]);
 			assertEquals(message, c[3], found.getCountryCode() + "_" + found.getLanguageCode());
 		}
+	}
+
+	@Test
+	public void globalOrSiteWithoutAContentListIsNotReadable() throws Exception {
+		assertNull(LottusseGlobal.parseGlobalData(("{\"versions\":[{\"version\":\"4.1\"}],\"sc\":[],\"sites\":[],"
+				+ "\"refsite\":{\"cc\":\"ES\",\"lc\":\"es\"}}").getBytes(StandardCharsets.UTF_8)));
+		assertNull(LottusseSite.parseSiteData("{\"cc\":\"ES\",\"lc\":\"es\",\"bc\":[]}".getBytes(StandardCharsets.UTF_8)));
+		assertNull(LottusseSite.parseSiteData("{\"cc\":\"ES\",\"lc\":\"es\",\"sc\":[]}".getBytes(StandardCharsets.UTF_8)));
 	}
 
 	@Test
