@@ -496,7 +496,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 // SQLiteDatabase.insert returns the new row ID, or -1 on failure. The campaign
                 // below is stored only when the ID is above 0.
                 geofenceGroupId = db.insert("geofencegroups", null, values);
-                if (geofenceGroupId == 0) {
+                if (geofenceGroupId <= 0) {
                     Log.e(TAG, "Error inserting geofencegroup");
                 }
             }
@@ -2174,6 +2174,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
+        // The pending add or remove cannot run; end the pass so a later one connects again
+        setReassigningGeofencesFinished();
     }
 
     @Override
@@ -3236,7 +3238,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
     void reassignRegions() {
         // The busy flag is cleared only by setReassigningGeofencesFinished, after the last add or
-        // remove result. Calls made meanwhile return at once and are not queued.
+        // remove result or when the pass cannot go on. Calls made meanwhile return at once and are
+        // not queued.
         if(!reassigningRegionsGeofences) {
             reassigningRegionsGeofences = true;
             MMMDatabaseHelper dbHelper = null;
@@ -3294,7 +3297,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                 // Nearest 20 zones with campaigns
                 Cursor cursor = db.rawQuery(
-                        "SELECT f.`g_id` as g_id," +
+                        "SELECT DISTINCT f.`g_id` as g_id," +
                                 " f.`lat` as lat," +
                                 " f.`lng` as lng," +
                                 " f.`rad` as rad," +

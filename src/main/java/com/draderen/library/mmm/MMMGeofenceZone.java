@@ -3,6 +3,9 @@ package com.draderen.library.mmm;
 import android.database.Cursor;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +37,7 @@ public class MMMGeofenceZone implements Serializable {
     public String name = null;
     public String iBeaconUUID = null;
     public MMMGeofenceGroup geofenceGroup = null;
-    public JSONObject businessHours = null;
+    public transient JSONObject businessHours = null;
 
 
     /**
@@ -167,6 +170,21 @@ public class MMMGeofenceZone implements Serializable {
         {
             return null;
         }
+    }
+
+    /**
+     * JSONObject is not serialisable, so the business hours travel as their JSON string.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject(businessHoursToString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        setBusinessHoursFromString((String) in.readObject());
     }
 
     /**

@@ -27,6 +27,10 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -354,15 +358,26 @@ public class MMMTest {
 		long now = System.currentTimeMillis() / 1000;
 		push("ca", "1", "gv", "1", "ci", "901", "sm", "Lavado gratis", "si", "12", "gf", String.valueOf(now - 3600),
 				"gt", String.valueOf(now + 86400), "bh", "1", "gg", "estaciones");
+		// A second campaign of the group leaves each zone one geofence
+		push("ca", "1", "gv", "1", "ci", "902", "sm", "Café gratis", "si", "12", "gf", String.valueOf(now - 3600),
+				"gt", String.valueOf(now + 86400), "bh", "1", "gg", "estaciones");
 		awaitZones(3);
 		// gf_estaciones ranked from the given position (from 0,0 Las Palmas would come first)
 		assertEquals(28.4682, LocationServices.c.geofences.get("1").latitude, 1e-6);
 		assertEquals(28.4874, LocationServices.c.geofences.get("2").latitude, 1e-6);
 		assertEquals(28.1235, LocationServices.c.geofences.get("3").latitude, 1e-6);
+		// A zone with its business hours goes whole through an object stream
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(MMMGeofenceZone.getAllZones().get(0));
+		out.close();
+		MMMGeofenceZone zone = (MMMGeofenceZone) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("00:00-23:59", zone.businessHours.getString("sun"));
 
 		// Santa Cruz is open all week; La Laguna lists no business hours
 		enterZones("1");
 		await("triggered:901", 1);
+		await("triggered:902", 1);
 		MMMSavedPreferences.setLastGeofenceTriggeredPushTimestampForCampaignId(app, 901, now - 100000);
 		enterZones("2");
 		assertEquals(1, count("triggered:901"));
