@@ -25,7 +25,7 @@ public class CalendarProvider extends ContentProvider {
 				+ " calendar_displayName TEXT, selected INTEGER DEFAULT 1)");
 		db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER,"
 				+ " title TEXT, description TEXT, dtstart INTEGER, dtend INTEGER, deleted INTEGER DEFAULT 0,"
-				+ " hasAlarm INTEGER DEFAULT 0)");
+				+ " hasAlarm INTEGER DEFAULT 0, eventTimezone TEXT)");
 		db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
 				+ " minutes INTEGER, method INTEGER DEFAULT 0)");
 		return true;

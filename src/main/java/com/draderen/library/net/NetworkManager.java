@@ -43,6 +43,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Blocking and async HTTP GET/POST helpers returning text or bytes as a ServiceResponse, plus
@@ -109,7 +110,7 @@ public class NetworkManager {
      * threads. Nothing in this class sets it back to false, so after stopDownload() every later
      * call on the same instance is reported as ERROR_GENERIC_REQUEST_CANCELLED.
      */
-    protected boolean stopDownload = false;
+    protected volatile boolean stopDownload = false;
 
     /**
      * Blocking call with requestId 0 and no listener, so the result comes only from the return
@@ -172,8 +173,8 @@ public class NetworkManager {
             HttpClient httpclient = new DefaultHttpClient(cm, params);
             HttpGet httpget = new HttpGet(urlString);
 
-            // Cancellation is checked before sending, after the response arrives, per line and
-            // once more after reading. Each check reports ERROR_GENERIC_REQUEST_CANCELLED.
+            // Cancellation is checked before sending, after the response arrives, per chunk read
+            // and once more after reading. Each check reports ERROR_GENERIC_REQUEST_CANCELLED.
             if (stopDownload) {
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
@@ -188,6 +189,7 @@ public class NetworkManager {
             HttpResponse httpresponse = httpclient.execute(httpget);
 
             if (stopDownload) {
+                httpget.abort();
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -198,9 +200,10 @@ public class NetworkManager {
 
             StatusLine responseStatus = httpresponse.getStatusLine();
             // Any status other than 200, including 204 or an unfollowed 3xx, is an error with no
-            // message, and the body is not read.
+            // message, and the body is discarded.
             if (responseStatus.getStatusCode() != HttpStatus.SC_OK) {
                 DLog.e("Error HTTP requesting: " + urlString);
+                EntityUtils.consume(httpresponse.getEntity());
                 response = new ServiceResponse(ERROR_GENERIC_HTTP_REQUEST);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -215,10 +218,10 @@ public class NetworkManager {
                     httpresponse.getEntity().getContent()), BUFFER_SIZE);
             StringBuilder builder = new StringBuilder();
 
-            String line;
-            // readLine strips line terminators and the loop appends nothing between lines. A body
-            // of "a\nb\r\nc" therefore becomes "abc".
-            while ((line = reader.readLine()) != null) {
+            char[] chars = new char[BUFFER_SIZE];
+            int count;
+            // The body is read in chunks, so line terminators are kept as sent.
+            while ((count = reader.read(chars)) != -1) {
                 if (stopDownload) {
                     response = new ServiceResponse(
                             ERROR_GENERIC_REQUEST_CANCELLED);
@@ -229,11 +232,11 @@ public class NetworkManager {
                     reader.close();
                     return response;
                 }
-                builder.append(line);
+                builder.append(chars, 0, count);
             }
             reader.close();
 
-            // Catches a cancel that arrived while reading the last line.
+            // Catches a cancel that arrived while reading the last chunk.
             if (stopDownload) {
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
@@ -458,6 +461,7 @@ public class NetworkManager {
             HttpResponse httpresponse = httpclient.execute(httppost);
 
             if (stopDownload) {
+                httppost.abort();
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -469,6 +473,7 @@ public class NetworkManager {
             StatusLine responseStatus = httpresponse.getStatusLine();
             if (responseStatus.getStatusCode() != HttpStatus.SC_OK) {
                 DLog.e("Error HTTP requesting: " + urlString);
+                EntityUtils.consume(httpresponse.getEntity());
                 response = new ServiceResponse(ERROR_GENERIC_HTTP_REQUEST);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -481,8 +486,9 @@ public class NetworkManager {
                     httpresponse.getEntity().getContent()), BUFFER_SIZE);
             StringBuilder builder = new StringBuilder();
 
-            String line;
-            while ((line = reader.readLine()) != null) {
+            char[] chars = new char[BUFFER_SIZE];
+            int count;
+            while ((count = reader.read(chars)) != -1) {
                 if (stopDownload) {
                     response = new ServiceResponse(
                             ERROR_GENERIC_REQUEST_CANCELLED);
@@ -493,7 +499,7 @@ public class NetworkManager {
                     reader.close();
                     return response;
                 }
-                builder.append(line);
+                builder.append(chars, 0, count);
             }
             reader.close();
 
@@ -610,6 +616,7 @@ public class NetworkManager {
             HttpResponse httpresponse = httpclient.execute(httpget);
 
             if (stopDownload) {
+                httpget.abort();
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -621,6 +628,7 @@ public class NetworkManager {
             StatusLine responseStatus = httpresponse.getStatusLine();
             if (responseStatus.getStatusCode() != HttpStatus.SC_OK) {
                 DLog.e("Error HTTP requesting: " + urlString);
+                EntityUtils.consume(httpresponse.getEntity());
                 response = new ServiceResponse(ERROR_GENERIC_HTTP_REQUEST);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -874,6 +882,7 @@ public class NetworkManager {
             HttpResponse httpresponse = httpclient.execute(httppost);
 
             if (stopDownload) {
+                httppost.abort();
                 response = new ServiceResponse(ERROR_GENERIC_REQUEST_CANCELLED);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,
@@ -885,6 +894,7 @@ public class NetworkManager {
             StatusLine responseStatus = httpresponse.getStatusLine();
             if (responseStatus.getStatusCode() != HttpStatus.SC_OK) {
                 DLog.e("Error HTTP requesting: " + urlString);
+                EntityUtils.consume(httpresponse.getEntity());
                 response = new ServiceResponse(ERROR_GENERIC_HTTP_REQUEST);
                 if (callback != null) {
                     callback.networkManagerFinishedWithError(requestId,

@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * A helper class to manage with the default {@link android.provider.CalendarContract} data.
@@ -49,6 +50,7 @@ import java.util.List;
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				uri = CalendarContract.Events.CONTENT_URI;
 				event.put(CalendarContract.Events.CALENDAR_ID, calendarID);
+				event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 				event.put(CalendarContract.Events.TITLE, title);
 				event.put(CalendarContract.Events.DESCRIPTION, longDescription);
 				// A date of 0 means "not given": the column is left out rather than written as
@@ -62,6 +64,7 @@ import java.util.List;
 			}else{
 				uri= Uri.parse(getCalendarUriBase(context) + "events");
 				event.put("calendar_id", calendarID);
+				event.put("eventTimezone", TimeZone.getDefault().getID());
 				event.put("title", title);
 				event.put("description", longDescription);
 				if(dateStart!=0)

@@ -79,16 +79,29 @@ public class NetworkManagerTest {
 
         ServiceResponse text = manager.generic_getStringByGET(base + "/echo?hola");
         assertEquals(NetworkManager.OK, text.code);
-        assertEquals("holafin", text.text);
+        assertEquals("hola\nfin", text.text);
 
         assertArrayEquals(BYTES, manager.generic_getByteArrayByGET(base + "/echo?bytes").bytes);
         assertArrayEquals(BYTES, manager.generic_getByteArrayByGET(base + "/echo?chunked").bytes);
 
-        assertEquals("cuerpo", manager.generic_getStringByPOST(base + "/echo", "cuerpo").text);
+        assertEquals("uno\r\ndos", manager.generic_getStringByPOST(base + "/echo", "uno\r\ndos").text);
         ServiceResponse form = manager.generic_getStringByPOST(base + "/echo",
                 Arrays.<NameValuePair>asList(new BasicNameValuePair("q", "a b"), new BasicNameValuePair("n", "1")));
         assertEquals("q=a+b&n=1", form.text);
         assertArrayEquals("datos".getBytes(), manager.generic_getByteArrayByPOST(base + "/echo", "datos").bytes);
+    }
+
+    @Test
+    public void errorRepliesGiveBackTheirConnection() {
+        // More error replies from each request kind than the pool holds (30), then one more call
+        NetworkManager manager = new NetworkManager();
+        for (int i = 0; i <= 30; i++) {
+            assertEquals(NetworkManager.ERROR_GENERIC_HTTP_REQUEST, manager.generic_getStringByGET(base + "/missing").code);
+            assertEquals(NetworkManager.ERROR_GENERIC_HTTP_REQUEST, manager.generic_getStringByPOST(base + "/missing", "x").code);
+            assertEquals(NetworkManager.ERROR_GENERIC_HTTP_REQUEST, manager.generic_getByteArrayByGET(base + "/missing").code);
+            assertEquals(NetworkManager.ERROR_GENERIC_HTTP_REQUEST, manager.generic_getByteArrayByPOST(base + "/missing", "x").code);
+        }
+        assertEquals(NetworkManager.OK, manager.generic_getStringByGET(base + "/echo?x").code);
     }
 
     @Test
@@ -111,7 +124,7 @@ public class NetworkManagerTest {
 
         manager.generic_getStringByGET_Async(base + "/echo?async", 7, listener);
         assertEquals("started 7", events.poll(10, TimeUnit.SECONDS));
-        assertEquals("asyncfin", ((ServiceResponse) events.poll(10, TimeUnit.SECONDS)).text);
+        assertEquals("async\nfin", ((ServiceResponse) events.poll(10, TimeUnit.SECONDS)).text);
 
         manager.generic_getByteArrayByPOST_Async(base + "/echo", "async", 8, listener);
         assertEquals("started 8", events.poll(10, TimeUnit.SECONDS));

@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import com.android.providers.calendar.CalendarProvider;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class CalendarManagerTest {
 		assertTrue(event > 0);
 		assertEquals("3", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.CALENDAR_ID));
 		assertEquals("1000", column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.DTSTART));
+		assertEquals(TimeZone.getDefault().getID(), column(CalendarContract.Events.CONTENT_URI, event, CalendarContract.Events.EVENT_TIMEZONE));
 
 		int reminder = CalendarManager.addReminder(context, event, 30);
 		assertTrue(reminder > 0);
