@@ -35,8 +35,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,15 +128,7 @@ public class MMMTest {
 	@After
 	public void drain() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			final CountDownLatch done = new CountDownLatch(2);
-			Runnable mark = new Runnable() {
-				public void run() {
-					done.countDown();
-				}
-			};
-			BackgroundExecutor.execute(mark);
-			com.draderen.library.lottusse.BackgroundExecutor.execute(mark);
-			done.await(10, TimeUnit.SECONDS);
+			new BackgroundWorkDrain().onSetupApplicationState();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
