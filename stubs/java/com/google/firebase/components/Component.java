@@ -3,7 +3,8 @@ package com.google.firebase.components;
 import java.util.Set;
 
 /**
- * Stand-in for Firebase's Component: b() gives its dependencies, d() the event types it publishes.
+ * Stand-in for Firebase's Component: getDependencies() gives its dependencies, getPublishedEvents() the
+ * event types it publishes.
  */
 public final class Component<T> {
 
@@ -15,11 +16,11 @@ public final class Component<T> {
         this.publishedEvents = publishedEvents;
     }
 
-    public final Set<Dependency> b() {
+    public final Set<Dependency> getDependencies() {
         return dependencies;
     }
 
-    public final Set<Class<?>> d() {
+    public final Set<Class<?>> getPublishedEvents() {
         return publishedEvents;
     }
 }

@@ -1,8 +1,8 @@
 package com.google.firebase.components;
 
 /**
- * Stand-in for Firebase's Dependency: a() gives the type, c() is true when it is injected
- * directly rather than through a Provider.
+ * Stand-in for Firebase's Dependency: getInterface() gives the type, isDirectInjection() is true when
+ * it is injected directly rather than through a Provider.
  */
 public final class Dependency {
 
@@ -14,11 +14,11 @@ public final class Dependency {
         this.direct = direct;
     }
 
-    public final Class<?> a() {
+    public final Class<?> getInterface() {
         return type;
     }
 
-    public final boolean c() {
+    public final boolean isDirectInjection() {
         return direct;
     }
 }

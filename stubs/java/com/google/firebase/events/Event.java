@@ -1,7 +1,7 @@
 package com.google.firebase.events;
 
 /**
- * Stand-in for Firebase's Event: an event of a type; a() gives the type.
+ * Stand-in for Firebase's Event: an event of a type; getType() gives the type.
  */
 public class Event<T> {
 
@@ -11,7 +11,7 @@ public class Event<T> {
         this.type = type;
     }
 
-    public Class<T> a() {
+    public Class<T> getType() {
         return type;
     }
 }

@@ -1,9 +1,9 @@
 package com.google.firebase.events;
 
 /**
- * Stand-in for Firebase's EventHandler: a(event) handles one event.
+ * Stand-in for Firebase's EventHandler: handle(event) handles one event.
  */
 public interface EventHandler<T> {
 
-    void a(Event<T> event);
+    void handle(Event<T> event);
 }

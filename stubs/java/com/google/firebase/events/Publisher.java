@@ -1,9 +1,9 @@
 package com.google.firebase.events;
 
 /**
- * Stand-in for Firebase's Publisher: a(event) publishes an event to its subscribers.
+ * Stand-in for Firebase's Publisher: publish(event) publishes an event to its subscribers.
  */
 public interface Publisher {
 
-    void a(Event<?> event);
+    void publish(Event<?> event);
 }

@@ -34,7 +34,7 @@ class zzh implements Publisher, Subscriber {
      * lock tolerates concurrent registration. Types with no handlers get an empty set.
      */
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event event) {
-        Map map = (Map) this.a.get(event.a());
+        Map map = (Map) this.a.get(event.getType());
         return map == null ? Collections.emptySet() : map.entrySet();
     }
 
@@ -53,13 +53,13 @@ class zzh implements Publisher, Subscriber {
         if (queue != null) {
             Iterator it = queue.iterator();
             while (it.hasNext()) {
-                a((Event) it.next());
+                publish((Event) it.next());
             }
         }
     }
 
-    public void a(Event<?> event) {
-        Preconditions.a(event);
+    public void publish(Event<?> event) {
+        Preconditions.checkNotNull(event);
         synchronized (this) {
             if (this.b != null) {
                 this.b.add(event);
@@ -68,20 +68,20 @@ class zzh implements Publisher, Subscriber {
         }
         // Each handler runs on its own executor, so there is no ordering between handlers.
         for (Map.Entry entry : b(event)) {
-            ((Executor) entry.getValue()).execute(() -> ((EventHandler) entry.getKey()).a(event));
+            ((Executor) entry.getValue()).execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
     @Override
-    public <T> void a(Class<T> cls, EventHandler<? super T> eventHandler) {
-        a(cls, this.c, eventHandler);
+    public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
+        subscribe(cls, this.c, eventHandler);
     }
 
     @Override
-    public synchronized <T> void a(Class<T> cls, Executor executor, EventHandler<? super T> eventHandler) {
-        Preconditions.a(cls);
-        Preconditions.a(eventHandler);
-        Preconditions.a(executor);
+    public synchronized <T> void subscribe(Class<T> cls, Executor executor, EventHandler<? super T> eventHandler) {
+        Preconditions.checkNotNull(cls);
+        Preconditions.checkNotNull(eventHandler);
+        Preconditions.checkNotNull(executor);
         // Handlers are map keys, so registering the same handler again only replaces its executor.
         if (!this.a.containsKey(cls)) {
             this.a.put(cls, new ConcurrentHashMap());

@@ -21,39 +21,39 @@ final class zzl extends zza {
     zzl(Component<?> component, ComponentContainer componentContainer) {
         Set directTypes = new HashSet();
         Set providerTypes = new HashSet();
-        for (Dependency dependency : component.b()) {
-            // Dependencies with c() true may be requested directly; all others only as providers.
-            if (dependency.c()) {
-                directTypes.add(dependency.a());
+        for (Dependency dependency : component.getDependencies()) {
+            // Direct-injection dependencies may be requested directly; all others only as providers.
+            if (dependency.isDirectInjection()) {
+                directTypes.add(dependency.getInterface());
             } else {
-                providerTypes.add(dependency.a());
+                providerTypes.add(dependency.getInterface());
             }
         }
-        // Publisher becomes requestable even when undeclared, whenever d() is non-empty.
-        if (!component.d().isEmpty()) {
+        // Publisher becomes requestable even when undeclared, whenever the component publishes events.
+        if (!component.getPublishedEvents().isEmpty()) {
             directTypes.add(Publisher.class);
         }
         this.a = Collections.unmodifiableSet(directTypes);
         this.b = Collections.unmodifiableSet(providerTypes);
-        this.c = component.d();
+        this.c = component.getPublishedEvents();
         this.d = componentContainer;
     }
 
     @Override
-    public final <T> T a(Class<T> cls) {
+    public final <T> T get(Class<T> cls) {
         if (!this.a.contains(cls)) {
             throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", new Object[]{cls}));
         }
-        T t = this.d.a(cls);
-        // A Publisher is handed out wrapped together with the set from d().
+        T t = this.d.get(cls);
+        // A Publisher is handed out wrapped together with the component's published event types.
         return !cls.equals(Publisher.class) ? t : (T) new zzl.zza(this.c, (Publisher) t);
     }
 
     @Override
-    public final <T> Provider<T> b(Class<T> cls) {
+    public final <T> Provider<T> getProvider(Class<T> cls) {
         // A type declared only for direct access is refused here.
         if (this.b.contains(cls)) {
-            return this.d.b(cls);
+            return this.d.getProvider(cls);
         }
         throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
     }
@@ -70,11 +70,11 @@ final class zzl extends zza {
             this.b = publisher;
         }
 
-        public final void a(Event<?> event) {
-            if (!this.a.contains(event.a())) {
-                throw new IllegalArgumentException(String.format("Publishing %s is not allowed.", new Object[]{event.a()}));
+        public final void publish(Event<?> event) {
+            if (!this.a.contains(event.getType())) {
+                throw new IllegalArgumentException(String.format("Publishing %s is not allowed.", new Object[]{event.getType()}));
             }
-            this.b.a(event);
+            this.b.publish(event);
         }
     }
 }

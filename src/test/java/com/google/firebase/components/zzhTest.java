@@ -26,8 +26,8 @@ public class zzhTest {
 
     private EventHandler<Object> handler(final String name) {
         return new EventHandler<Object>() {
-            public void a(Event<Object> event) {
-                log.add(name + " " + event.a().getSimpleName());
+            public void handle(Event<Object> event) {
+                log.add(name + " " + event.getType().getSimpleName());
             }
         };
     }
@@ -35,19 +35,19 @@ public class zzhTest {
     @Test
     public void eventsWaitForStartThenGoToEachHandlersExecutor() {
         zzh bus = new zzh(executor("default"));
-        bus.a(String.class, handler("texto"));
-        bus.a(Integer.class, executor("propio"), handler("numero"));
+        bus.subscribe(String.class, handler("texto"));
+        bus.subscribe(Integer.class, executor("propio"), handler("numero"));
 
-        bus.a(new Event<String>(String.class));
-        bus.a(new Event<Integer>(Integer.class));
-        bus.a(new Event<Long>(Long.class));
+        bus.publish(new Event<String>(String.class));
+        bus.publish(new Event<Integer>(Integer.class));
+        bus.publish(new Event<Long>(Long.class));
         assertEquals("[]", log.toString());
 
         bus.a();
         assertEquals("[default, texto String, propio, numero Integer]", log.toString());
 
         log.clear();
-        bus.a(new Event<String>(String.class));
+        bus.publish(new Event<String>(String.class));
         assertEquals("[default, texto String]", log.toString());
     }
 }

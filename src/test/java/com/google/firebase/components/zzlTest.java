@@ -23,10 +23,10 @@ public class zzlTest {
     };
     private final ComponentContainer container = new ComponentContainer() {
         @SuppressWarnings("unchecked")
-        public <T> T a(Class<T> type) {
+        public <T> T get(Class<T> type) {
             if (type == Publisher.class) {
                 return (T) new Publisher() {
-                    public void a(Event<?> event) {
+                    public void publish(Event<?> event) {
                         published.add(event);
                     }
                 };
@@ -35,7 +35,7 @@ public class zzlTest {
         }
 
         @SuppressWarnings("unchecked")
-        public <T> Provider<T> b(Class<T> type) {
+        public <T> Provider<T> getProvider(Class<T> type) {
             return (Provider<T>) longProvider;
         }
     };
@@ -54,21 +54,21 @@ public class zzlTest {
                 new HashSet<Dependency>(Arrays.asList(new Dependency(String.class, true), new Dependency(Long.class, false))),
                 Collections.<Class<?>>singleton(Integer.class)), container);
 
-        assertEquals("servicio", limited.a(String.class));
-        assertSame(longProvider, limited.b(Long.class));
-        refused(new Runnable() { public void run() { limited.a(Long.class); } });
-        refused(new Runnable() { public void run() { limited.b(String.class); } });
-        refused(new Runnable() { public void run() { limited.a(Double.class); } });
+        assertEquals("servicio", limited.get(String.class));
+        assertSame(longProvider, limited.getProvider(Long.class));
+        refused(new Runnable() { public void run() { limited.get(Long.class); } });
+        refused(new Runnable() { public void run() { limited.getProvider(String.class); } });
+        refused(new Runnable() { public void run() { limited.get(Double.class); } });
 
-        final Publisher publisher = limited.a(Publisher.class);
+        final Publisher publisher = limited.get(Publisher.class);
         Event<Integer> declared = new Event<Integer>(Integer.class);
-        publisher.a(declared);
+        publisher.publish(declared);
         assertEquals(Arrays.asList(declared), published);
-        refused(new Runnable() { public void run() { publisher.a(new Event<String>(String.class)); } });
+        refused(new Runnable() { public void run() { publisher.publish(new Event<String>(String.class)); } });
         assertEquals(1, published.size());
 
         final zzl silent = new zzl(new Component<Object>(Collections.<Dependency>emptySet(),
                 Collections.<Class<?>>emptySet()), container);
-        refused(new Runnable() { public void run() { silent.a(Publisher.class); } });
+        refused(new Runnable() { public void run() { silent.get(Publisher.class); } });
     }
 }
