@@ -17,43 +17,43 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Publisher and Subscriber in one. Events published before a() runs are queued; after that they go
- * straight to each handler's executor.
+ * Publisher and Subscriber in one. Events published before enablePublishingAndFlushPending() runs
+ * are queued; after that they go straight to each handler's executor.
  */
 class zzh implements Publisher, Subscriber {
-    private final Executor c;
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> a = new HashMap();
-    private Queue<Event<?>> b = new ArrayDeque();
+    private final Executor defaultExecutor;
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque();
 
     zzh(Executor executor) {
-        this.c = executor;
+        this.defaultExecutor = executor;
     }
 
     /**
      * Returns the live entry set of the type's ConcurrentHashMap, so iterating it outside this
      * lock tolerates concurrent registration. Types with no handlers get an empty set.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> b(Event event) {
-        Map map = (Map) this.a.get(event.getType());
-        return map == null ? Collections.emptySet() : map.entrySet();
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> handlers = this.handlerMap.get(event.getType());
+        return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 
     // Delivers the events queued so far; afterwards events are dispatched directly
-    final void a() {
-        Queue queue = null;
+    final void enablePublishingAndFlushPending() {
+        Queue<Event<?>> queue = null;
         // Swapping the queue out under the lock means later publishes skip queueing. Draining
         // happens outside the lock, so an event published during the drain may run before older
         // queued ones.
         synchronized (this) {
-            if (this.b != null) {
-                queue = this.b;
-                this.b = null;
+            if (this.pendingEvents != null) {
+                queue = this.pendingEvents;
+                this.pendingEvents = null;
             }
         }
         if (queue != null) {
-            Iterator it = queue.iterator();
+            Iterator<Event<?>> it = queue.iterator();
             while (it.hasNext()) {
-                publish((Event) it.next());
+                publish(it.next());
             }
         }
     }
@@ -61,20 +61,20 @@ class zzh implements Publisher, Subscriber {
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
         synchronized (this) {
-            if (this.b != null) {
-                this.b.add(event);
+            if (this.pendingEvents != null) {
+                this.pendingEvents.add(event);
                 return;
             }
         }
         // Each handler runs on its own executor, so there is no ordering between handlers.
-        for (Map.Entry entry : b(event)) {
+        for (Map.Entry entry : getHandlers(event)) {
             ((Executor) entry.getValue()).execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
     @Override
     public <T> void subscribe(Class<T> cls, EventHandler<? super T> eventHandler) {
-        subscribe(cls, this.c, eventHandler);
+        subscribe(cls, this.defaultExecutor, eventHandler);
     }
 
     @Override
@@ -83,9 +83,9 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(eventHandler);
         Preconditions.checkNotNull(executor);
         // Handlers are map keys, so registering the same handler again only replaces its executor.
-        if (!this.a.containsKey(cls)) {
-            this.a.put(cls, new ConcurrentHashMap());
+        if (!this.handlerMap.containsKey(cls)) {
+            this.handlerMap.put(cls, new ConcurrentHashMap());
         }
-        ((ConcurrentHashMap) this.a.get(cls)).put(eventHandler, executor);
+        ((ConcurrentHashMap) this.handlerMap.get(cls)).put(eventHandler, executor);
     }
 }

@@ -13,10 +13,10 @@ import java.util.Set;
  * IllegalArgumentException.
  */
 final class zzl extends zza {
-    private final Set<Class<?>> a;
-    private final Set<Class<?>> b;
-    private final Set<Class<?>> c;
-    private final ComponentContainer d;
+    private final Set<Class<?>> directTypes;
+    private final Set<Class<?>> providerTypes;
+    private final Set<Class<?>> publishedEvents;
+    private final ComponentContainer delegate;
 
     zzl(Component<?> component, ComponentContainer componentContainer) {
         Set directTypes = new HashSet();
@@ -33,27 +33,27 @@ final class zzl extends zza {
         if (!component.getPublishedEvents().isEmpty()) {
             directTypes.add(Publisher.class);
         }
-        this.a = Collections.unmodifiableSet(directTypes);
-        this.b = Collections.unmodifiableSet(providerTypes);
-        this.c = component.getPublishedEvents();
-        this.d = componentContainer;
+        this.directTypes = Collections.unmodifiableSet(directTypes);
+        this.providerTypes = Collections.unmodifiableSet(providerTypes);
+        this.publishedEvents = component.getPublishedEvents();
+        this.delegate = componentContainer;
     }
 
     @Override
     public final <T> T get(Class<T> cls) {
-        if (!this.a.contains(cls)) {
+        if (!this.directTypes.contains(cls)) {
             throw new IllegalArgumentException(String.format("Requesting %s is not allowed.", new Object[]{cls}));
         }
-        T t = this.d.get(cls);
+        T instance = this.delegate.get(cls);
         // A Publisher is handed out wrapped together with the component's published event types.
-        return !cls.equals(Publisher.class) ? t : (T) new zzl.zza(this.c, (Publisher) t);
+        return !cls.equals(Publisher.class) ? instance : (T) new RestrictedPublisher(this.publishedEvents, (Publisher) instance);
     }
 
     @Override
     public final <T> Provider<T> getProvider(Class<T> cls) {
         // A type declared only for direct access is refused here.
-        if (this.b.contains(cls)) {
-            return this.d.getProvider(cls);
+        if (this.providerTypes.contains(cls)) {
+            return this.delegate.getProvider(cls);
         }
         throw new IllegalArgumentException(String.format("Requesting Provider<%s> is not allowed.", new Object[]{cls}));
     }
@@ -61,20 +61,20 @@ final class zzl extends zza {
     /**
      * Publisher handed out by zzl: passes on only events of the declared types.
      */
-    private static final class zza implements Publisher {
-        private final Set<Class<?>> a;
-        private final Publisher b;
+    private static final class RestrictedPublisher implements Publisher {
+        private final Set<Class<?>> publishedEvents;
+        private final Publisher delegate;
 
-        zza(Set<Class<?>> set, Publisher publisher) {
-            this.a = set;
-            this.b = publisher;
+        RestrictedPublisher(Set<Class<?>> publishedEvents, Publisher publisher) {
+            this.publishedEvents = publishedEvents;
+            this.delegate = publisher;
         }
 
         public final void publish(Event<?> event) {
-            if (!this.a.contains(event.getType())) {
+            if (!this.publishedEvents.contains(event.getType())) {
                 throw new IllegalArgumentException(String.format("Publishing %s is not allowed.", new Object[]{event.getType()}));
             }
-            this.b.publish(event);
+            this.delegate.publish(event);
         }
     }
 }

@@ -43,7 +43,7 @@ public class zzhTest {
         bus.publish(new Event<Long>(Long.class));
         assertEquals("[]", log.toString());
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals("[default, texto String, propio, numero Integer]", log.toString());
 
         log.clear();
