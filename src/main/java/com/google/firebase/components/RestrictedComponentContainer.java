@@ -12,13 +12,13 @@ import java.util.Set;
  * Limits the container to what the component declared; anything else throws
  * IllegalArgumentException.
  */
-final class zzl extends zza {
+final class RestrictedComponentContainer extends AbstractComponentContainer {
     private final Set<Class<?>> directTypes;
     private final Set<Class<?>> providerTypes;
     private final Set<Class<?>> publishedEvents;
     private final ComponentContainer delegate;
 
-    zzl(Component<?> component, ComponentContainer componentContainer) {
+    RestrictedComponentContainer(Component<?> component, ComponentContainer componentContainer) {
         Set directTypes = new HashSet();
         Set providerTypes = new HashSet();
         for (Dependency dependency : component.getDependencies()) {
@@ -59,7 +59,7 @@ final class zzl extends zza {
     }
 
     /**
-     * Publisher handed out by zzl: passes on only events of the declared types.
+     * Publisher handed out by RestrictedComponentContainer: passes on only events of the declared types.
      */
     private static final class RestrictedPublisher implements Publisher {
         private final Set<Class<?>> publishedEvents;

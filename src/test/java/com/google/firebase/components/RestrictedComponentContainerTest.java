@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class zzlTest {
+public class RestrictedComponentContainerTest {
 
     private final List<Event<?>> published = new ArrayList<Event<?>>();
     private final Provider<Long> longProvider = new Provider<Long>() {
@@ -50,7 +50,7 @@ public class zzlTest {
 
     @Test
     public void handsOutOnlyDeclaredTypesAndEvents() {
-        final zzl limited = new zzl(new Component<Object>(
+        final RestrictedComponentContainer limited = new RestrictedComponentContainer(new Component<Object>(
                 new HashSet<Dependency>(Arrays.asList(new Dependency(String.class, true), new Dependency(Long.class, false))),
                 Collections.<Class<?>>singleton(Integer.class)), container);
 
@@ -67,7 +67,7 @@ public class zzlTest {
         refused(new Runnable() { public void run() { publisher.publish(new Event<String>(String.class)); } });
         assertEquals(1, published.size());
 
-        final zzl silent = new zzl(new Component<Object>(Collections.<Dependency>emptySet(),
+        final RestrictedComponentContainer silent = new RestrictedComponentContainer(new Component<Object>(Collections.<Dependency>emptySet(),
                 Collections.<Class<?>>emptySet()), container);
         refused(new Runnable() { public void run() { silent.get(Publisher.class); } });
     }

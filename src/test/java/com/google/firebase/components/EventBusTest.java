@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-public class zzhTest {
+public class EventBusTest {
 
     private final List<String> log = new ArrayList<String>();
 
@@ -34,7 +34,7 @@ public class zzhTest {
 
     @Test
     public void eventsWaitForStartThenGoToEachHandlersExecutor() {
-        zzh bus = new zzh(executor("default"));
+        EventBus bus = new EventBus(executor("default"));
         bus.subscribe(String.class, handler("texto"));
         bus.subscribe(Integer.class, executor("propio"), handler("numero"));
 

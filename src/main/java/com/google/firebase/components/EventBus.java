@@ -20,12 +20,12 @@ import java.util.concurrent.Executor;
  * Publisher and Subscriber in one. Events published before enablePublishingAndFlushPending() runs
  * are queued; after that they go straight to each handler's executor.
  */
-class zzh implements Publisher, Subscriber {
+class EventBus implements Publisher, Subscriber {
     private final Executor defaultExecutor;
     private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap = new HashMap();
     private Queue<Event<?>> pendingEvents = new ArrayDeque();
 
-    zzh(Executor executor) {
+    EventBus(Executor executor) {
         this.defaultExecutor = executor;
     }
 
