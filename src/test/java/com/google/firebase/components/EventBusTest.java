@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 
 import org.junit.Test;
 
-public class zzhTest {
+public class EventBusTest {
 
     private final List<String> log = new ArrayList<String>();
 
@@ -26,28 +26,28 @@ public class zzhTest {
 
     private EventHandler<Object> handler(final String name) {
         return new EventHandler<Object>() {
-            public void a(Event<Object> event) {
-                log.add(name + " " + event.a().getSimpleName());
+            public void handle(Event<Object> event) {
+                log.add(name + " " + event.getType().getSimpleName());
             }
         };
     }
 
     @Test
     public void eventsWaitForStartThenGoToEachHandlersExecutor() {
-        zzh bus = new zzh(executor("default"));
-        bus.a(String.class, handler("texto"));
-        bus.a(Integer.class, executor("propio"), handler("numero"));
+        EventBus bus = new EventBus(executor("default"));
+        bus.subscribe(String.class, handler("texto"));
+        bus.subscribe(Integer.class, executor("propio"), handler("numero"));
 
-        bus.a(new Event<String>(String.class));
-        bus.a(new Event<Integer>(Integer.class));
-        bus.a(new Event<Long>(Long.class));
+        bus.publish(new Event<String>(String.class));
+        bus.publish(new Event<Integer>(Integer.class));
+        bus.publish(new Event<Long>(Long.class));
         assertEquals("[]", log.toString());
 
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         assertEquals("[default, texto String, propio, numero Integer]", log.toString());
 
         log.clear();
-        bus.a(new Event<String>(String.class));
+        bus.publish(new Event<String>(String.class));
         assertEquals("[default, texto String]", log.toString());
     }
 }
