@@ -644,7 +644,7 @@ public class NetworkManager {
             // A positive Content-Length is read in one exact-size readFully call. For example,
             // 2048 allocates a 2048-byte array. A length of 0, or -1 when the header is absent,
             // takes the byte-by-byte branch below.
-            if (((int) (float) httpresponse.getEntity().getContentLength()) > 0) {
+            if (httpresponse.getEntity().getContentLength() > 0) {
                 buffer = new byte[(int) httpresponse.getEntity()
                         .getContentLength()];
                 // readFully throws EOFException if the stream ends before the array is full, and
@@ -909,7 +909,7 @@ public class NetworkManager {
             byte[] buffer = null;
             // Same length rule as the GET variant: only a positive Content-Length gets an
             // exact-size read.
-            if (((int) (float) httpresponse.getEntity().getContentLength()) > 0) {
+            if (httpresponse.getEntity().getContentLength() > 0) {
                 buffer = new byte[(int) httpresponse.getEntity()
                         .getContentLength()];
                 dis.readFully(buffer);
