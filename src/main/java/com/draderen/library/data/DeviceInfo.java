@@ -35,7 +35,7 @@ public class DeviceInfo {
 	/**
 	 * The density of the screen in DPI
 	 */
-	public static int screenDensityDpi	= 160;
+	public static int screenDensityDpi	= DisplayMetrics.DENSITY_DEFAULT;
 	/**
 	 * The width of the screen
 	 */

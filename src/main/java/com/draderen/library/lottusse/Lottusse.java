@@ -619,7 +619,7 @@ public class Lottusse {
 						-100005,
 						"Could not retrieve response code from connection.");
 
-			if (status != 200)
+			if (status != HttpURLConnection.HTTP_OK)
 				throw new LottusseException(
 						-100005,
 						"Request returned HTTP status code: " + status);

@@ -18,8 +18,8 @@ public class AlertUtils {
 	 * Passed straight to Toast.makeText as the duration, so these match Toast.LENGTH_SHORT (0) and
 	 * Toast.LENGTH_LONG (1).
 	 */
-	public static final int LENGTH_SHORT = 0;
-	public static final int LENGTH_LONG = 1;
+	public static final int LENGTH_SHORT = Toast.LENGTH_SHORT;
+	public static final int LENGTH_LONG = Toast.LENGTH_LONG;
 	/**
 	 * Last dialog created by any showAlert overload, int or String. It is only read and written on
 	 * the main thread, so it needs no locking. Pickers never touch it, so a new alert does not
