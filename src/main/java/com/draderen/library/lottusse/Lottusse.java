@@ -1877,8 +1877,6 @@ public class Lottusse {
 
 		// Synchronously update the Global Structured Content
 		for (String contentName : global.getStructuredContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncGlobalStructuredContent(contentName);
 
 			results.setGlobalContentUpdateResult(contentName, contentStatus);
@@ -1889,7 +1887,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 				}
 			});
@@ -1897,8 +1895,6 @@ public class Lottusse {
 
 		// Synchronously update the Global Binary Content
 		for (String contentName : global.getBinaryContentNames()) {
-
-			final String finalContentName = contentName;
 
 			final LottusseUpdateStatus contentStatus = syncGlobalBinaryContent(contentName);
 
@@ -1910,7 +1906,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
@@ -1919,8 +1915,6 @@ public class Lottusse {
 
 		// Synchronously update the Site Structured Content
 		for (String contentName : selectedSite.getStructuredContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncSiteStructuredContent(contentName,
 					selectedSite.getCountryCode(),
 					selectedSite.getLanguageCode());
@@ -1933,7 +1927,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
@@ -1942,8 +1936,6 @@ public class Lottusse {
 
 		// Synchronously update the Site Binary Content
 		for (String contentName : selectedSite.getBinaryContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncSiteBinaryContent(contentName,
 					selectedSite.getCountryCode(),
 					selectedSite.getLanguageCode());
@@ -1956,14 +1948,12 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
 			});
 		}
-		
-		final LottusseUpdateResult finalResults = results;
 		
 		// Posted last, so on the UI thread it runs after every per-item callback above.
 		uiThreadHandler.post(new Runnable() {
@@ -1971,7 +1961,7 @@ public class Lottusse {
 			@Override
 			public void run() {
 				for (LottusseListener lottusseListener : lottusseListeners) 
-					lottusseListener.lottusseUpdateFinished(finalResults);
+					lottusseListener.lottusseUpdateFinished(results);
 			}
 		});
 	}

@@ -257,16 +257,12 @@ public class ShareManager {
 	 */
 	public static boolean shareHtmlTextEmailAndImageByGmail( Activity activity, String[] emails, String subject, String body, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
   	Intent intent = getHtmlTextEmailIntent( emails, subject, body );
   	intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( attachment ) );
     // Becomes null when no Gmail activity matches. startGmailIntent treats null as not installed.
     intent = getGmailIntent( activity, intent );
 	    
-    shared = startGmailIntent( activity, intent, showGoogleplayIfFailed );
-    
-    return shared;
+    return startGmailIntent( activity, intent, showGoogleplayIfFailed );
 	
 	}
 
@@ -353,83 +349,59 @@ public class ShareManager {
 
 	public static boolean shareImageByGmail( Activity activity, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
   	Intent intent = getImageIntent( attachment );
     intent = getGmailIntent( activity, intent );
 	    
-    shared = startGmailIntent( activity, intent, showGoogleplayIfFailed );
-    
-    return shared;
+    return startGmailIntent( activity, intent, showGoogleplayIfFailed );
 	
 	}
 
 	public static boolean shareImageByInstagram( Activity activity, File attachment, String caption, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
     Intent intent = getImageIntent( attachment );
     // The caption goes in EXTRA_TEXT next to the image stream.
     intent.putExtra(Intent.EXTRA_TEXT, caption );
     intent = getInstagramIntent( activity, intent );
     
-    shared = startInstagramIntent( activity, intent, showGoogleplayIfFailed );
-    
-    return shared;
+    return startInstagramIntent( activity, intent, showGoogleplayIfFailed );
     
 	}
 
 	public static boolean shareImageByInstagram( Activity activity, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
     Intent intent = getImageIntent( attachment );
     intent = getInstagramIntent( activity, intent );
     
-    shared = startInstagramIntent( activity, intent, showGoogleplayIfFailed );
-    
-    return shared;
+    return startInstagramIntent( activity, intent, showGoogleplayIfFailed );
     
 	}
 
 	public static boolean shareImageByTwitter( Activity activity, File attachment, String tweet, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
     Intent intent = getImageIntent( attachment );
     intent.putExtra(Intent.EXTRA_TEXT, tweet );
     // Null if none of Twitter, TweetDeck or Twidroid can take an image send.
     intent = getTwitterTweetdeckTwidroidIntent( activity, intent );
 
-    shared = startTwitterIntent( activity, intent, showGoogleplayIfFailed );
-	    
-    return shared;
+    return startTwitterIntent( activity, intent, showGoogleplayIfFailed );
     
 	}
 
 	public static boolean shareImageByTwitter( Activity activity, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
     Intent intent = getImageIntent( attachment );
     intent = getTwitterTweetdeckTwidroidIntent( activity, intent );
 
-    shared = startTwitterIntent( activity, intent, showGoogleplayIfFailed );
-	    
-    return shared;
+    return startTwitterIntent( activity, intent, showGoogleplayIfFailed );
     
 	}
 
 	public static boolean shareImageByWhatsapp( Activity activity, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
   	Intent intent = getImageIntent( attachment );
 	  intent = getWhatsappIntent( activity, intent );
 	    
-	  shared = startWhatsappIntent( activity, intent, showGoogleplayIfFailed );
-	  
-    return shared;
+	  return startWhatsappIntent( activity, intent, showGoogleplayIfFailed );
 	
 	}
 	
@@ -473,15 +445,11 @@ public class ShareManager {
 
 	public static boolean sharePlainTextAndImageEmailByGmail( Activity activity, String[] emails, String subject, String body, File attachment, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
   	Intent intent = getPlainTextEmailIntent( emails, subject, body );
   	intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile( attachment ) );
     intent = getGmailIntent( activity, intent );
 	    
-    shared = startGmailIntent( activity, intent, showGoogleplayIfFailed );
-    
-    return shared;
+    return startGmailIntent( activity, intent, showGoogleplayIfFailed );
 	
 	}
 
@@ -523,27 +491,19 @@ public class ShareManager {
 
 	public static boolean sharePlainTextByTwitterOrTweetdeckOrTwidroid( Activity activity, String message, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
     Intent intent = getPlainTextIntent( message );
     intent = getTwitterTweetdeckTwidroidIntent( activity, intent );
 
-    shared = startTwitterIntent( activity, intent, showGoogleplayIfFailed );
-	    
-    return shared;
+    return startTwitterIntent( activity, intent, showGoogleplayIfFailed );
     
 	}
 
 	public static boolean sharePlainTextByWhatsapp( Activity activity, String message, boolean showGoogleplayIfFailed ){
 
-    boolean shared = false;
-	
   	Intent intent = getPlainTextIntent( message );
 	  intent = getWhatsappIntent( activity, intent );
 	    
-	  shared = startWhatsappIntent( activity, intent, showGoogleplayIfFailed );
-	  
-    return shared;
+	  return startWhatsappIntent( activity, intent, showGoogleplayIfFailed );
 	
 	}
 
