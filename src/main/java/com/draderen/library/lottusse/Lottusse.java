@@ -85,10 +85,10 @@ public class Lottusse {
 	 * Close failures are swallowed so they cannot replace the result or an exception already in
 	 * flight.
 	 */
-	static void closeSilently(Closeable c) {
-		if (c != null)
+	static void closeSilently(Closeable closeable) {
+		if (closeable != null)
 			try {
-				c.close();
+				closeable.close();
 			} catch (Exception ignore) {
 			}
 	}
@@ -106,10 +106,10 @@ public class Lottusse {
 		}
 	}
 
-	static void disconnectSilently(HttpURLConnection c) {
-		if (c != null)
+	static void disconnectSilently(HttpURLConnection connection) {
+		if (connection != null)
 			try {
-				c.disconnect();
+				connection.disconnect();
 			} catch (Exception ignore) {
 			}
 	}
@@ -839,7 +839,7 @@ public class Lottusse {
 	 * 
 	 * @return the device's Country Code, cut to two letters
 	 */
-	public String getDeviceCountryCode(Context c) {
+	public String getDeviceCountryCode(Context context) {
 		// Longer codes are cut to two characters. Example: a three-digit region such as 419
 		// becomes 41.
 		String deviceCountryCode = Locale.getDefault().getCountry();
@@ -860,7 +860,7 @@ public class Lottusse {
 	 * 
 	 * @return the device's Language Code, cut to two letters
 	 */
-	public String getDeviceLanguageCode(Context c) {
+	public String getDeviceLanguageCode(Context context) {
 		// Longer codes are cut to two characters. Example: a three-letter code such as haw becomes
 		// ha.
 		String deviceLanguageCode = Locale.getDefault().getLanguage();
@@ -1513,8 +1513,8 @@ public class Lottusse {
 	}
 
 	
-	public void setStagingEnabled(boolean Value) {
-		this.stagingEnabled  = Value;
+	public void setStagingEnabled(boolean enabled) {
+		this.stagingEnabled  = enabled;
 	}
 
 	/**
