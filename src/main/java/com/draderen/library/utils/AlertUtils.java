@@ -136,7 +136,7 @@ public class AlertUtils {
 		} else {
 			// Arguments are captured as finals; the posted call then runs on the main thread and
 			// takes the branch above.
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
@@ -146,7 +146,7 @@ public class AlertUtils {
 			};
 			// This returns before the dialog exists; nothing is shown until the main looper runs
 			// the posted call.
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class AlertUtils {
 			alert = builder.create();
 			alert.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
@@ -270,7 +270,7 @@ public class AlertUtils {
 							okBtnText2, listener2, cancelable, cancelListener);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -318,17 +318,17 @@ public class AlertUtils {
 			builder.setItems(items, listener);
 			
 			builder.setOnCancelListener(cancelListener);
-			AlertDialog e = builder.create();
-			e.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showPicker(context, title, icon, items, listener, cancelable, cancelListener);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 
@@ -396,17 +396,17 @@ public class AlertUtils {
 			// The listener gets the index of the tapped entry within items.
 			builder.setItems(items, listener);
 			builder.setOnCancelListener(cancelListener);
-			AlertDialog e = builder.create();
-			e.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showPicker(context, title, icon, items, listener, cancelable, cancelListener);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 
@@ -461,14 +461,14 @@ public class AlertUtils {
 			// Length is always LENGTH_LONG in this overload.
 			Toast.makeText(context, messageId, LENGTH_LONG).show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, messageId);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -486,14 +486,14 @@ public class AlertUtils {
 			// LENGTH_LONG.
 			Toast.makeText(context, messageId, length).show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, messageId, length);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 
@@ -511,20 +511,20 @@ public class AlertUtils {
 	public static void showToast(final Context context, final int messageId,
 			final int gravity, final int x, final int y) {
 		if (AlertUtils.isUIThread() ) {
-			Toast t = Toast.makeText(context, messageId, LENGTH_LONG);
+			Toast toast = Toast.makeText(context, messageId, LENGTH_LONG);
 			// gravity takes android.view.Gravity flags; x and y are pixel offsets from that
 			// anchor.
-			t.setGravity(gravity, x, y);
-			t.show();
+			toast.setGravity(gravity, x, y);
+			toast.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, messageId, gravity, x, y);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -542,19 +542,19 @@ public class AlertUtils {
 	public static void showToast(final Context context, final int messageId,
 			final int length, final int gravity, final int x, final int y) {
 		if (AlertUtils.isUIThread() ) {
-			Toast t = Toast.makeText(context, messageId, length);
+			Toast toast = Toast.makeText(context, messageId, length);
 			// Gravity must be set before show() so the toast appears in place.
-			t.setGravity(gravity, x, y);
-			t.show();
+			toast.setGravity(gravity, x, y);
+			toast.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, messageId, length, gravity, x, y);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 
@@ -570,14 +570,14 @@ public class AlertUtils {
 			// Length is always LENGTH_LONG in this overload.
 			Toast.makeText(context, message, LENGTH_LONG).show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, message);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -592,14 +592,14 @@ public class AlertUtils {
 		if (AlertUtils.isUIThread() ) {
 			Toast.makeText(context, message, length).show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, message, length);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 
@@ -618,18 +618,18 @@ public class AlertUtils {
 			final int gravity, final int x, final int y) {
 		if (AlertUtils.isUIThread() ) {
 			// LENGTH_LONG with custom placement; the offsets are in pixels.
-			Toast t = Toast.makeText(context, message, LENGTH_LONG);
-			t.setGravity(gravity, x, y);
-			t.show();
+			Toast toast = Toast.makeText(context, message, LENGTH_LONG);
+			toast.setGravity(gravity, x, y);
+			toast.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, message, gravity, x, y);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 	
@@ -647,18 +647,18 @@ public class AlertUtils {
 	public static void showToast(final Context context, final String message,
 			final int length, final int gravity, final int x, final int y) {
 		if (AlertUtils.isUIThread() ) {
-			Toast t = Toast.makeText(context, message, length);
-			t.setGravity(gravity, x, y);
-			t.show();
+			Toast toast = Toast.makeText(context, message, length);
+			toast.setGravity(gravity, x, y);
+			toast.show();
 		} else {
-			final Handler h = new Handler(Looper.getMainLooper());
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable oShow = new Runnable() {
 				@Override
 				public void run() {
 					showToast(context, message, length, gravity, x, y);
 				}
 			};
-			h.post(oShow);
+			handler.post(oShow);
 		}
 	}
 

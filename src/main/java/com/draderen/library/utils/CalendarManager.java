@@ -141,8 +141,8 @@ import java.util.TimeZone;
 					uri=ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 				else
 					uri=ContentUris.withAppendedId(Uri.parse(getCalendarUriBase(context) + "events"), eventId);
-				int i = context.getContentResolver().delete(uri, null, null);
-				if(i<=0)
+				int deleted = context.getContentResolver().delete(uri, null, null);
+				if(deleted<=0)
 					return false;
 			}
 			return true;
@@ -162,8 +162,8 @@ import java.util.TimeZone;
 					uri=ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, reminderId);
 				else
 					uri=ContentUris.withAppendedId(Uri.parse(getCalendarUriBase(context) + "reminders"), reminderId);
-				int i = context.getContentResolver().delete(uri, null, null);
-				if(i<=0)
+				int deleted = context.getContentResolver().delete(uri, null, null);
+				if(deleted<=0)
 					return false;
 			}
 			return true;
@@ -177,12 +177,12 @@ import java.util.TimeZone;
 	 * Get the cursor for a provider by name.
 	 * 
 	 * @param context the {@link Context} the context
-	 * @param OPTIONS the {@link String} of columns
+	 * @param projection the {@link String} of columns
 	 * @param selection the {@link String} of where clause
 	 * @param sProvider the {@link String} of the provider
 	 * @return the cursor
 	 */
-	public static Cursor getCalendarCursor(Context context, String []OPTIONS, String selection, String sProvider) {
+	public static Cursor getCalendarCursor(Context context, String []projection, String selection, String sProvider) {
 
 		Cursor cursor = null;
 
@@ -192,7 +192,7 @@ import java.util.TimeZone;
 		try {
 			ContentResolver cr = context.getContentResolver();
 
-			cursor = cr.query(callUri, OPTIONS, selection, null, null);
+			cursor = cr.query(callUri, projection, selection, null, null);
 
 		} catch (IllegalArgumentException e) {
 			DLog.w("Failed to get provider at [" + callUri.toString() + "]");
@@ -269,14 +269,14 @@ import java.util.TimeZone;
 			}
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
-					CalendarName cl = new CalendarName();
+					CalendarName calendar = new CalendarName();
 					// The _id is narrowed to int; values above Integer.MAX_VALUE wrap.
-					cl.id = (int)cursor.getLong(idCol);
-					cl.name = cursor.getString(nameCol);
+					calendar.id = (int)cursor.getLong(idCol);
+					calendar.name = cursor.getString(nameCol);
 					// Callers never receive a null name.
-					if(cl.name==null)
-						cl.name="";
-					list.add(cl);
+					if(calendar.name==null)
+						calendar.name="";
+					list.add(calendar);
 				} while (cursor.moveToNext());
 			} else {
 				DLog.w("No Calendars");
@@ -372,8 +372,8 @@ import java.util.TimeZone;
 					uri=ContentUris.withAppendedId(Uri.parse(getCalendarUriBase(context) + "reminders"), reminderId);
 					args.put("minutes", minutes);
 				}
-				int i = context.getContentResolver().update(uri, args, null, null);
-				if(i>0)
+				int updated = context.getContentResolver().update(uri, args, null, null);
+				if(updated>0)
 					return true;
 			}
 		}catch(Exception e){
