@@ -999,9 +999,9 @@ public class NetworkManager {
     public static boolean isOnline(final Context context) {
         boolean online = false;
         try {
-            ConnectivityManager connec = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo[] networks = connec.getAllNetworkInfo();
+            NetworkInfo[] networks = connectivityManager.getAllNetworkInfo();
             for (NetworkInfo network : networks) {
                 if ((network != null) && (network.isAvailable())) {
                     online = true;

@@ -51,11 +51,11 @@ public class ShareManager {
 		final Handler handler = new Handler( Looper.getMainLooper() );
 		
     // A null default means no token was stored, so none is applied below.
-    String access_token = SavedPreferences.getString( activity, SHAREMANAGER_PREFS, "fb_access_token", null );
+    String accessToken = SavedPreferences.getString( activity, SHAREMANAGER_PREFS, "fb_access_token", null );
     // Zero means no stored expiry, and the check below skips it.
     long expires = SavedPreferences.getLong( activity, SHAREMANAGER_PREFS, "fb_access_expires", 0 );
-    if( access_token != null) {
-    	facebook.setAccessToken( access_token );
+    if( accessToken != null) {
+    	facebook.setAccessToken( accessToken );
     }
     if( expires != 0 ) {
     	facebook.setAccessExpires(expires);
