@@ -85,10 +85,10 @@ public class Lottusse {
 	 * Close failures are swallowed so they cannot replace the result or an exception already in
 	 * flight.
 	 */
-	static void closeSilently(Closeable c) {
-		if (c != null)
+	static void closeSilently(Closeable closeable) {
+		if (closeable != null)
 			try {
-				c.close();
+				closeable.close();
 			} catch (Exception ignore) {
 			}
 	}
@@ -106,10 +106,10 @@ public class Lottusse {
 		}
 	}
 
-	static void disconnectSilently(HttpURLConnection c) {
-		if (c != null)
+	static void disconnectSilently(HttpURLConnection connection) {
+		if (connection != null)
 			try {
-				c.disconnect();
+				connection.disconnect();
 			} catch (Exception ignore) {
 			}
 	}
@@ -619,7 +619,7 @@ public class Lottusse {
 						-100005,
 						"Could not retrieve response code from connection.");
 
-			if (status != 200)
+			if (status != HttpURLConnection.HTTP_OK)
 				throw new LottusseException(
 						-100005,
 						"Request returned HTTP status code: " + status);
@@ -839,7 +839,7 @@ public class Lottusse {
 	 * 
 	 * @return the device's Country Code, cut to two letters
 	 */
-	public String getDeviceCountryCode(Context c) {
+	public String getDeviceCountryCode(Context context) {
 		// Longer codes are cut to two characters. Example: a three-digit region such as 419
 		// becomes 41.
 		String deviceCountryCode = Locale.getDefault().getCountry();
@@ -860,7 +860,7 @@ public class Lottusse {
 	 * 
 	 * @return the device's Language Code, cut to two letters
 	 */
-	public String getDeviceLanguageCode(Context c) {
+	public String getDeviceLanguageCode(Context context) {
 		// Longer codes are cut to two characters. Example: a three-letter code such as haw becomes
 		// ha.
 		String deviceLanguageCode = Locale.getDefault().getLanguage();
@@ -1513,8 +1513,8 @@ public class Lottusse {
 	}
 
 	
-	public void setStagingEnabled(boolean Value) {
-		this.stagingEnabled  = Value;
+	public void setStagingEnabled(boolean enabled) {
+		this.stagingEnabled  = enabled;
 	}
 
 	/**
@@ -1877,8 +1877,6 @@ public class Lottusse {
 
 		// Synchronously update the Global Structured Content
 		for (String contentName : global.getStructuredContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncGlobalStructuredContent(contentName);
 
 			results.setGlobalContentUpdateResult(contentName, contentStatus);
@@ -1889,7 +1887,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 				}
 			});
@@ -1897,8 +1895,6 @@ public class Lottusse {
 
 		// Synchronously update the Global Binary Content
 		for (String contentName : global.getBinaryContentNames()) {
-
-			final String finalContentName = contentName;
 
 			final LottusseUpdateStatus contentStatus = syncGlobalBinaryContent(contentName);
 
@@ -1910,7 +1906,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseGlobalContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
@@ -1919,8 +1915,6 @@ public class Lottusse {
 
 		// Synchronously update the Site Structured Content
 		for (String contentName : selectedSite.getStructuredContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncSiteStructuredContent(contentName,
 					selectedSite.getCountryCode(),
 					selectedSite.getLanguageCode());
@@ -1933,7 +1927,7 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
@@ -1942,8 +1936,6 @@ public class Lottusse {
 
 		// Synchronously update the Site Binary Content
 		for (String contentName : selectedSite.getBinaryContentNames()) {
-			final String finalContentName = contentName;
-
 			final LottusseUpdateStatus contentStatus = syncSiteBinaryContent(contentName,
 					selectedSite.getCountryCode(),
 					selectedSite.getLanguageCode());
@@ -1956,14 +1948,12 @@ public class Lottusse {
 				public void run() {
 					for (LottusseListener lottusseListener : lottusseListeners) {
 						lottusseListener.lottusseSiteContentUpdateResult(contentStatus,
-								finalContentName);
+								contentName);
 					}
 
 				}
 			});
 		}
-		
-		final LottusseUpdateResult finalResults = results;
 		
 		// Posted last, so on the UI thread it runs after every per-item callback above.
 		uiThreadHandler.post(new Runnable() {
@@ -1971,7 +1961,7 @@ public class Lottusse {
 			@Override
 			public void run() {
 				for (LottusseListener lottusseListener : lottusseListeners) 
-					lottusseListener.lottusseUpdateFinished(finalResults);
+					lottusseListener.lottusseUpdateFinished(results);
 			}
 		});
 	}
