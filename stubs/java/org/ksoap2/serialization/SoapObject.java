@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.ksoap2.serialization.SoapObject (ksoap2-android is not served): a named element
- * with its properties in order, each a String or a nested SoapObject. Shrunk names as the app calls
- * them: a(PropertyInfo) adds, f(name) tells whether it holds, d(name) gets.
+ * with its properties in order, each a String or a nested SoapObject: addProperty, hasProperty and
+ * getProperty(name).
  */
 package org.ksoap2.serialization;
 
@@ -19,12 +19,12 @@ public class SoapObject {
 	}
 
 	/** Adds a property. */
-	public void a(PropertyInfo property) {
+	public void addProperty(PropertyInfo property) {
 		properties.add(property);
 	}
 
 	/** The value of the first property of that name, or null. */
-	public Object d(String name) {
+	public Object getProperty(String name) {
 		for (PropertyInfo property : properties) {
 			if (property.name.equals(name)) {
 				return property.value;
@@ -34,7 +34,7 @@ public class SoapObject {
 	}
 
 	/** Whether a property of that name is present. */
-	public boolean f(String name) {
+	public boolean hasProperty(String name) {
 		for (PropertyInfo property : properties) {
 			if (property.name.equals(name)) {
 				return true;

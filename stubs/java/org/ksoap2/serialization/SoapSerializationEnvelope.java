@@ -1,8 +1,8 @@
 /*
  * Stand-in for org.ksoap2.serialization.SoapSerializationEnvelope (ksoap2-android is not served):
  * writes a SoapObject body as elements and reads the answer body back into SoapObjects (an element
- * with child elements) and Strings (a leaf). Shrunk names as the app calls them: p (.NET style:
- * properties without a namespace take the request's), a(boolean) (adornments: xsi:type on values).
+ * with child elements) and Strings (a leaf). The app sets dotNet (.NET style: properties without a
+ * namespace take the request's) and calls setAddAdornments (xsi:type on values).
  */
 package org.ksoap2.serialization;
 
@@ -17,7 +17,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
 	/** .NET style. */
-	public boolean p;
+	public boolean dotNet;
 	private boolean adornments = true;
 
 	public SoapSerializationEnvelope(int version) {
@@ -25,7 +25,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	}
 
 	/** Sets whether values carry their xsi:type. */
-	public void a(boolean adornments) {
+	public void setAddAdornments(boolean adornments) {
 		this.adornments = adornments;
 	}
 
@@ -39,9 +39,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		writer.setPrefix("", request.namespace);
 		writer.startTag(request.namespace, request.name);
 		for (PropertyInfo property : request.properties) {
-			String namespace = property.namespace != null ? property.namespace : p ? request.namespace : "";
+			String namespace = property.namespace != null ? property.namespace : dotNet ? request.namespace : "";
 			writer.startTag(namespace, property.name);
-			if (adornments && property.l == PropertyInfo.b) {
+			if (adornments && property.type == PropertyInfo.STRING_CLASS) {
 				writer.attribute(XSI, "type", "xsd:string");
 			}
 			writer.text(String.valueOf(property.value));
@@ -60,9 +60,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		for (int i = 0; i < element.getChildCount(); i++) {
 			if (element.getType(i) == Element.ELEMENT) {
 				PropertyInfo property = new PropertyInfo();
-				property.a(element.getElement(i).getName());
-				property.b(read(element.getElement(i)));
-				object.a(property);
+				property.setName(element.getElement(i).getName());
+				property.setValue(read(element.getElement(i)));
+				object.addProperty(property);
 			}
 		}
 		return object.properties.isEmpty() && element.getChildCount() > 0 ? text(element) : object;

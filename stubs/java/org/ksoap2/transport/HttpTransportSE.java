@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.ksoap2.transport.HttpTransportSE (ksoap2-android is not served): posts the
- * SOAP 1.2 envelope to the service URL over HTTP and parses the answer into it. Shrunk name as the app
- * calls it: d (debug: logs the request and the answer).
+ * SOAP 1.2 envelope to the service URL over HTTP and parses the answer into it; with debug set it
+ * logs the request and the answer.
  */
 package org.ksoap2.transport;
 
@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class HttpTransportSE {
 	/** Debug. */
-	public boolean d;
+	public boolean debug;
 	private final String url;
 	private final int timeout;
 
@@ -57,7 +57,7 @@ public class HttpTransportSE {
 			response.write(buffer, 0, n);
 		}
 		connection.disconnect();
-		if (d) {
+		if (debug) {
 			Log.d("HttpTransportSE", request.toString("UTF-8") + "\n" + response.toString("UTF-8"));
 		}
 		if (response.size() == 0) {

@@ -1456,7 +1456,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    String NAMESPACE= Utils.getCategoriesNamespace();
 	    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
+	    envelope.dotNet = true;
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
@@ -1472,10 +1472,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-	    if(resp.f(categoriesResultKey)) {
+	    if(resp.hasProperty(categoriesResultKey)) {
 	    
 	    
-	     t = (SoapObject)resp.d(categoriesResultKey);
+	     t = (SoapObject)resp.getProperty(categoriesResultKey);
 	    return t;
 	    }
 
@@ -1493,8 +1493,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 	    SoapObject request =new SoapObject(NAMESPACE, METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
-	    envelope.a(false);
+	    envelope.dotNet = true;
+	    envelope.setAddAdornments(false);
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE, wsUser, wsPassword);
 
@@ -1504,23 +1504,23 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    
 	    if(number != null) {
 	      
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("NumTarjeta");
-	         sapa.b((Object) number);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("NumTarjeta");
+	         property.setValue(number);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	      
 	    }
 	    
 	    if(pass != null) {
 	    	
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("Password");
-	         sapa.b((Object) pass);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("Password");
+	         property.setValue(pass);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    envelope.bodyOut = request;
@@ -1529,14 +1529,14 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	   
 	    try
 	    {
-	    	androidHttpTranport.d = true;
+	    	androidHttpTranport.debug = true;
 		    androidHttpTranport.call(Utils.getCardPointsSoapAction(), envelope);
 		    	 SoapObject resp = (SoapObject) envelope.bodyIn;
 		    	 Log.e("RespondLoginCard",resp.toString());
 		    	 
 		    	 SoapObject t;
-		    	  if(resp.f(pointsResultKey)) {
-		    	     t = (SoapObject)resp.d(pointsResultKey);
+		    	  if(resp.hasProperty(pointsResultKey)) {
+		    	     t = (SoapObject)resp.getProperty(pointsResultKey);
 		    	    return t;
 		    	    }
 
@@ -1656,7 +1656,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    String NAMESPACE= Utils.getGiftChequesNamespace();
 		    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 		    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-		    envelope.p = true;
+		    envelope.dotNet = true;
 		    envelope.headerOut = new Element[1];
 		    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
@@ -1665,12 +1665,12 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    String number = Utils.getCardNumber(context);
 		    if(number != null) {
 		      
-		    	 PropertyInfo sapa=new PropertyInfo();
-		    	  sapa.l = PropertyInfo.b;
-		         sapa.a("numeroTarjeta");
-		         sapa.b((Object) number);
-		         sapa.b(NAMESPACE);
-		         request.a(sapa);
+		    	 PropertyInfo property=new PropertyInfo();
+		    	  property.type = PropertyInfo.STRING_CLASS;
+		         property.setName("numeroTarjeta");
+		         property.setValue(number);
+		         property.setNamespace(NAMESPACE);
+		         request.addProperty(property);
 		      
 		    }
 		    
@@ -1685,10 +1685,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		
 		    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-		    if(resp.f(method1Key)) {
+		    if(resp.hasProperty(method1Key)) {
 		    
 		    
-		     t = (SoapObject)resp.d(method1Key);
+		     t = (SoapObject)resp.getProperty(method1Key);
 		    return t;
 		    }
 
@@ -1705,7 +1705,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		String NAMESPACE= Utils.getPrizeNamespace();
 	    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
+	    envelope.dotNet = true;
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
@@ -1714,30 +1714,30 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    String number = Utils.getCardNumber(context);
 	    if(number != null) {
 	      
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("numeroTarjeta");
-	         sapa.b((Object) number);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("numeroTarjeta");
+	         property.setValue(number);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	      
 	    }
 	    if(prizeId != null) {
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("idPremio");
-	         sapa.b((Object) prizeId);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("idPremio");
+	         property.setValue(prizeId);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    if(promotionCode != null) {
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("codPromocion");
-	         sapa.b((Object) promotionCode);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("codPromocion");
+	         property.setValue(promotionCode);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    envelope.bodyOut = request;
@@ -1751,10 +1751,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-	    if(resp.f(method2Key)) {
+	    if(resp.hasProperty(method2Key)) {
 	    
 	    
-	     t = (SoapObject)resp.d(method2Key);
+	     t = (SoapObject)resp.getProperty(method2Key);
 	    return t;
 	    }
 

@@ -124,20 +124,20 @@ public class WebServiceClienteTest {
 		screen.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE).edit()
 				.putString("tarjeta", "7000000000000018").putString("Contraseña", "4321").commit();
 		WebServiceCliente.fetchCardLogin(Utils.getCardPointsServiceUrl(), screen);
-		assertEquals("1500", ((SoapObject) answer()).d("Puntos"));
+		assertEquals("1500", ((SoapObject) answer()).getProperty("Puntos"));
 
 		WebServiceCliente.fetchCategories(Utils.getCategoriesServiceUrl(), screen);
-		SoapObject category = (SoapObject) ((SoapObject) answer()).d("Categoria");
-		assertEquals("Hogar", category.d("Nombre"));
-		assertEquals("Bombona de butano", ((SoapObject) ((SoapObject) category.d("Productos")).d("Producto")).d("Nombre"));
+		SoapObject category = (SoapObject) ((SoapObject) answer()).getProperty("Categoria");
+		assertEquals("Hogar", category.getProperty("Nombre"));
+		assertEquals("Bombona de butano", ((SoapObject) ((SoapObject) category.getProperty("Productos")).getProperty("Producto")).getProperty("Nombre"));
 
 		WebServiceCliente.fetchGiftCheques(screen);
-		assertEquals("CR-1001", ((SoapObject) ((SoapObject) answer()).d("ChequeRegalo")).d("Codigo"));
+		assertEquals("CR-1001", ((SoapObject) ((SoapObject) answer()).getProperty("ChequeRegalo")).getProperty("Codigo"));
 
 		WebServiceCliente.fetchPrize("P01", "CLUB26", screen);
 		SoapObject prize = (SoapObject) answer();
-		assertEquals("OK", prize.d("Resultado"));
-		assertEquals("700", prize.d("PuntosRestantes"));
+		assertEquals("OK", prize.getProperty("Resultado"));
+		assertEquals("700", prize.getProperty("PuntosRestantes"));
 	}
 
 	@Test
