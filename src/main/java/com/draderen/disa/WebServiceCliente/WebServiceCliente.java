@@ -115,12 +115,11 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	private static Element buildAuthHeader(String claseWS,String usuario, String password) {
 	       Element h = new Element().createElement(claseWS, "AuthenticationHeader");
 	       Element el = new Element().createElement(claseWS, "UserName");
-	       // 4: text child, 2: element child
-	       el.addChild(4, usuario);
-	       h.addChild(2, el);
+	       el.addChild(Element.TEXT, usuario);
+	       h.addChild(Element.ELEMENT, el);
 	       el = new Element().createElement(claseWS, "Password");
-	       el.addChild(4, password);
-	       h.addChild(2, el);
+	       el.addChild(Element.TEXT, password);
+	       h.addChild(Element.ELEMENT, el);
 	       return h;
 	    }
 	
