@@ -192,7 +192,7 @@ public void initMMM() {
 	// Screens to be opened for each push screen ID
  	MMM.getInstance().setScreenToLauchForID(4, PromocionesList.class);
  	MMM.getInstance().setScreenToLauchForID(5, ChequesList.class);
- 	MMM.getInstance().setScreenToLauchForID(12, OfertasList.class);
+ 	MMM.getInstance().setScreenToLauchForID(OfertasList.SCREEN_ID, OfertasList.class);
 
 	// Runs last, after the listener and push screens are configured.
 	MMM.getInstance().updateMMMRegistrationStatus();

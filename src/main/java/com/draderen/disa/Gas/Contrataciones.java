@@ -141,7 +141,7 @@ public class Contrataciones extends DraderenActivity implements View.OnClickList
 		
 		// Gas.onResponse writes these prices as text such as "12,50€". Before any successful
 		// fetch, each key is missing and its field shows an empty string.
-		SharedPreferences settings = this.getSharedPreferences("MisPreferencias", 0);
+		SharedPreferences settings = this.getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		String Propano11 = settings.getString("Propano11","");
 		String Propano35 = settings.getString("Propano35","");
 		// The key is "Butano13" because that is the name Gas.onResponse stores this price under.

@@ -46,7 +46,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	@Override
 	public void onError() {
 		SharedPreferences settings = this.getSharedPreferences(
-				"MisPreferencias", 0);
+				"MisPreferencias", MODE_PRIVATE);
 		settings.edit().clear();
 		Log.i("errorResponse", "");		
 	}
@@ -56,7 +56,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	public void onResponse(Object json) {
 		Log.i("Response", "");
 		SharedPreferences settings = this.getSharedPreferences(
-				"MisPreferencias", 0);
+				"MisPreferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		JSONArray jsonArray = (JSONArray) json;

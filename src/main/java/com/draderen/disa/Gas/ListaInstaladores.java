@@ -60,8 +60,8 @@ public class ListaInstaladores extends DraderenActivity implements
 	// Slides the list in from below
 	public void showList() {
 		installersList.setVisibility(View.VISIBLE);
-		Animation currentAnimation = new TranslateAnimation(1, 0, 1,
-				0, 1, 1.5f, 1, 0);
+		Animation currentAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,
+				0, Animation.RELATIVE_TO_SELF, 1.5f, Animation.RELATIVE_TO_SELF, 0);
 		currentAnimation.setDuration(250);
 		installersList.startAnimation(currentAnimation);
 	}
