@@ -419,7 +419,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 	protected String extractCharset(final String cts) {
         String charset = "";
@@ -608,7 +608,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
         
 
 			
-	        return (Object) list;
+	        return list;
 	
 	}
 	
@@ -657,7 +657,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 	
 	public  Object loadStationList() {
@@ -709,7 +709,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 						list = ApplicationData.parseStations(array);
 					}catch (JSONException e) {
 						e.printStackTrace();
-						return (Object) list;
+						return list;
 						
 					}	
 					
@@ -732,7 +732,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 
 	
-	        return (Object) list;
+	        return list;
 		
 
 	}
@@ -973,7 +973,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		 		} catch (NullPointerException e) {
 		 			e.printStackTrace();
 		 		}
-		 		return (Object) array;
+		 		return array;
 		 	
 		 	
 		 	}
@@ -1092,7 +1092,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			
 			} else {
 					
-					return (Object) new JSONArray();
+					return new JSONArray();
 					
 				
 			} 
@@ -1254,7 +1254,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 
 	public Object fetchPromotionsXml() {
@@ -1415,7 +1415,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
  
  
@@ -1463,7 +1463,6 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    envelope.bodyOut = request;
 	    String SOAP_ACTION = Utils.getCategoriesServiceUrl();
 	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-	    Object  t;
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getCategoriesSoapAction(), envelope);
@@ -1474,8 +1473,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    if(resp.hasProperty(categoriesResultKey)) {
 	    
 	    
-	     t = (SoapObject)resp.getProperty(categoriesResultKey);
-	    return t;
+	     return (SoapObject)resp.getProperty(categoriesResultKey);
 	    }
 
 	    } catch(Exception e) {
@@ -1533,10 +1531,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    	 SoapObject resp = (SoapObject) envelope.bodyIn;
 		    	 Log.e("RespondLoginCard",resp.toString());
 		    	 
-		    	 SoapObject t;
 		    	  if(resp.hasProperty(pointsResultKey)) {
-		    	     t = (SoapObject)resp.getProperty(pointsResultKey);
-		    	    return t;
+		    	     return (SoapObject)resp.getProperty(pointsResultKey);
 		    	    }
 
 	    } catch (Exception e) {
@@ -1676,7 +1672,6 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    envelope.bodyOut = request;
 		    String SOAP_ACTION = Utils.getGiftChequesServiceUrl();
 		    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-		    Object  t;
 		    try
 		    {
 		    androidHttpTranport.call(Utils.getGiftChequesSoapAction(), envelope);
@@ -1687,8 +1682,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    if(resp.hasProperty(method1Key)) {
 		    
 		    
-		     t = (SoapObject)resp.getProperty(method1Key);
-		    return t;
+		     return (SoapObject)resp.getProperty(method1Key);
 		    }
 
 		    } catch(Exception e) {
@@ -1742,7 +1736,6 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    envelope.bodyOut = request;
 	    String SOAP_ACTION = Utils.getPrizeServiceUrl();
 	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-	    Object  t;
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getPrizeSoapAction(), envelope);
@@ -1753,8 +1746,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    if(resp.hasProperty(method2Key)) {
 	    
 	    
-	     t = (SoapObject)resp.getProperty(method2Key);
-	    return t;
+	     return (SoapObject)resp.getProperty(method2Key);
 	    }
 
 	    } catch(Exception e) {
