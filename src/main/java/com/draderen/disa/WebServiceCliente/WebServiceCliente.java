@@ -106,21 +106,21 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 	public final String categoriesResultKey = "ObtenerCategoriasYProductosArrayConReferenciasCanjeableWebResult";
 	
-	public final String method1Key = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method1V1")+ "Result";
-	public final String method2Key = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method2V1")+ "Result";
+	public final String giftChequesResultKey = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method1V1")+ "Result";
+	public final String prizeResultKey = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method2V1")+ "Result";
 	
 	public final String wsUser = "YOUR_WS_USER";
 	public final String wsPassword = "YOUR_WS_PASSWORD";
 	
 	private static Element buildAuthHeader(String claseWS,String usuario, String password) {
-	       Element h = new Element().createElement(claseWS, "AuthenticationHeader");
+	       Element header = new Element().createElement(claseWS, "AuthenticationHeader");
 	       Element el = new Element().createElement(claseWS, "UserName");
 	       el.addChild(Element.TEXT, usuario);
-	       h.addChild(Element.ELEMENT, el);
+	       header.addChild(Element.ELEMENT, el);
 	       el = new Element().createElement(claseWS, "Password");
 	       el.addChild(Element.TEXT, password);
-	       h.addChild(Element.ELEMENT, el);
-	       return h;
+	       header.addChild(Element.ELEMENT, el);
+	       return header;
 	    }
 	
 	
@@ -636,9 +636,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -759,9 +759,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				zoneCode = array.getJSONObject(0).getString("Codzona");
 				
 				Log.i("info","info");
@@ -949,9 +949,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 		 				  NodeList nodes = document.getElementsByTagName("string");
 		 			     Node line = nodes.item(0);
-		 			     Node cNO = line.getFirstChild();
-		 			     String s = cNO.getNodeValue().toString();
-		 				array = new JSONArray(s);
+		 			     Node textNode = line.getFirstChild();
+		 			     String text = textNode.getNodeValue().toString();
+		 				array = new JSONArray(text);
 		 				
 						 				
 		 				
@@ -1012,8 +1012,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				if(array.length() ==0) {
 					numcheque = "";
 				} else{
-					JSONObject 	jsonn = array.getJSONObject(0);
-					numcheque = jsonn.getString("numcheque");
+					JSONObject 	cheque = array.getJSONObject(0);
+					numcheque = cheque.getString("numcheque");
 				}
 				
 			}
@@ -1183,9 +1183,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				
 				
 			}
@@ -1274,18 +1274,18 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				  Log.e("ERROR al conectar al servidor", "HTTP error, invalid server status code: " +  response.getStatusLine());
 				
 			} else { 
-				String lPicksUrl = Utils.getPromotionsPushUrl();
+				String pushUrl = Utils.getPromotionsPushUrl();
 				
-			    if(!url.startsWith(lPicksUrl)) {
+			    if(!url.startsWith(pushUrl)) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();  
 				DocumentBuilder builder = factory.newDocumentBuilder();  
 				Document document = builder.parse(response.getEntity().getContent());
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 			    } else {
 			  	ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
@@ -1342,9 +1342,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				 
 				
 					
@@ -1392,9 +1392,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				  Document document = builder.parse(response.getEntity().getContent());
 				  NodeList nodes = document.getElementsByTagName("string");
 			      Node line = nodes.item(0);
-			      Node cNO = line.getFirstChild();
-			      String s = cNO.getNodeValue().toString();
-				  array = new JSONArray(s);
+			      Node textNode = line.getFirstChild();
+			      String text = textNode.getNodeValue().toString();
+				  array = new JSONArray(text);
 				
 				
 			}
@@ -1461,8 +1461,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 	 
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getCategoriesServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
+	    String SERVICE_URL = Utils.getCategoriesServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getCategoriesSoapAction(), envelope);
@@ -1521,8 +1521,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    }
 	    
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getCardPointsServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
+	    String SERVICE_URL = Utils.getCardPointsServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	   
 	    try
 	    {
@@ -1545,7 +1545,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	
 	public Object fetchJsonObject() {
-		JSONObject array = null;
+		JSONObject json = null;
 	 	HttpResponse response;
 		HttpGet httpGet;
 		URI website = null;
@@ -1567,11 +1567,11 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
 				
 			     
-				array = new JSONObject(s);
+				json = new JSONObject(text);
 				 
 				
 					
@@ -1594,7 +1594,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} 
-		return array;
+		return json;
 	}
 	
 	public Object fetchXmlArrayAlt() {
@@ -1620,9 +1620,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				
 			}
 		} catch (ClientProtocolException e) {
@@ -1670,8 +1670,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    }
 		    
 		    envelope.bodyOut = request;
-		    String SOAP_ACTION = Utils.getGiftChequesServiceUrl();
-		    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
+		    String SERVICE_URL = Utils.getGiftChequesServiceUrl();
+		    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 		    try
 		    {
 		    androidHttpTranport.call(Utils.getGiftChequesSoapAction(), envelope);
@@ -1679,10 +1679,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		
 		    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-		    if(resp.hasProperty(method1Key)) {
+		    if(resp.hasProperty(giftChequesResultKey)) {
 		    
 		    
-		     return (SoapObject)resp.getProperty(method1Key);
+		     return (SoapObject)resp.getProperty(giftChequesResultKey);
 		    }
 
 		    } catch(Exception e) {
@@ -1734,8 +1734,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    }
 	    
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getPrizeServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
+	    String SERVICE_URL = Utils.getPrizeServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getPrizeSoapAction(), envelope);
@@ -1743,10 +1743,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-	    if(resp.hasProperty(method2Key)) {
+	    if(resp.hasProperty(prizeResultKey)) {
 	    
 	    
-	     return (SoapObject)resp.getProperty(method2Key);
+	     return (SoapObject)resp.getProperty(prizeResultKey);
 	    }
 
 	    } catch(Exception e) {
