@@ -67,8 +67,8 @@ public class InfoHomeActivity extends DraderenActivity {
 	
 	private void populateInfo() {
 	    // Format Text
-        String somestring = getString(R.string.info_text);
-        infoTextView.setText(Html.fromHtml(somestring));
+        String infoHtml = getString(R.string.info_text);
+        infoTextView.setText(Html.fromHtml(infoHtml));
         
         // Write the MID
 		String mid = MMMSavedPreferences.getMID(this);
@@ -150,19 +150,19 @@ public class InfoHomeActivity extends DraderenActivity {
                         case 1: //Facebook
                             Vector<FacebookLink> linksList = new Vector<FacebookLink>(0);
 
-                            String facebooktTitle = Utils.getShareTitle();
-                            String facebookSubTitle = Utils.getShareLink();
+                            String shareTitle = Utils.getShareTitle();
+                            String shareLink = Utils.getShareLink();
 
                             String subTitle = "App Android";
                             // Arguments are positional: the share link goes in as link, the share
                             // title as comment, and R.string.shareFB as imageUrl.
-                            appContext.shareOnFacebook(InfoHomeActivity.this,facebookSubTitle, subTitle, facebooktTitle , getResources().getString(R.string.shareFB), linksList ,"Compartido correctamente", "No se ha podido compartir, inténtelo de nuevo, más tarde"  );
+                            appContext.shareOnFacebook(InfoHomeActivity.this,shareLink, subTitle, shareTitle , getResources().getString(R.string.shareFB), linksList ,"Compartido correctamente", "No se ha podido compartir, inténtelo de nuevo, más tarde"  );
                             break;
 
                         case 2: //Tweeter
-                            String twitterImage =  getString(R.string.shareTW);
+                            String tweetText =  getString(R.string.shareTW);
                             // R.string.shareTW is sent as the tweet text.
-                            appContext.shareOnTwitter(InfoHomeActivity.this,twitterImage);
+                            appContext.shareOnTwitter(InfoHomeActivity.this,tweetText);
                             break;
                     }
                 }

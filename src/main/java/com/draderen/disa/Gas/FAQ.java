@@ -132,8 +132,8 @@ public class FAQ extends DraderenActivity implements WebServiceListener {
 			holder.titleText.setText(Html.fromHtml("<br>" + (position + 1)
 					+ ". " + q.title));
 			// Paragraph breaks become bullet lines
-			String aux = q.answer.replace("\r\n\r\n", "<br> \u00b7 ");
-			holder.questionText.setText(Html.fromHtml(aux));
+			String answerHtml = q.answer.replace("\r\n\r\n", "<br> \u00b7 ");
+			holder.questionText.setText(Html.fromHtml(answerHtml));
 
 			return convertView;
 		}

@@ -107,26 +107,26 @@ public class VentasList extends DraderenActivity implements AdapterView.OnItemCl
 			// "A/B" gives "A". With no "/", the whole string is the single element.
 			String[] PotentialPhones = _station.phones.split("\\/"); //Tlfs
 			// final so the dialog listener below can capture it.
-			final String s;
+			final String phone;
 			if(PotentialPhones instanceof String[])
 			{
-				s = PotentialPhones[0];
+				phone = PotentialPhones[0];
 			}
 			else
 			{
-				s = _station.phones;
+				phone = _station.phones;
 			}
 
 			// An empty first entry, from an empty phones value or a leading "/", shows the noTelf
 			// toast instead of the dialog.
-			if(s!= null && !s.equals(""))
+			if(phone!= null && !phone.equals(""))
 			{
-				builder.setTitle(s);
+				builder.setTitle(phone);
 				builder.setMessage("¿Desea realizar la llamada?");
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
 				builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						callPhone(s);
+						callPhone(phone);
 					}});
 
 				// NO and cancelling only close the dialog; nothing is dialled.
