@@ -96,12 +96,12 @@ public class Contrataciones extends DraderenActivity implements View.OnClickList
 		// be tapped.
 		headerText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		String s = "La contrataci\u00f3n puede realizarse enviando por correo electr\u00f3nico la Solicitud de Contrataci\u00f3n que figura en la <a href='"
+		String hiringHtml = "La contrataci\u00f3n puede realizarse enviando por correo electr\u00f3nico la Solicitud de Contrataci\u00f3n que figura en la <a href='"
 				+ Utils.getContractRequestUrl()
 				+ "'> p\u00e1gina web de ACME </a > , o bien por tel\u00f3fono llamando al n\u00famero de Atenci\u00f3n al Cliente.";
 		// Html.fromHtml turns the anchor into a clickable span that points at the contract request
 		// URL.
-		headerText.setText(Html.fromHtml(s));
+		headerText.setText(Html.fromHtml(hiringHtml));
 		headerText.setTypeface(Utils.getTextTypeface(this));
 
 		phoneText = (TextView) findViewById(R.id.phone);
