@@ -34,7 +34,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	private Button autogasButton;
 	private Button compraButton;
 	private Button revisionesButton;
-	private String currentDate;
+	private String pricesUrl;
 
 	public void QueesClick(View v) {
 		Utils.trackEvent("click", "nu-b", null, -1);
@@ -197,7 +197,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 
 	}
 
-	public String getCurrentDate() {
+	public String getPricesUrl() {
 		// Today's date as year-month-day, before Utils.formatDateParameter adapts it for the
 		// request.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -244,9 +244,9 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 		revisionesButton = (Button) findViewById(R.id.revisionesBT);
 		revisionesButton.setTypeface(Utils.getButtonTypeface(this));
 
-		currentDate = this.getCurrentDate();
+		pricesUrl = this.getPricesUrl();
 		// The response comes back through onResponse or onError on this screen.
-		WebServiceCliente.fetchList(currentDate, this);
+		WebServiceCliente.fetchList(pricesUrl, this);
 		checkCallPermission(this);
 	}
 
