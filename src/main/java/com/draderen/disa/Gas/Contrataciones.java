@@ -96,12 +96,12 @@ public class Contrataciones extends DraderenActivity implements View.OnClickList
 		// be tapped.
 		headerText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		String s = "La contrataci\u00f3n puede realizarse enviando por correo electr\u00f3nico la Solicitud de Contrataci\u00f3n que figura en la <a href='"
+		String hiringHtml = "La contrataci\u00f3n puede realizarse enviando por correo electr\u00f3nico la Solicitud de Contrataci\u00f3n que figura en la <a href='"
 				+ Utils.getContractRequestUrl()
 				+ "'> p\u00e1gina web de ACME </a > , o bien por tel\u00f3fono llamando al n\u00famero de Atenci\u00f3n al Cliente.";
 		// Html.fromHtml turns the anchor into a clickable span that points at the contract request
 		// URL.
-		headerText.setText(Html.fromHtml(s));
+		headerText.setText(Html.fromHtml(hiringHtml));
 		headerText.setTypeface(Utils.getTextTypeface(this));
 
 		phoneText = (TextView) findViewById(R.id.phone);
@@ -141,7 +141,7 @@ public class Contrataciones extends DraderenActivity implements View.OnClickList
 		
 		// Gas.onResponse writes these prices as text such as "12,50€". Before any successful
 		// fetch, each key is missing and its field shows an empty string.
-		SharedPreferences settings = this.getSharedPreferences("MisPreferencias", 0);
+		SharedPreferences settings = this.getSharedPreferences("MisPreferencias", MODE_PRIVATE);
 		String Propano11 = settings.getString("Propano11","");
 		String Propano35 = settings.getString("Propano35","");
 		// The key is "Butano13" because that is the name Gas.onResponse stores this price under.

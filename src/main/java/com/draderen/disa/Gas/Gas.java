@@ -34,7 +34,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	private Button autogasButton;
 	private Button compraButton;
 	private Button revisionesButton;
-	private String currentDate;
+	private String pricesUrl;
 
 	public void QueesClick(View v) {
 		Utils.trackEvent("click", "nu-b", null, -1);
@@ -46,7 +46,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	@Override
 	public void onError() {
 		SharedPreferences settings = this.getSharedPreferences(
-				"MisPreferencias", 0);
+				"MisPreferencias", MODE_PRIVATE);
 		settings.edit().clear();
 		Log.i("errorResponse", "");		
 	}
@@ -56,7 +56,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 	public void onResponse(Object json) {
 		Log.i("Response", "");
 		SharedPreferences settings = this.getSharedPreferences(
-				"MisPreferencias", 0);
+				"MisPreferencias", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		JSONArray jsonArray = (JSONArray) json;
@@ -197,7 +197,7 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 
 	}
 
-	public String getCurrentDate() {
+	public String getPricesUrl() {
 		// Today's date as year-month-day, before Utils.formatDateParameter adapts it for the
 		// request.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -244,9 +244,9 @@ public class Gas extends DraderenActivity implements WebServiceListener {
 		revisionesButton = (Button) findViewById(R.id.revisionesBT);
 		revisionesButton.setTypeface(Utils.getButtonTypeface(this));
 
-		currentDate = this.getCurrentDate();
+		pricesUrl = this.getPricesUrl();
 		// The response comes back through onResponse or onError on this screen.
-		WebServiceCliente.fetchList(currentDate, this);
+		WebServiceCliente.fetchList(pricesUrl, this);
 		checkCallPermission(this);
 	}
 

@@ -106,22 +106,21 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 	public final String categoriesResultKey = "ObtenerCategoriasYProductosArrayConReferenciasCanjeableWebResult";
 	
-	public final String method1Key = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method1V1")+ "Result";
-	public final String method2Key = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method2V1")+ "Result";
+	public final String giftChequesResultKey = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method1V1")+ "Result";
+	public final String prizeResultKey = Lottusse.getInstance().getGlobalStructuredContent("webservices").getString("urlClubDisa", "urlPuntosTarjeta", "method2V1")+ "Result";
 	
 	public final String wsUser = "YOUR_WS_USER";
 	public final String wsPassword = "YOUR_WS_PASSWORD";
 	
 	private static Element buildAuthHeader(String claseWS,String usuario, String password) {
-	       Element h = new Element().createElement(claseWS, "AuthenticationHeader");
+	       Element header = new Element().createElement(claseWS, "AuthenticationHeader");
 	       Element el = new Element().createElement(claseWS, "UserName");
-	       // 4: text child, 2: element child
-	       el.addChild(4, usuario);
-	       h.addChild(2, el);
+	       el.addChild(Element.TEXT, usuario);
+	       header.addChild(Element.ELEMENT, el);
 	       el = new Element().createElement(claseWS, "Password");
-	       el.addChild(4, password);
-	       h.addChild(2, el);
-	       return h;
+	       el.addChild(Element.TEXT, password);
+	       header.addChild(Element.ELEMENT, el);
+	       return header;
 	    }
 	
 	
@@ -420,7 +419,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 	protected String extractCharset(final String cts) {
         String charset = "";
@@ -609,7 +608,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
         
 
 			
-	        return (Object) list;
+	        return list;
 	
 	}
 	
@@ -637,9 +636,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -658,7 +657,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 	
 	public  Object loadStationList() {
@@ -710,7 +709,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 						list = ApplicationData.parseStations(array);
 					}catch (JSONException e) {
 						e.printStackTrace();
-						return (Object) list;
+						return list;
 						
 					}	
 					
@@ -733,7 +732,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 
 	
-	        return (Object) list;
+	        return list;
 		
 
 	}
@@ -760,9 +759,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				zoneCode = array.getJSONObject(0).getString("Codzona");
 				
 				Log.i("info","info");
@@ -950,9 +949,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 		 				  NodeList nodes = document.getElementsByTagName("string");
 		 			     Node line = nodes.item(0);
-		 			     Node cNO = line.getFirstChild();
-		 			     String s = cNO.getNodeValue().toString();
-		 				array = new JSONArray(s);
+		 			     Node textNode = line.getFirstChild();
+		 			     String text = textNode.getNodeValue().toString();
+		 				array = new JSONArray(text);
 		 				
 						 				
 		 				
@@ -974,7 +973,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		 		} catch (NullPointerException e) {
 		 			e.printStackTrace();
 		 		}
-		 		return (Object) array;
+		 		return array;
 		 	
 		 	
 		 	}
@@ -1013,8 +1012,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				if(array.length() ==0) {
 					numcheque = "";
 				} else{
-					JSONObject 	jsonn = array.getJSONObject(0);
-					numcheque = jsonn.getString("numcheque");
+					JSONObject 	cheque = array.getJSONObject(0);
+					numcheque = cheque.getString("numcheque");
 				}
 				
 			}
@@ -1093,7 +1092,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 			
 			} else {
 					
-					return (Object) new JSONArray();
+					return new JSONArray();
 					
 				
 			} 
@@ -1184,9 +1183,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				
 				
 			}
@@ -1255,7 +1254,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
 
 	public Object fetchPromotionsXml() {
@@ -1275,18 +1274,18 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				  Log.e("ERROR al conectar al servidor", "HTTP error, invalid server status code: " +  response.getStatusLine());
 				
 			} else { 
-				String lPicksUrl = Utils.getPromotionsPushUrl();
+				String pushUrl = Utils.getPromotionsPushUrl();
 				
-			    if(!url.startsWith(lPicksUrl)) {
+			    if(!url.startsWith(pushUrl)) {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();  
 				DocumentBuilder builder = factory.newDocumentBuilder();  
 				Document document = builder.parse(response.getEntity().getContent());
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 			    } else {
 			  	ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
@@ -1343,9 +1342,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				 
 				
 					
@@ -1393,9 +1392,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 				  Document document = builder.parse(response.getEntity().getContent());
 				  NodeList nodes = document.getElementsByTagName("string");
 			      Node line = nodes.item(0);
-			      Node cNO = line.getFirstChild();
-			      String s = cNO.getNodeValue().toString();
-				  array = new JSONArray(s);
+			      Node textNode = line.getFirstChild();
+			      String text = textNode.getNodeValue().toString();
+				  array = new JSONArray(text);
 				
 				
 			}
@@ -1416,7 +1415,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}
-		return (Object) array;
+		return array;
 	}
  
  
@@ -1456,15 +1455,14 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    String NAMESPACE= Utils.getCategoriesNamespace();
 	    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
+	    envelope.dotNet = true;
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
 	 
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getCategoriesServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-	    Object  t;
+	    String SERVICE_URL = Utils.getCategoriesServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getCategoriesSoapAction(), envelope);
@@ -1472,11 +1470,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-	    if(resp.f(categoriesResultKey)) {
+	    if(resp.hasProperty(categoriesResultKey)) {
 	    
 	    
-	     t = (SoapObject)resp.d(categoriesResultKey);
-	    return t;
+	     return (SoapObject)resp.getProperty(categoriesResultKey);
 	    }
 
 	    } catch(Exception e) {
@@ -1493,8 +1490,8 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 	    SoapObject request =new SoapObject(NAMESPACE, METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
-	    envelope.a(false);
+	    envelope.dotNet = true;
+	    envelope.setAddAdornments(false);
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE, wsUser, wsPassword);
 
@@ -1504,40 +1501,38 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    
 	    if(number != null) {
 	      
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("NumTarjeta");
-	         sapa.b((Object) number);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("NumTarjeta");
+	         property.setValue(number);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	      
 	    }
 	    
 	    if(pass != null) {
 	    	
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("Password");
-	         sapa.b((Object) pass);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("Password");
+	         property.setValue(pass);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getCardPointsServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
+	    String SERVICE_URL = Utils.getCardPointsServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	   
 	    try
 	    {
-	    	androidHttpTranport.d = true;
+	    	androidHttpTranport.debug = true;
 		    androidHttpTranport.call(Utils.getCardPointsSoapAction(), envelope);
 		    	 SoapObject resp = (SoapObject) envelope.bodyIn;
 		    	 Log.e("RespondLoginCard",resp.toString());
 		    	 
-		    	 SoapObject t;
-		    	  if(resp.f(pointsResultKey)) {
-		    	     t = (SoapObject)resp.d(pointsResultKey);
-		    	    return t;
+		    	  if(resp.hasProperty(pointsResultKey)) {
+		    	     return (SoapObject)resp.getProperty(pointsResultKey);
 		    	    }
 
 	    } catch (Exception e) {
@@ -1550,7 +1545,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	
 	public Object fetchJsonObject() {
-		JSONObject array = null;
+		JSONObject json = null;
 	 	HttpResponse response;
 		HttpGet httpGet;
 		URI website = null;
@@ -1572,11 +1567,11 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
 				
 			     
-				array = new JSONObject(s);
+				json = new JSONObject(text);
 				 
 				
 					
@@ -1599,7 +1594,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} 
-		return array;
+		return json;
 	}
 	
 	public Object fetchXmlArrayAlt() {
@@ -1625,9 +1620,9 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 
 				  NodeList nodes = document.getElementsByTagName("string");
 			     Node line = nodes.item(0);
-			     Node cNO = line.getFirstChild();
-			     String s = cNO.getNodeValue().toString();
-				array = new JSONArray(s);
+			     Node textNode = line.getFirstChild();
+			     String text = textNode.getNodeValue().toString();
+				array = new JSONArray(text);
 				
 			}
 		} catch (ClientProtocolException e) {
@@ -1656,7 +1651,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    String NAMESPACE= Utils.getGiftChequesNamespace();
 		    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 		    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-		    envelope.p = true;
+		    envelope.dotNet = true;
 		    envelope.headerOut = new Element[1];
 		    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
@@ -1665,19 +1660,18 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		    String number = Utils.getCardNumber(context);
 		    if(number != null) {
 		      
-		    	 PropertyInfo sapa=new PropertyInfo();
-		    	  sapa.l = PropertyInfo.b;
-		         sapa.a("numeroTarjeta");
-		         sapa.b((Object) number);
-		         sapa.b(NAMESPACE);
-		         request.a(sapa);
+		    	 PropertyInfo property=new PropertyInfo();
+		    	  property.type = PropertyInfo.STRING_CLASS;
+		         property.setName("numeroTarjeta");
+		         property.setValue(number);
+		         property.setNamespace(NAMESPACE);
+		         request.addProperty(property);
 		      
 		    }
 		    
 		    envelope.bodyOut = request;
-		    String SOAP_ACTION = Utils.getGiftChequesServiceUrl();
-		    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-		    Object  t;
+		    String SERVICE_URL = Utils.getGiftChequesServiceUrl();
+		    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 		    try
 		    {
 		    androidHttpTranport.call(Utils.getGiftChequesSoapAction(), envelope);
@@ -1685,11 +1679,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		
 		    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-		    if(resp.f(method1Key)) {
+		    if(resp.hasProperty(giftChequesResultKey)) {
 		    
 		    
-		     t = (SoapObject)resp.d(method1Key);
-		    return t;
+		     return (SoapObject)resp.getProperty(giftChequesResultKey);
 		    }
 
 		    } catch(Exception e) {
@@ -1705,7 +1698,7 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 		String NAMESPACE= Utils.getPrizeNamespace();
 	    SoapObject request =new SoapObject(NAMESPACE,METHOD_NAME);
 	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
-	    envelope.p = true;
+	    envelope.dotNet = true;
 	    envelope.headerOut = new Element[1];
 	    envelope.headerOut[0] = buildAuthHeader(NAMESPACE,wsUser, wsPassword);
 
@@ -1714,36 +1707,35 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	    String number = Utils.getCardNumber(context);
 	    if(number != null) {
 	      
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("numeroTarjeta");
-	         sapa.b((Object) number);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("numeroTarjeta");
+	         property.setValue(number);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	      
 	    }
 	    if(prizeId != null) {
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("idPremio");
-	         sapa.b((Object) prizeId);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("idPremio");
+	         property.setValue(prizeId);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    if(promotionCode != null) {
-	    	 PropertyInfo sapa=new PropertyInfo();
-	    	  sapa.l = PropertyInfo.b;
-	         sapa.a("codPromocion");
-	         sapa.b((Object) promotionCode);
-	         sapa.b(NAMESPACE);
-	         request.a(sapa);
+	    	 PropertyInfo property=new PropertyInfo();
+	    	  property.type = PropertyInfo.STRING_CLASS;
+	         property.setName("codPromocion");
+	         property.setValue(promotionCode);
+	         property.setNamespace(NAMESPACE);
+	         request.addProperty(property);
 	    }
 	    
 	    envelope.bodyOut = request;
-	    String SOAP_ACTION = Utils.getPrizeServiceUrl();
-	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SOAP_ACTION,1000*60);
-	    Object  t;
+	    String SERVICE_URL = Utils.getPrizeServiceUrl();
+	    HttpTransportSE androidHttpTranport = new HttpTransportSE(SERVICE_URL,1000*60);
 	    try
 	    {
 	    androidHttpTranport.call(Utils.getPrizeSoapAction(), envelope);
@@ -1751,11 +1743,10 @@ public class WebServiceCliente extends AsyncTask<Object, Object, Object> {
 	
 	    SoapObject resp = (SoapObject) envelope.bodyIn;
 
-	    if(resp.f(method2Key)) {
+	    if(resp.hasProperty(prizeResultKey)) {
 	    
 	    
-	     t = (SoapObject)resp.d(method2Key);
-	    return t;
+	     return (SoapObject)resp.getProperty(prizeResultKey);
 	    }
 
 	    } catch(Exception e) {
