@@ -606,8 +606,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // only the client connection depends on it.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) ==
                 ConnectionResult.SUCCESS) {
-            if (!getGoogleApiClient().d()) {
-                getGoogleApiClient().b(); // Called asynchronously
+            if (!getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect(); // Called asynchronously
             }
         }
     }
@@ -646,8 +646,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         appIsInForeground = true;
         if(geofencingEnabled) {
             if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) ==
-                    ConnectionResult.SUCCESS) && !getGoogleApiClient().d()) {
-                getGoogleApiClient().b(); // Called asynchronously
+                    ConnectionResult.SUCCESS) && !getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect(); // Called asynchronously
             }
         }
 
@@ -826,8 +826,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             mGeofenceRequestType = GEOFENCE_REQUEST_TYPE.ADD;
 
             // Connect first if needed; onConnected will then add the geofences
-            if (!getGoogleApiClient().d()) {
-                getGoogleApiClient().b();
+            if (!getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect();
             } else {
                 addGeofences();
             }
@@ -1287,8 +1287,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         appIsInForeground = false;
 
         // Stops connection to the Client
-        if ((mGoogleApiClient != null) && mGoogleApiClient.d()) {
-            mGoogleApiClient.c();
+        if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
 
         // Removes broadcast receivers
@@ -1515,10 +1515,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient == null) {
             // Initialize/configure GoogleApiClient to start Geofencing services
             mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-					.a(LocationServices.a)
-					.a((GoogleApiClient.ConnectionCallbacks)this)
-					.a((GoogleApiClient.OnConnectionFailedListener)this)
-					.b();
+					.addApi(LocationServices.a)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
+					.build();
         }
         return mGoogleApiClient;
     }
@@ -3383,18 +3383,18 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     }
 
                     // The request continues from mGeofenceRequestType, either directly in the else
-                    // branch or from onConnected once b() has run.
-                    if (!getGoogleApiClient().d()) {
+                    // branch or from onConnected once connect() has run.
+                    if (!getGoogleApiClient().isConnected()) {
                         // Execute asynchronously
-                        getGoogleApiClient().b();
+                        getGoogleApiClient().connect();
                     } else {
                         // Google client already present, let's continue
                         removeGeofences();
                     }
                 } else {
                     mGeofenceRequestType = GEOFENCE_REQUEST_TYPE.ADD;
-                    if (!getGoogleApiClient().d()) {
-                        getGoogleApiClient().b(); // Called asynchronously
+                    if (!getGoogleApiClient().isConnected()) {
+                        getGoogleApiClient().connect(); // Called asynchronously
                     } else {
                         addGeofences();
                     }

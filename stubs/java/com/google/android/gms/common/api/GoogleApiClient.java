@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GoogleApiClient, named as MMM calls it: d() is isConnected,
- * b() connects (the callbacks hear onConnected on the main thread), c() disconnects. The Builder
- * takes the APIs and callbacks with a(...) and builds with b().
+ * Stand-in for Google Play services' GoogleApiClient: connect() has the callbacks hear onConnected
+ * on the main thread, disconnect() ends the connection. The Builder takes the APIs and callbacks
+ * with addApi, addConnectionCallbacks and addOnConnectionFailedListener, and builds with build().
  */
 public class GoogleApiClient {
 
@@ -34,11 +34,11 @@ public class GoogleApiClient {
         this.callbacks = callbacks;
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public void b() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (!connected) {
@@ -51,7 +51,7 @@ public class GoogleApiClient {
         });
     }
 
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 
@@ -61,20 +61,20 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callback) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;
         }
 
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(callbacks);
         }
     }
