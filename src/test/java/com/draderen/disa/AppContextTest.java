@@ -164,11 +164,11 @@ public class AppContextTest {
 		asking.pause().stop();
 		StartLauncher.settle(1000);
 
-		LocationServices.c.geofences.clear();
+		LocationServices.GeofencingApi.geofences.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		DisaAppActivity granted = Robolectric.buildActivity(DisaAppActivity.class).setup().get();
 		assertNull(shadowOf(granted).getLastRequestedPermission());
 		StartLauncher.settle(2000);
-		assertFalse(LocationServices.c.geofences.isEmpty());
+		assertFalse(LocationServices.GeofencingApi.geofences.isEmpty());
 	}
 }

@@ -339,8 +339,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
             builder.a(0);
             builder.a(geofencesToAdd);
-            LocationServices.c.a(getGoogleApiClient(), builder.a(), createGeofencePendingIntent()).a
-                    (addGeofencesCallback);
+            LocationServices.GeofencingApi.addGeofences(getGoogleApiClient(), builder.a(), createGeofencePendingIntent())
+                    .setResultCallback(addGeofencesCallback);
         } else {
             setReassigningGeofencesFinished();
         }
@@ -1515,7 +1515,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient == null) {
             // Initialize/configure GoogleApiClient to start Geofencing services
             mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-					.addApi(LocationServices.a)
+					.addApi(LocationServices.API)
 					.addConnectionCallbacks(this)
 					.addOnConnectionFailedListener(this)
 					.build();
@@ -2156,7 +2156,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // Location updates are requested on every connection, but only when tracking is
             // enabled and a location permission is granted.
             if (MMMSavedPreferences.getTrackSignificantLocationUpdates(mContext) && checkPermission()) {
-                LocationServices.b.a(getGoogleApiClient(), createLocationRequest(), this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), createLocationRequest(), this);
             }
 
             // Runs the step recorded by reassignRegions or checkIfFinishedAfterRemovingGeofences.
@@ -3488,7 +3488,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         }
 
         if (!geofenceIdsToRemove.isEmpty()) {
-            LocationServices.c.a(getGoogleApiClient(), geofenceIdsToRemove).a(removeGeofencesCallback);
+            LocationServices.GeofencingApi.removeGeofences(getGoogleApiClient(), geofenceIdsToRemove)
+                    .setResultCallback(removeGeofencesCallback);
         } else {
             checkIfFinishedAfterRemovingGeofences();
         }

@@ -109,8 +109,8 @@ public class MMMTest {
 			shared.setAccessible(true);
 			shared.set(null, null);
 		}
-		LocationServices.c.geofences.clear();
-		LocationServices.b.listeners.clear();
+		LocationServices.GeofencingApi.geofences.clear();
+		LocationServices.FusedLocationApi.listeners.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Lottusse.getInstance().init(app, "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false, Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
@@ -211,7 +211,7 @@ public class MMMTest {
 		assertEquals(301, MMMGeofenceCampaign.getAllCampaigns().get(0).campaignId);
 		// and its zone is registered
 		awaitZones(1);
-		assertEquals(200f, LocationServices.c.geofences.get("1").radius, 0f);
+		assertEquals(200f, LocationServices.GeofencingApi.geofences.get("1").radius, 0f);
 	}
 
 	@Test
@@ -291,16 +291,16 @@ public class MMMTest {
 	void enterZones(String... regions) throws Exception {
 		Intent entered = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
 				.putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, regions);
-		LocationServices.c.pendingIntent.send(app, 0, entered);
+		LocationServices.GeofencingApi.pendingIntent.send(app, 0, entered);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void awaitZones(int count) throws Exception {
-		for (int i = 0; i < 250 && LocationServices.c.geofences.size() < count; i++) {
+		for (int i = 0; i < 250 && LocationServices.GeofencingApi.geofences.size() < count; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertEquals(count, LocationServices.c.geofences.size());
+		assertEquals(count, LocationServices.GeofencingApi.geofences.size());
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class MMMTest {
 		assertEquals("sgf_801", MMMGeofenceCampaign.getAllCampaigns().get(0).geofenceGroup.name);
 		awaitZones(2);
 		List<Float> radii = new ArrayList<Float>();
-		for (Geofence zone : LocationServices.c.geofences.values()) {
+		for (Geofence zone : LocationServices.GeofencingApi.geofences.values()) {
 			radii.add(zone.radius);
 		}
 		assertTrue(radii.toString(), radii.contains(150f) && radii.contains(300f));
@@ -344,7 +344,7 @@ public class MMMTest {
 		Location here = new Location("gps");
 		here.setLatitude(28.4690);
 		here.setLongitude(-16.2560);
-		LocationServices.b.setMockLocation(mmm.getGoogleApiClient(), here);
+		LocationServices.FusedLocationApi.setMockLocation(mmm.getGoogleApiClient(), here);
 		long now = System.currentTimeMillis() / 1000;
 		push("ca", "1", "gv", "1", "ci", "901", "sm", "Lavado gratis", "si", "12", "gf", String.valueOf(now - 3600),
 				"gt", String.valueOf(now + 86400), "bh", "1", "gg", "estaciones");
@@ -353,9 +353,9 @@ public class MMMTest {
 				"gt", String.valueOf(now + 86400), "bh", "1", "gg", "estaciones");
 		awaitZones(3);
 		// gf_estaciones ranked from the given position (from 0,0 Las Palmas would come first)
-		assertEquals(28.4682, LocationServices.c.geofences.get("1").latitude, 1e-6);
-		assertEquals(28.4874, LocationServices.c.geofences.get("2").latitude, 1e-6);
-		assertEquals(28.1235, LocationServices.c.geofences.get("3").latitude, 1e-6);
+		assertEquals(28.4682, LocationServices.GeofencingApi.geofences.get("1").latitude, 1e-6);
+		assertEquals(28.4874, LocationServices.GeofencingApi.geofences.get("2").latitude, 1e-6);
+		assertEquals(28.1235, LocationServices.GeofencingApi.geofences.get("3").latitude, 1e-6);
 		// A zone with its business hours goes whole through an object stream
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);

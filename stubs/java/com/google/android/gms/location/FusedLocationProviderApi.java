@@ -8,14 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' FusedLocationProviderApi: a(client, request, listener)
- * registers a listener; setMockLocation passes the location it is given on to every listener.
+ * Stand-in for Google Play services' FusedLocationProviderApi: requestLocationUpdates registers a
+ * listener; setMockLocation passes the location it is given on to every listener.
  */
 public class FusedLocationProviderApi {
 
     public final List<LocationListener> listeners = new ArrayList<LocationListener>();
 
-    public synchronized void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+    public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                                                    LocationListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

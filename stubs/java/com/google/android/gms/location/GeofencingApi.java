@@ -20,8 +20,8 @@ public class GeofencingApi {
     public final Map<String, Geofence> geofences = new LinkedHashMap<String, Geofence>();
     public PendingIntent pendingIntent;
 
-    public synchronized PendingResult<Status> a(GoogleApiClient client, GeofencingRequest request,
-                                                PendingIntent pendingIntent) {
+    public synchronized PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
+                                                           PendingIntent pendingIntent) {
         this.pendingIntent = pendingIntent;
         for (Geofence geofence : request.geofences) {
             geofences.put(geofence.a(), geofence);
@@ -29,7 +29,7 @@ public class GeofencingApi {
         return new PendingResult<Status>(Status.SUCCESS);
     }
 
-    public synchronized PendingResult<Status> a(GoogleApiClient client, List<String> requestIds) {
+    public synchronized PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
         for (String requestId : requestIds) {
             geofences.remove(requestId);
         }

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for Google Play services' PendingResult: a(callback) hands the result to the callback on
- * the main thread, as the services answer.
+ * Stand-in for Google Play services' PendingResult: setResultCallback hands the result to the
+ * callback on the main thread, as the services answer.
  */
 public class PendingResult<R> {
 
@@ -15,7 +15,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void a(final ResultCallback<R> callback) {
+    public void setResultCallback(final ResultCallback<R> callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 callback.onResult(result);
