@@ -337,9 +337,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // Execute request type
         if(!geofencesToAdd.isEmpty()) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            builder.a(0);
-            builder.a(geofencesToAdd);
-            LocationServices.GeofencingApi.addGeofences(getGoogleApiClient(), builder.a(), createGeofencePendingIntent())
+            builder.setInitialTrigger(0);
+            builder.addGeofences(geofencesToAdd);
+            LocationServices.GeofencingApi.addGeofences(getGoogleApiClient(), builder.build(), createGeofencePendingIntent())
                     .setResultCallback(addGeofencesCallback);
         } else {
             setReassigningGeofencesFinished();
@@ -908,7 +908,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 // match geofencezones.ri. A non-numeric value throws, and the catch below abandons
                 // the whole check. With a null geofence regionID stays 0, which selects zones that
                 // currently hold no region.
-                regionID = Integer.parseInt(triggeredGeofence.a());
+                regionID = Integer.parseInt(triggeredGeofence.getRequestId());
             }
             long now = (long)(System.currentTimeMillis()/1000.0);
             // Returns one row per campaign attached to the triggered zone. Campaigns, groups and
@@ -1244,10 +1244,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      */
     LocationRequest createLocationRequest() {
         if(mLocationRequest==null) {
-            mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(LocationRequest.PRIORITY_NO_POWER);
-            mLocationRequest.a(500.0F); // Smallest displacement in meters
-            mLocationRequest.a(FASTEST_LOCATION_UPDATE_INTERVAL);
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
+            mLocationRequest.setSmallestDisplacement(500.0F); // Smallest displacement in meters
+            mLocationRequest.setFastestInterval(FASTEST_LOCATION_UPDATE_INTERVAL);
         }
         return mLocationRequest;
     }
@@ -2188,7 +2188,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // campaigns are checked. The update after the loop then checks in and ranks the nearest
         // zones from a position inside the entered zone.
         for (Geofence triggeredGeofence : enterRegions) {
-            Log.d(TAG, "Did enter in geofence with id: " + triggeredGeofence.a());
+            Log.d(TAG, "Did enter in geofence with id: " + triggeredGeofence.getRequestId());
             setMMMUserLocationToGeofence(triggeredGeofence); // This happens when a geofence is entered
             checkRegion(triggeredGeofence);
         }
@@ -3331,15 +3331,15 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                         Geofence geofenceToAdd = new Geofence.Builder()
                                 // Set the request ID of the geofence. This is a string to identify this
                                 // geofence.
-                                .a(String.valueOf(assignedRegionID))
+                                .setRequestId(String.valueOf(assignedRegionID))
                                 // Set the transition type
-                                .a(Geofence.GEOFENCE_TRANSITION_ENTER)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                 // Set the circular region of this geofence
-                                .a(geofLat, geofLng, geofRad)
+                                .setCircularRegion(geofLat, geofLng, geofRad)
                                 // Set the expiration duration of the geofence
-                                .a(Geofence.NEVER_EXPIRE)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 // Finally, create the geofence from the Builder object
-                                .a();
+                                .build();
                         geofencesToAdd.add(geofenceToAdd);
 
                         assignedRegionID++;
@@ -3681,7 +3681,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         try {
             dbHelper = new MMMDatabaseHelper(mContext);
             db = dbHelper.getReadableDatabase();
-            int regionID = Integer.parseInt(geofence.a());
+            int regionID = Integer.parseInt(geofence.getRequestId());
 
             Cursor c = db.query("geofencezones",
                     new String[]{"lat", "lng", "rad"},

@@ -1,9 +1,9 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' Geofence, named as MMM calls it: a() is the request ID. The
- * Builder takes a(String) request ID, a(int) transition types, a(lat, lng, radius), a(long)
- * expiration, and builds with a().
+ * Stand-in for Google Play services' Geofence: getRequestId() is the request ID. The Builder takes
+ * setRequestId, setTransitionTypes, setCircularRegion(lat, lng, radius) and setExpirationDuration,
+ * and builds with build().
  */
 public class Geofence {
 
@@ -24,7 +24,7 @@ public class Geofence {
         this.radius = radius;
     }
 
-    public String a() {
+    public String getRequestId() {
         return requestId;
     }
 
@@ -35,28 +35,28 @@ public class Geofence {
         private double longitude;
         private float radius;
 
-        public Builder a(String requestId) {
+        public Builder setRequestId(String requestId) {
             this.requestId = requestId;
             return this;
         }
 
-        public Builder a(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
             return this;
         }
 
-        public Builder a(double latitude, double longitude, float radius) {
+        public Builder setCircularRegion(double latitude, double longitude, float radius) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.radius = radius;
             return this;
         }
 
-        public Builder a(long expirationMillis) {
+        public Builder setExpirationDuration(long expirationMillis) {
             return this;
         }
 
-        public Geofence a() {
+        public Geofence build() {
             return new Geofence(requestId, transitionTypes, latitude, longitude, radius);
         }
     }

@@ -24,7 +24,7 @@ public class GeofencingApi {
                                                            PendingIntent pendingIntent) {
         this.pendingIntent = pendingIntent;
         for (Geofence geofence : request.geofences) {
-            geofences.put(geofence.a(), geofence);
+            geofences.put(geofence.getRequestId(), geofence);
         }
         return new PendingResult<Status>(Status.SUCCESS);
     }

@@ -22,7 +22,7 @@ public class GeofencingEvent {
         String[] ids = intent.getStringArrayExtra(EXTRA_REQUEST_IDS);
         if (ids != null) {
             for (String id : ids) {
-                triggering.add(new Geofence.Builder().a(id).a(transition).a());
+                triggering.add(new Geofence.Builder().setRequestId(id).setTransitionTypes(transition).build());
             }
         }
     }

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' GeofencingRequest. Builder: a(int) initial trigger, a(list)
- * adds geofences, a() builds.
+ * Stand-in for Google Play services' GeofencingRequest. Builder: setInitialTrigger, addGeofences(list),
+ * build().
  */
 public class GeofencingRequest {
 
@@ -18,16 +18,16 @@ public class GeofencingRequest {
     public static final class Builder {
         private final List<Geofence> geofences = new ArrayList<Geofence>();
 
-        public Builder a(int initialTrigger) {
+        public Builder setInitialTrigger(int initialTrigger) {
             return this;
         }
 
-        public Builder a(List<Geofence> geofences) {
+        public Builder addGeofences(List<Geofence> geofences) {
             this.geofences.addAll(geofences);
             return this;
         }
 
-        public GeofencingRequest a() {
+        public GeofencingRequest build() {
             return new GeofencingRequest(geofences);
         }
     }

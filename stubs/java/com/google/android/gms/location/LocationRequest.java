@@ -1,8 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' LocationRequest, named as MMM calls it: a() creates, a(int)
- * sets the priority, a(float) the smallest displacement in meters, a(long) the fastest interval.
+ * Stand-in for Google Play services' LocationRequest: create(), then setPriority,
+ * setSmallestDisplacement (meters) and setFastestInterval (milliseconds).
  */
 public class LocationRequest {
 
@@ -12,21 +12,21 @@ public class LocationRequest {
     public float smallestDisplacement;
     public long fastestInterval;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest a(float meters) {
+    public LocationRequest setSmallestDisplacement(float meters) {
         this.smallestDisplacement = meters;
         return this;
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         this.fastestInterval = millis;
         return this;
     }
