@@ -3,8 +3,8 @@ package com.google.firebase;
 import android.content.Context;
 
 /**
- * Stand-in for Firebase's FirebaseApp, named as MMM calls it: a(context) initializes the app and
- * keeps its application context for the other Firebase stand-ins.
+ * Stand-in for Firebase's FirebaseApp: initializeApp(context) initializes the app and keeps its
+ * application context for the other Firebase stand-ins.
  */
 public class FirebaseApp {
 
@@ -16,7 +16,7 @@ public class FirebaseApp {
         this.context = context;
     }
 
-    public static synchronized FirebaseApp a(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
             instance = new FirebaseApp(context.getApplicationContext());
         }

@@ -9,19 +9,19 @@ import com.google.firebase.FirebaseApp;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase's FirebaseInstanceId, named as MMM calls it: a() is the instance, d() the
+ * Stand-in for Firebase's FirebaseInstanceId: getInstance() is the instance, getInstanceId() the
  * task giving the instance ID result. The token is made once per install and kept in the app's
- * preferences; FirebaseApp.a(context) must have run.
+ * preferences; FirebaseApp.initializeApp(context) must have run.
  */
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public synchronized Task<InstanceIdResult> d() {
+    public synchronized Task<InstanceIdResult> getInstanceId() {
         Context context = FirebaseApp.getInstance().context;
         SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);

@@ -1,7 +1,7 @@
 package com.google.firebase.iid;
 
 /**
- * Stand-in for Firebase's InstanceIdResult, named as MMM calls it: a() is the token.
+ * Stand-in for Firebase's InstanceIdResult: getToken() is the token.
  */
 public class InstanceIdResult {
 
@@ -11,7 +11,7 @@ public class InstanceIdResult {
         this.token = token;
     }
 
-    public String a() {
+    public String getToken() {
         return token;
     }
 }

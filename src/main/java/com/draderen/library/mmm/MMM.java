@@ -1633,7 +1633,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         mContext = applicationContext;
 
         // Initialize reference to Firebase services
-        FirebaseApp.a(mContext);
+        FirebaseApp.initializeApp(mContext);
 
         // Store API key & app name
         MMMSavedPreferences.setApiKey(applicationContext, apiKey); // We inject the apiKey in the preferences here
@@ -2225,8 +2225,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      * Processes an incoming push message from MMM.
      */
     public void onMessage(RemoteMessage message) {
-        if (message != null && message.a() != null) {
-            Map<String, String> messageMap = message.a();
+        if (message != null && message.getData() != null) {
+            Map<String, String> messageMap = message.getData();
 
             // Get push data
             String shortMessage = messageMap.get("sm");
@@ -3444,10 +3444,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     void registerGCM() {
 
         // Get a Firebase Cloud Messaging token for this Android client.
-        FirebaseInstanceId.a().d().a(new OnSuccessListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken = instanceIdResult.a();
+                String newToken = instanceIdResult.getToken();
 
                 // Store submitted token and proceed to check-in
                 onTokenUpdated(newToken);

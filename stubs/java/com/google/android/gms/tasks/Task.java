@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for Google Play services' Task, here always completed with a result: a(listener) hands
- * it to the listener on the main thread.
+ * Stand-in for Google Play services' Task, here always completed with a result:
+ * addOnSuccessListener hands it to the listener on the main thread.
  */
 public class Task<T> {
 
@@ -15,7 +15,7 @@ public class Task<T> {
         this.result = result;
     }
 
-    public Task<T> a(final OnSuccessListener<T> listener) {
+    public Task<T> addOnSuccessListener(final OnSuccessListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 listener.onSuccess(result);
