@@ -1653,7 +1653,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         MMMSavedPreferences.setLastLocationServicesEnabled(mContext, isLocationEnabled(mContext));
 
         // Loads custom tags
-        SharedPreferences preferences = applicationContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
         // setCustomTag only writes strings to this file, which this unchecked cast relies on.
         @SuppressWarnings("unchecked")
         Map<String, String> map = (Map<String, String>) preferences.getAll();
@@ -2481,7 +2481,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                         fShowBigPic,
                                         fCampaignID,
                                         fCampaignTitle,
-                                        0);
+                                        TRIGGER_SOURCE_PUSH);
                             }
                         }
 
@@ -2510,7 +2510,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                         fShowBigPic,
                                         fCampaignID,
                                         fCampaignTitle,
-                                        0);
+                                        TRIGGER_SOURCE_PUSH);
                             }
                         });
                     } else {
@@ -2682,7 +2682,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(mContext,
                     MMMSavedPreferences.getApiKey(mContext))
                     .setSmallIcon(MMMSavedPreferences.getIconResourceId(mContext)) // Small icon
-                    .setContentTitle((CharSequence) appName) // Content title
+                    .setContentTitle(appName) // Content title
                     .setContentText(message) // Content text
                     .setTicker(message) // Ticker
                     .setDefaults(defaultNotificationFlags) // Defaults
@@ -3652,7 +3652,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             customTags.remove(tag);
 
             // Remove from SharedPreferences
-            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(tag);
             // commit() writes synchronously on the calling thread. The in-memory map is already
@@ -3665,7 +3665,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             customTags.put(tag, value);
 
             // Store in SharedPreferences
-            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(tag, value);
             editor.commit();
@@ -3804,7 +3804,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 campaignID,
                 campaignTitle,
                 isGeofenced,
-                1,
+                GEOFENCING_VERSION,
                 geofenceFromDate,
                 geofenceToDate,
                 geofenceRecallInterval,
