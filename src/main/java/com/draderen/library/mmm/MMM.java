@@ -1578,15 +1578,15 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Hash a string using SHA-1 Hex algorithm. It's needed to send identified requests to MMM server
-     * @param s String to be hashed
+     * @param text String to be hashed
      * @return SHA-1 Hex string
      */
-    static String hashSHA1(final String s) { // package
+    static String hashSHA1(final String text) { // package
         String hashed = null;
-        if (s != null) {
+        if (text != null) {
             // getBytes() uses the platform default charset, UTF-8 on Android, and the server must
             // hash the same bytes. A null input or a digest failure returns null.
-            byte[] buffer = s.getBytes();
+            byte[] buffer = text.getBytes();
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.reset();
@@ -1697,11 +1697,11 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     static boolean isLocationEnabled(Context context) {
         boolean locationEnabled = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            int permission1 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-            int permission2 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+            int finePermission = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+            int coarsePermission = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
             boolean hasLocationPermissions = false;
             // Either permission is enough.
-            if (permission1 == PackageManager.PERMISSION_GRANTED || permission2 == PackageManager.PERMISSION_GRANTED) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermissions = true;
             }
 
@@ -1874,11 +1874,11 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // tagsDic is attached before it is filled. The request holds the same object, so the
             // tags put below still appear in the serialised JSON.
             requestDictionary.put("tags", tagsDic);
-            Map<String, String> ct = getCustomTagsAsMap();
-            for (String tagName : ct.keySet()) {
+            Map<String, String> tags = getCustomTagsAsMap();
+            for (String tagName : tags.keySet()) {
                 // org.json removes a key whose value is null, so predefined tags that resolve to
                 // null are left out of the request.
-                tagsDic.put(tagName, ct.get(tagName));
+                tagsDic.put(tagName, tags.get(tagName));
             }
 
             // Create JSON string
@@ -1902,7 +1902,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             if (anonymousLogUserPositionUpdates) {
                 OutputStream anonymousCheckinOS = null;
                 HttpURLConnection anonymousURLConnection = null;
-                ByteArrayInputStream anonymousResponseBIS = null;
+                ByteArrayInputStream anonymousRequestBIS = null;
                 InputStream anonymousResponseIS = null;
                 ByteArrayOutputStream anonymousResponseBOS = null;
                 try {
@@ -1939,9 +1939,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                             "charset=utf-8");
                     anonymousURLConnection.setRequestProperty("Connection", "Keep-Alive");
 
-                    anonymousResponseBIS = new ByteArrayInputStream(anonymousRequestString.getBytes());
+                    anonymousRequestBIS = new ByteArrayInputStream(anonymousRequestString.getBytes());
                     anonymousCheckinOS = anonymousURLConnection.getOutputStream();
-                    copy(anonymousResponseBIS, anonymousCheckinOS);
+                    copy(anonymousRequestBIS, anonymousCheckinOS);
                     anonymousCheckinOS.flush();
 
                     // As with the main request, the body is written before this call, which has no
@@ -2056,7 +2056,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     });
 
                 } finally {
-                    closeSilently(anonymousResponseBIS);
+                    closeSilently(anonymousRequestBIS);
                     closeSilently(anonymousCheckinOS);
                     closeSilently(anonymousResponseIS);
                     closeSilently(anonymousResponseBOS);
@@ -2609,7 +2609,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // notification can be posted.
         long now = System.currentTimeMillis();
         String appName = MMMSavedPreferences.getAppName(mContext);
-        String mDefaultActivityToLoad = MMMSavedPreferences.getDefaultActivityToLoad(mContext);
+        String defaultActivityToLoad = MMMSavedPreferences.getDefaultActivityToLoad(mContext);
 
         Class<?> actClass = null;
         // An Activity registered with setScreenToLauchForID wins. Otherwise the default Activity
@@ -2618,12 +2618,12 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         if (screenID != 0) { // We'll send to another screen
             actClass = getActivityToLaunch(screenID);
         }
-        if (actClass == null && mDefaultActivityToLoad != null) {
+        if (actClass == null && defaultActivityToLoad != null) {
             // We'll use the default activity now, if we have one for sure
             try {
-                actClass = Class.forName(mDefaultActivityToLoad);
+                actClass = Class.forName(defaultActivityToLoad);
             } catch (ClassNotFoundException e) {
-                Log.e(TAG, "Unable to find class " + mDefaultActivityToLoad + " to launch for push message"
+                Log.e(TAG, "Unable to find class " + defaultActivityToLoad + " to launch for push message"
                         , e);
             }
         }
@@ -2679,7 +2679,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The channel ID is the API key, matching the channel made in initChannels. On Android
             // 8 and later that channel's settings decide sound, vibration and lights rather than
             // these defaults.
-            NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(mContext,
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext,
                     MMMSavedPreferences.getApiKey(mContext))
                     .setSmallIcon(MMMSavedPreferences.getIconResourceId(mContext)) // Small icon
                     .setContentTitle(appName) // Content title
@@ -2694,7 +2694,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                 // The large icon is a 160x160 center crop of the downloaded image.
                 iconThumbnail = scaleCropToFit(bigImageBitmap, 160, 160);
-                mNotificationBuilder.setLargeIcon(iconThumbnail); // Large icon
+                notificationBuilder.setLargeIcon(iconThumbnail); // Large icon
             }
 
             // Create a notification
@@ -2702,14 +2702,14 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The big-picture style needs both a downloaded bitmap and the mainImage flag.
             // Otherwise BigTextStyle lets long messages expand.
             if (bigImageBitmap != null && mainImage) {
-                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mNotificationBuilder);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(notificationBuilder);
                 bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.setBigContentTitle(appName);
                 bigPictureStyle.bigLargeIcon(iconThumbnail);
                 bigPictureStyle.bigPicture(bigImageBitmap);
                 publicNotification = bigPictureStyle.build();
             } else {
-                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mNotificationBuilder);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 bigTextStyle.bigText(message);
                 bigTextStyle.setBigContentTitle(appName);
                 publicNotification = bigTextStyle.build();
@@ -2810,7 +2810,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The page view is forwarded as is; only null data is dropped.
             if (screenData != null) {
                 // Must track page view
-                final int fDeleteCampaignID = campaignID;
                 final String fScreenData = screenData;
                 Handler h1 = new Handler(Looper.getMainLooper());
                 h1.post(new Runnable() {
@@ -2839,7 +2838,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 }
                 // Must track event
                 if (tokensArray.length == 3) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2855,7 +2853,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     });
                 } else if (tokensArray.length == 2) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2871,7 +2868,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     });
                 } else if (tokensArray.length == 1) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2891,13 +2887,13 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         } else {
 
             // Send back silent notification information
-            final int fDeleteCampaignID = campaignID;
+            final int fCampaignID = campaignID;
             // Any other screen ID reaches the app as an ordinary silent push, with its trigger
             // source.
             final int fScreenID = screenID;
             final String fScreenData = screenData;
             final String fCampaignTitle = campaignTitle;
-            final int triggerSource1 = triggerSource;
+            final int fTriggerSource = triggerSource;
             Handler h1 = new Handler(Looper.getMainLooper());
 
             h1.post(new Runnable() {
@@ -2907,9 +2903,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     for (MMMListener listener : mmmListener) {
                         listener.mmmAppReceivedSilentPushNotificationFromMMM(fScreenID,
                                 fScreenData,
-                                fDeleteCampaignID,
+                                fCampaignID,
                                 fCampaignTitle,
-                                triggerSource1);
+                                fTriggerSource);
                     }
 
                 }
@@ -3683,16 +3679,16 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             db = dbHelper.getReadableDatabase();
             int regionID = Integer.parseInt(geofence.getRequestId());
 
-            Cursor c = db.query("geofencezones",
+            Cursor cursor = db.query("geofencezones",
                     new String[]{"lat", "lng", "rad"},
                     "ri = ?",
                     new String[]{String.valueOf(regionID)},
                     null, null, null);
 
-            if (c.moveToFirst()) {
-                final double lat = coordinateToDouble(c.getInt(c.getColumnIndex("lat")));
-                final double lng = coordinateToDouble(c.getInt(c.getColumnIndex("lng")));
-                final int rad = c.getInt(c.getColumnIndex("rad"));
+            if (cursor.moveToFirst()) {
+                final double lat = coordinateToDouble(cursor.getInt(cursor.getColumnIndex("lat")));
+                final double lng = coordinateToDouble(cursor.getInt(cursor.getColumnIndex("lng")));
+                final int rad = cursor.getInt(cursor.getColumnIndex("rad"));
                 Location bestZone = new Location("");
                 bestZone.setLatitude(lat);
                 bestZone.setLongitude(lng);
@@ -3710,7 +3706,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     MMMSavedPreferences.setLocationLongitude(mContext, lng);
                 }
             }
-            closeSilentlyCursor(c);
+            closeSilentlyCursor(cursor);
 
         } catch (Exception e) {
             Log.e(TAG, MMMDatabaseHelper.class.getSimpleName(), e);
@@ -4584,10 +4580,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      * Close errors are swallowed, so cleanup in finally blocks cannot replace the result already
      * computed.
      */
-    static void closeSilently(Closeable c) {
-        if (c != null) {
+    static void closeSilently(Closeable closeable) {
+        if (closeable != null) {
             try {
-                c.close();
+                closeable.close();
             } catch (Exception e) {
             }
         }
