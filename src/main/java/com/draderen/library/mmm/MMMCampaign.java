@@ -69,7 +69,7 @@ public class MMMCampaign implements Serializable{
 			resetLastUpdatedInboxMessageTimestamp();
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -101,7 +101,7 @@ public class MMMCampaign implements Serializable{
 			db.delete("campaignsinbox", "c_id = ?", new String[] {String.valueOf(campaignId)});			//Remove the other inbox message campaign
 		} catch (Exception e) {
 			res = false;
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -211,7 +211,7 @@ public class MMMCampaign implements Serializable{
 		} catch (Exception e) {
 			// After a failure, the method returns whatever rows were collected before the
 			// exception.
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -319,7 +319,7 @@ public class MMMCampaign implements Serializable{
 			MMM.closeSilentlyCursor(cursor);
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -368,7 +368,7 @@ public class MMMCampaign implements Serializable{
 			MMM.closeSilentlyCursor(cursor);
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -426,12 +426,12 @@ public class MMMCampaign implements Serializable{
 
 				//Error
 				if (!res)
-					Log.e("MMM_LIBRARY".intern(), "Error inserting campaign".intern());
+					Log.e("MMM_LIBRARY", "Error inserting campaign");
 			}
 			MMM.closeSilentlyCursor(cursor);
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -473,12 +473,12 @@ public class MMMCampaign implements Serializable{
 
 				//Error
 				if (!res)
-					Log.e("MMM_LIBRARY".intern(), "Error inserting campaign".intern());
+					Log.e("MMM_LIBRARY", "Error inserting campaign");
 			}
 			MMM.closeSilentlyCursor(cursor);
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
@@ -553,10 +553,10 @@ public class MMMCampaign implements Serializable{
 
 			//Error
 			if (!res)
-				Log.e("MMM_LIBRARY".intern(), "Error inserting campaign".intern());
+				Log.e("MMM_LIBRARY", "Error inserting campaign");
 
 		} catch (Exception e) {
-			Log.e("MMM_LIBRARY".intern(), "MMMDatabaseHelper".intern(), e);
+			Log.e("MMM_LIBRARY", "MMMDatabaseHelper", e);
 		} finally {
 			try {
 				if (dbHelper != null)
