@@ -117,28 +117,28 @@ public class MMMCampaign implements Serializable{
 	 * @return	A MMMCampaign filled with the Cursor data.
 	 */
 	static MMMCampaign fromCursor(Cursor cursor) {
-		MMMCampaign c = new MMMCampaign();
+		MMMCampaign campaign = new MMMCampaign();
 
 		// These column names are the aliases from the SELECT statements in this class. Renaming an
 		// alias there breaks these lookups.
-		c.campaignId = cursor.getInt(cursor.getColumnIndex("ci"));
-		c.campaignTitle = cursor.getString(cursor.getColumnIndex("ct"));
+		campaign.campaignId = cursor.getInt(cursor.getColumnIndex("ci"));
+		campaign.campaignTitle = cursor.getString(cursor.getColumnIndex("ct"));
 
-		c.screenId = cursor.getInt(cursor.getColumnIndex("si"));
-		c.screenData = cursor.getString(cursor.getColumnIndex("sd"));
+		campaign.screenId = cursor.getInt(cursor.getColumnIndex("si"));
+		campaign.screenData = cursor.getString(cursor.getColumnIndex("sd"));
 
-		c.thumbnail = cursor.getString(cursor.getColumnIndex("iu"));
+		campaign.thumbnail = cursor.getString(cursor.getColumnIndex("iu"));
 		// Only the value 1 counts as true.
-		c.showBigPic = cursor.getInt(cursor.getColumnIndex("sbp")) == 1;
+		campaign.showBigPic = cursor.getInt(cursor.getColumnIndex("sbp")) == 1;
 
-		c.shortMessage = cursor.getString(cursor.getColumnIndex("sm"));
-		c.isSilent = c.shortMessage == null || c.shortMessage.length() == 0;
+		campaign.shortMessage = cursor.getString(cursor.getColumnIndex("sm"));
+		campaign.isSilent = campaign.shortMessage == null || campaign.shortMessage.length() == 0;
 
 		// The value is stored in seconds. For example, rd 1500000000 becomes 1500000000000 ms.
-		c.receptionTimestamp = cursor.getLong(cursor.getColumnIndex("rd"))*1000L;
-		c.validityTimestamp = cursor.getLong(cursor.getColumnIndex("vd"))*1000L;
+		campaign.receptionTimestamp = cursor.getLong(cursor.getColumnIndex("rd"))*1000L;
+		campaign.validityTimestamp = cursor.getLong(cursor.getColumnIndex("vd"))*1000L;
 
-		return c;
+		return campaign;
 	}
 
 
@@ -168,7 +168,7 @@ public class MMMCampaign implements Serializable{
 			dbHelper = new MMM.MMMDatabaseHelper(MMM.getInstance().getContext());
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-			MMMCampaign c;
+			MMMCampaign campaign;
 			Cursor cursor;
 			// This map is keyed by c_id so that a campaign found in both tables appears only once
 			// in the result.
@@ -179,12 +179,12 @@ public class MMMCampaign implements Serializable{
 					"SELECT c.`c_id` as ci, c.`ct` as ct, c.`sm` as sm, c.`si` as si, c.`sd` as sd, c.`iu` as iu, c.`sbp` as sbp, c.`rd` as rd, c.`vd` as vd "+
 							"FROM pushcampaignsinbox as c WHERE " + where + " ORDER BY c.`rd` DESC", null);
 			while (cursor.moveToNext()) {
-				c = MMMCampaign.fromCursor(cursor);
+				campaign = MMMCampaign.fromCursor(cursor);
 				campaignsMap.put(cursor.getInt(
-						cursor.getColumnIndex("ci")), c);
+						cursor.getColumnIndex("ci")), campaign);
 				// The list holds push rows first, newest first, followed by rows found only in
 				// campaignsinbox, also newest first. The combined list is not sorted as a whole.
-				res.add(c);
+				res.add(campaign);
 			}
 			MMM.closeSilentlyCursor(cursor);
 
@@ -194,17 +194,17 @@ public class MMMCampaign implements Serializable{
 							"FROM campaignsinbox as c WHERE " + where + " ORDER BY c.`rd` DESC", null);
 			while (cursor.moveToNext()) {
 				//Create the campaign only if it is not already created
-				c = campaignsMap.get(cursor.getInt(
+				campaign = campaignsMap.get(cursor.getInt(
 						cursor.getColumnIndex("ci")));
 				// When a campaign is in both tables, the data from the push row is kept and only
 				// isRead changes.
-				if (c == null){
-					c = MMMCampaign.fromCursor(cursor);
-					res.add(c);
+				if (campaign == null){
+					campaign = MMMCampaign.fromCursor(cursor);
+					res.add(campaign);
 				}
 
 				//Mark it as read
-				c.isRead = true;	//Every campaign stored in campaignsinbox is read
+				campaign.isRead = true;	//Every campaign stored in campaignsinbox is read
 			}
 			MMM.closeSilentlyCursor(cursor);
 
@@ -246,15 +246,15 @@ public class MMMCampaign implements Serializable{
 	 * @return				The MMMCampaign object, or null if not found.
 	 */
 	public static MMMCampaign getCampaignForId(int campaignId){
-		MMMCampaign c = null;
+		MMMCampaign campaign = null;
 
 		// If no row matches, this returns null. A campaign stored in both tables still counts as
 		// one entry because of the merge by c_id.
 		List<MMMCampaign> campaigns = getAllCampaignsWhere("c_id = " + campaignId);
 		if (campaigns.size() == 1)
-			c = campaigns.get(0);
+			campaign = campaigns.get(0);
 
-		return c;
+		return campaign;
 	}
 
 	/**
@@ -494,8 +494,8 @@ public class MMMCampaign implements Serializable{
 	 * all the campaigns from the device.
 	 */
 	public static void resetLastUpdatedInboxMessageTimestamp() {
-		Context c = MMM.getInstance().getContext();
-		SharedPreferences.Editor editor = c.getSharedPreferences(MMMCampaign.prefsName, Context.MODE_PRIVATE).edit();
+		Context context = MMM.getInstance().getContext();
+		SharedPreferences.Editor editor = context.getSharedPreferences(MMMCampaign.prefsName, Context.MODE_PRIVATE).edit();
 		// clear() removes every key in this preferences file, not just the timestamp. commit()
 		// writes synchronously.
 		editor.clear();
@@ -515,8 +515,8 @@ public class MMMCampaign implements Serializable{
 	 * @param lastUpdatedInboxMessageTs	The timestamp of the latest inbox message updated.
 	 */
 	public static void setLastUpdatedInboxMessageTimestamp(long lastUpdatedInboxMessageTs) {
-		Context c = MMM.getInstance().getContext();
-		SharedPreferences.Editor editor = c.getSharedPreferences(MMMCampaign.prefsName, Context.MODE_PRIVATE).edit();
+		Context context = MMM.getInstance().getContext();
+		SharedPreferences.Editor editor = context.getSharedPreferences(MMMCampaign.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putLong(lastUpdatedInboxMessageTimestamp, lastUpdatedInboxMessageTs);
 		editor.commit();
 	}

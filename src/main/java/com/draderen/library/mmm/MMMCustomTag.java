@@ -17,14 +17,14 @@ public class MMMCustomTag implements Serializable {
 	 * @return	The MMMCustomTag object.
 	 */
 	public static MMMCustomTag fromJSON(JSONObject json) {
-		MMMCustomTag ct = new MMMCustomTag();
+		MMMCustomTag tag = new MMMCustomTag();
 		
 		// optString returns "" for a missing key, so the fields are never null after fromJSON.
-		ct.name = json.optString("name");
-		ct.value = json.optString("value");
-		ct.verbose = json.optString("verbose");
+		tag.name = json.optString("name");
+		tag.value = json.optString("value");
+		tag.verbose = json.optString("verbose");
 		
-		return ct;
+		return tag;
 	}
 	
 	/**

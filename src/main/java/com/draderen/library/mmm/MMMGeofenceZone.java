@@ -83,12 +83,12 @@ public class MMMGeofenceZone implements Serializable {
             db = new MMM.MMMDatabaseHelper(MMM.getInstance().getContext());
             // Inner join: a zone whose gg_id has no row in geofencegroups is left out. Rows come
             // in ascending zone id order.
-            Cursor cc = db.getReadableDatabase().rawQuery("SELECT g.`gg_id` as gg_id, g.`gg` as gg, f.`lat` as lat, f.`lng` as lng, f.`rad` as rad, f.`n` as n, f.`ib` as ib, f.`bh` as bh, f.`ri` as ri, f.`g_id` as g_id FROM geofencezones as f, geofencegroups as g WHERE g.`gg_id` = f.`gg_id` ORDER BY g_id ASC", null);
-            while (cc.moveToNext())
+            Cursor cursor = db.getReadableDatabase().rawQuery("SELECT g.`gg_id` as gg_id, g.`gg` as gg, f.`lat` as lat, f.`lng` as lng, f.`rad` as rad, f.`n` as n, f.`ib` as ib, f.`bh` as bh, f.`ri` as ri, f.`g_id` as g_id FROM geofencezones as f, geofencegroups as g WHERE g.`gg_id` = f.`gg_id` ORDER BY g_id ASC", null);
+            while (cursor.moveToNext())
             {
-                geofenceZones.add(fromCursor(cc));
+                geofenceZones.add(fromCursor(cursor));
             }
-            MMM.closeSilentlyCursor(cc);
+            MMM.closeSilentlyCursor(cursor);
         }
         catch(Exception e)
         {
@@ -123,12 +123,12 @@ public class MMMGeofenceZone implements Serializable {
             db = new MMM.MMMDatabaseHelper(MMM.getInstance().getContext());
             // Only zones with ri above 0 count as monitored; the default 0 and negative ids are
             // excluded.
-            Cursor cc = db.getReadableDatabase().rawQuery("SELECT g.`gg_id` as gg_id, g.`gg` as gg, f.`lat` as lat, f.`lng` as lng, f.`rad` as rad, f.`n` as n, f.`ib` as ib, f.`bh` as bh, f.`ri` as ri, f.`g_id` as g_id FROM geofencezones as f, geofencegroups as g WHERE g.`gg_id` = f.`gg_id` AND f.`ri` > 0 ORDER BY g_id ASC", null);
-            while (cc.moveToNext())
+            Cursor cursor = db.getReadableDatabase().rawQuery("SELECT g.`gg_id` as gg_id, g.`gg` as gg, f.`lat` as lat, f.`lng` as lng, f.`rad` as rad, f.`n` as n, f.`ib` as ib, f.`bh` as bh, f.`ri` as ri, f.`g_id` as g_id FROM geofencezones as f, geofencegroups as g WHERE g.`gg_id` = f.`gg_id` AND f.`ri` > 0 ORDER BY g_id ASC", null);
+            while (cursor.moveToNext())
             {
-                geofenceZones.add(fromCursor(cc));
+                geofenceZones.add(fromCursor(cursor));
             }
-            MMM.closeSilentlyCursor(cc);
+            MMM.closeSilentlyCursor(cursor);
         }
         catch(Exception e)
         {

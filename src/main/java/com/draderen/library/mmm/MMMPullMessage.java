@@ -221,18 +221,18 @@ public class MMMPullMessage implements Serializable {
         {
             db = new MMM.MMMDatabaseHelper(MMM.getInstance().getContext());
             // MAX over the screen's rows; the result is in seconds, like the ts column.
-            Cursor cc = db.getReadableDatabase().rawQuery("SELECT MAX(ts) as max_ts FROM pullcampaignsinbox WHERE si = ?", new String[] { String.valueOf(screenId) });
-            while (cc.moveToNext())
+            Cursor cursor = db.getReadableDatabase().rawQuery("SELECT MAX(ts) as max_ts FROM pullcampaignsinbox WHERE si = ?", new String[] { String.valueOf(screenId) });
+            while (cursor.moveToNext())
             {
                 // The value is read as an int of seconds. If no larger value is read, maxTime
                 // stays 0 and the stored timestamp is returned below.
-                long currentTs = cc.getInt(cc.getColumnIndex("max_ts"));
+                long currentTs = cursor.getInt(cursor.getColumnIndex("max_ts"));
                 if(maxTime < currentTs)
                 {
                     maxTime = currentTs;
                 }
             }
-            MMM.closeSilentlyCursor(cc);
+            MMM.closeSilentlyCursor(cursor);
         }
         catch(Exception e)
         {
@@ -275,12 +275,12 @@ public class MMMPullMessage implements Serializable {
             long currTime = (long)((double) System.currentTimeMillis() / 1000.);
             // Both bounds are strict, so a message whose start or validity second equals the
             // current second is excluded. Newest messages come first.
-            Cursor cc = database.rawQuery("SELECT c.`p_id` as p_id, c.`ct` as ct, c.`ts` as ts, c.`sd` as sd, c.`vd` as vd, c.`iu` as iu, c.`tit` as tit, c.`txt` as txt, c.`si` as si, c.`yv` as yv, c.`cn` as cn, c.`se` as se, c.`tsd` as tsd, c.`thd` as thd, c.`msd` as msd, c.`mhd` as mhd, c.`psd` as psd, c.`phd` as phd, c.`co` as co, c.`dt` as dt, c.`lt` as lt FROM pullcampaignsinbox as c WHERE c.`si` = ? AND c.`sd` < ? AND c.`vd` > ? ORDER BY c.`ts` DESC", new String[] {String.valueOf(screenId), String.valueOf(currTime), String.valueOf(currTime) });
-            while (cc.moveToNext())
+            Cursor cursor = database.rawQuery("SELECT c.`p_id` as p_id, c.`ct` as ct, c.`ts` as ts, c.`sd` as sd, c.`vd` as vd, c.`iu` as iu, c.`tit` as tit, c.`txt` as txt, c.`si` as si, c.`yv` as yv, c.`cn` as cn, c.`se` as se, c.`tsd` as tsd, c.`thd` as thd, c.`msd` as msd, c.`mhd` as mhd, c.`psd` as psd, c.`phd` as phd, c.`co` as co, c.`dt` as dt, c.`lt` as lt FROM pullcampaignsinbox as c WHERE c.`si` = ? AND c.`sd` < ? AND c.`vd` > ? ORDER BY c.`ts` DESC", new String[] {String.valueOf(screenId), String.valueOf(currTime), String.valueOf(currTime) });
+            while (cursor.moveToNext())
             {
-                pullMessages.add(fromCursor(cc));
+                pullMessages.add(fromCursor(cursor));
             }
-            MMM.closeSilentlyCursor(cc);
+            MMM.closeSilentlyCursor(cursor);
         }
         catch(Exception e)
         {
@@ -316,12 +316,12 @@ public class MMMPullMessage implements Serializable {
             SQLiteDatabase database = db.getReadableDatabase();
             // Returns every stored message for the screen regardless of start and validity dates,
             // newest first.
-            Cursor cc = database.rawQuery("SELECT c.`p_id` as p_id, c.`ct` as ct, c.`ts` as ts, c.`sd` as sd, c.`vd` as vd, c.`iu` as iu, c.`tit` as tit, c.`txt` as txt, c.`si` as si, c.`yv` as yv, c.`cn` as cn, c.`se` as se, c.`tsd` as tsd, c.`thd` as thd, c.`msd` as msd, c.`mhd` as mhd, c.`psd` as psd, c.`phd` as phd, c.`co` as co, c.`dt` as dt, c.`lt` as lt FROM pullcampaignsinbox as c WHERE c.`si` = ? ORDER BY c.`ts` DESC", new String[] {String.valueOf(screenId) });
-            while (cc.moveToNext())
+            Cursor cursor = database.rawQuery("SELECT c.`p_id` as p_id, c.`ct` as ct, c.`ts` as ts, c.`sd` as sd, c.`vd` as vd, c.`iu` as iu, c.`tit` as tit, c.`txt` as txt, c.`si` as si, c.`yv` as yv, c.`cn` as cn, c.`se` as se, c.`tsd` as tsd, c.`thd` as thd, c.`msd` as msd, c.`mhd` as mhd, c.`psd` as psd, c.`phd` as phd, c.`co` as co, c.`dt` as dt, c.`lt` as lt FROM pullcampaignsinbox as c WHERE c.`si` = ? ORDER BY c.`ts` DESC", new String[] {String.valueOf(screenId) });
+            while (cursor.moveToNext())
             {
-                pullMessages.add(fromCursor(cc));
+                pullMessages.add(fromCursor(cursor));
             }
-            MMM.closeSilentlyCursor(cc);
+            MMM.closeSilentlyCursor(cursor);
         }
         catch(Exception e)
         {
