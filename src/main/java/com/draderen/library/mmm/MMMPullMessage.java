@@ -272,7 +272,7 @@ public class MMMPullMessage implements Serializable {
             SQLiteDatabase database = db.getReadableDatabase();
             // Truncated to whole seconds to match the sd and vd columns, e.g. 1,234,567 ms becomes
             // 1234.
-            long currTime = (long)((double) System.currentTimeMillis() / 1000.);
+            long currTime = (long)(System.currentTimeMillis() / 1000.);
             // Both bounds are strict, so a message whose start or validity second equals the
             // current second is excluded. Newest messages come first.
             Cursor cursor = database.rawQuery("SELECT c.`p_id` as p_id, c.`ct` as ct, c.`ts` as ts, c.`sd` as sd, c.`vd` as vd, c.`iu` as iu, c.`tit` as tit, c.`txt` as txt, c.`si` as si, c.`yv` as yv, c.`cn` as cn, c.`se` as se, c.`tsd` as tsd, c.`thd` as thd, c.`msd` as msd, c.`mhd` as mhd, c.`psd` as psd, c.`phd` as phd, c.`co` as co, c.`dt` as dt, c.`lt` as lt FROM pullcampaignsinbox as c WHERE c.`si` = ? AND c.`sd` < ? AND c.`vd` > ? ORDER BY c.`ts` DESC", new String[] {String.valueOf(screenId), String.valueOf(currTime), String.valueOf(currTime) });
@@ -376,7 +376,7 @@ public class MMMPullMessage implements Serializable {
     public static void setLastUpdatedPullMessageTimestamp(int screenId, long value) {
         SharedPreferences prefs = MMM.getInstance().getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(lastUpdatedPullMessageTimestamp + screenId, (long)value);
+        editor.putLong(lastUpdatedPullMessageTimestamp + screenId, value);
         editor.commit();
     }
 
