@@ -337,10 +337,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // Execute request type
         if(!geofencesToAdd.isEmpty()) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-            builder.a(0);
-            builder.a(geofencesToAdd);
-            LocationServices.c.a(getGoogleApiClient(), builder.a(), createGeofencePendingIntent()).a
-                    (addGeofencesCallback);
+            builder.setInitialTrigger(0);
+            builder.addGeofences(geofencesToAdd);
+            LocationServices.GeofencingApi.addGeofences(getGoogleApiClient(), builder.build(), createGeofencePendingIntent())
+                    .setResultCallback(addGeofencesCallback);
         } else {
             setReassigningGeofencesFinished();
         }
@@ -606,8 +606,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // only the client connection depends on it.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) ==
                 ConnectionResult.SUCCESS) {
-            if (!getGoogleApiClient().d()) {
-                getGoogleApiClient().b(); // Called asynchronously
+            if (!getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect(); // Called asynchronously
             }
         }
     }
@@ -646,8 +646,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         appIsInForeground = true;
         if(geofencingEnabled) {
             if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) ==
-                    ConnectionResult.SUCCESS) && !getGoogleApiClient().d()) {
-                getGoogleApiClient().b(); // Called asynchronously
+                    ConnectionResult.SUCCESS) && !getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect(); // Called asynchronously
             }
         }
 
@@ -826,8 +826,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             mGeofenceRequestType = GEOFENCE_REQUEST_TYPE.ADD;
 
             // Connect first if needed; onConnected will then add the geofences
-            if (!getGoogleApiClient().d()) {
-                getGoogleApiClient().b();
+            if (!getGoogleApiClient().isConnected()) {
+                getGoogleApiClient().connect();
             } else {
                 addGeofences();
             }
@@ -908,7 +908,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 // match geofencezones.ri. A non-numeric value throws, and the catch below abandons
                 // the whole check. With a null geofence regionID stays 0, which selects zones that
                 // currently hold no region.
-                regionID = Integer.parseInt(triggeredGeofence.a());
+                regionID = Integer.parseInt(triggeredGeofence.getRequestId());
             }
             long now = (long)(System.currentTimeMillis()/1000.0);
             // Returns one row per campaign attached to the triggered zone. Campaigns, groups and
@@ -1244,10 +1244,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      */
     LocationRequest createLocationRequest() {
         if(mLocationRequest==null) {
-            mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(LocationRequest.PRIORITY_NO_POWER);
-            mLocationRequest.a(500.0F); // Smallest displacement in meters
-            mLocationRequest.a(FASTEST_LOCATION_UPDATE_INTERVAL);
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
+            mLocationRequest.setSmallestDisplacement(500.0F); // Smallest displacement in meters
+            mLocationRequest.setFastestInterval(FASTEST_LOCATION_UPDATE_INTERVAL);
         }
         return mLocationRequest;
     }
@@ -1287,8 +1287,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         appIsInForeground = false;
 
         // Stops connection to the Client
-        if ((mGoogleApiClient != null) && mGoogleApiClient.d()) {
-            mGoogleApiClient.c();
+        if ((mGoogleApiClient != null) && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
 
         // Removes broadcast receivers
@@ -1515,10 +1515,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient == null) {
             // Initialize/configure GoogleApiClient to start Geofencing services
             mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-					.a(LocationServices.a)
-					.a((GoogleApiClient.ConnectionCallbacks)this)
-					.a((GoogleApiClient.OnConnectionFailedListener)this)
-					.b();
+					.addApi(LocationServices.API)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
+					.build();
         }
         return mGoogleApiClient;
     }
@@ -1578,15 +1578,15 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Hash a string using SHA-1 Hex algorithm. It's needed to send identified requests to MMM server
-     * @param s String to be hashed
+     * @param text String to be hashed
      * @return SHA-1 Hex string
      */
-    static String hashSHA1(final String s) { // package
+    static String hashSHA1(final String text) { // package
         String hashed = null;
-        if (s != null) {
+        if (text != null) {
             // getBytes() uses the platform default charset, UTF-8 on Android, and the server must
             // hash the same bytes. A null input or a digest failure returns null.
-            byte[] buffer = s.getBytes();
+            byte[] buffer = text.getBytes();
             try {
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.reset();
@@ -1633,7 +1633,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         mContext = applicationContext;
 
         // Initialize reference to Firebase services
-        FirebaseApp.a(mContext);
+        FirebaseApp.initializeApp(mContext);
 
         // Store API key & app name
         MMMSavedPreferences.setApiKey(applicationContext, apiKey); // We inject the apiKey in the preferences here
@@ -1653,7 +1653,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         MMMSavedPreferences.setLastLocationServicesEnabled(mContext, isLocationEnabled(mContext));
 
         // Loads custom tags
-        SharedPreferences preferences = applicationContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
         // setCustomTag only writes strings to this file, which this unchecked cast relies on.
         @SuppressWarnings("unchecked")
         Map<String, String> map = (Map<String, String>) preferences.getAll();
@@ -1697,11 +1697,11 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     static boolean isLocationEnabled(Context context) {
         boolean locationEnabled = true;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            int permission1 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-            int permission2 = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+            int finePermission = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+            int coarsePermission = ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
             boolean hasLocationPermissions = false;
             // Either permission is enough.
-            if (permission1 == PackageManager.PERMISSION_GRANTED || permission2 == PackageManager.PERMISSION_GRANTED) {
+            if (finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermissions = true;
             }
 
@@ -1874,11 +1874,11 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // tagsDic is attached before it is filled. The request holds the same object, so the
             // tags put below still appear in the serialised JSON.
             requestDictionary.put("tags", tagsDic);
-            Map<String, String> ct = getCustomTagsAsMap();
-            for (String tagName : ct.keySet()) {
+            Map<String, String> tags = getCustomTagsAsMap();
+            for (String tagName : tags.keySet()) {
                 // org.json removes a key whose value is null, so predefined tags that resolve to
                 // null are left out of the request.
-                tagsDic.put(tagName, ct.get(tagName));
+                tagsDic.put(tagName, tags.get(tagName));
             }
 
             // Create JSON string
@@ -1902,7 +1902,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             if (anonymousLogUserPositionUpdates) {
                 OutputStream anonymousCheckinOS = null;
                 HttpURLConnection anonymousURLConnection = null;
-                ByteArrayInputStream anonymousResponseBIS = null;
+                ByteArrayInputStream anonymousRequestBIS = null;
                 InputStream anonymousResponseIS = null;
                 ByteArrayOutputStream anonymousResponseBOS = null;
                 try {
@@ -1939,9 +1939,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                             "charset=utf-8");
                     anonymousURLConnection.setRequestProperty("Connection", "Keep-Alive");
 
-                    anonymousResponseBIS = new ByteArrayInputStream(anonymousRequestString.getBytes());
+                    anonymousRequestBIS = new ByteArrayInputStream(anonymousRequestString.getBytes());
                     anonymousCheckinOS = anonymousURLConnection.getOutputStream();
-                    copy(anonymousResponseBIS, anonymousCheckinOS);
+                    copy(anonymousRequestBIS, anonymousCheckinOS);
                     anonymousCheckinOS.flush();
 
                     // As with the main request, the body is written before this call, which has no
@@ -2056,7 +2056,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     });
 
                 } finally {
-                    closeSilently(anonymousResponseBIS);
+                    closeSilently(anonymousRequestBIS);
                     closeSilently(anonymousCheckinOS);
                     closeSilently(anonymousResponseIS);
                     closeSilently(anonymousResponseBOS);
@@ -2156,7 +2156,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // Location updates are requested on every connection, but only when tracking is
             // enabled and a location permission is granted.
             if (MMMSavedPreferences.getTrackSignificantLocationUpdates(mContext) && checkPermission()) {
-                LocationServices.b.a(getGoogleApiClient(), createLocationRequest(), this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(getGoogleApiClient(), createLocationRequest(), this);
             }
 
             // Runs the step recorded by reassignRegions or checkIfFinishedAfterRemovingGeofences.
@@ -2188,7 +2188,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // campaigns are checked. The update after the loop then checks in and ranks the nearest
         // zones from a position inside the entered zone.
         for (Geofence triggeredGeofence : enterRegions) {
-            Log.d(TAG, "Did enter in geofence with id: " + triggeredGeofence.a());
+            Log.d(TAG, "Did enter in geofence with id: " + triggeredGeofence.getRequestId());
             setMMMUserLocationToGeofence(triggeredGeofence); // This happens when a geofence is entered
             checkRegion(triggeredGeofence);
         }
@@ -2225,8 +2225,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      * Processes an incoming push message from MMM.
      */
     public void onMessage(RemoteMessage message) {
-        if (message != null && message.a() != null) {
-            Map<String, String> messageMap = message.a();
+        if (message != null && message.getData() != null) {
+            Map<String, String> messageMap = message.getData();
 
             // Get push data
             String shortMessage = messageMap.get("sm");
@@ -2481,7 +2481,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                         fShowBigPic,
                                         fCampaignID,
                                         fCampaignTitle,
-                                        0);
+                                        TRIGGER_SOURCE_PUSH);
                             }
                         }
 
@@ -2510,7 +2510,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                                         fShowBigPic,
                                         fCampaignID,
                                         fCampaignTitle,
-                                        0);
+                                        TRIGGER_SOURCE_PUSH);
                             }
                         });
                     } else {
@@ -2609,7 +2609,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         // notification can be posted.
         long now = System.currentTimeMillis();
         String appName = MMMSavedPreferences.getAppName(mContext);
-        String mDefaultActivityToLoad = MMMSavedPreferences.getDefaultActivityToLoad(mContext);
+        String defaultActivityToLoad = MMMSavedPreferences.getDefaultActivityToLoad(mContext);
 
         Class<?> actClass = null;
         // An Activity registered with setScreenToLauchForID wins. Otherwise the default Activity
@@ -2618,12 +2618,12 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         if (screenID != 0) { // We'll send to another screen
             actClass = getActivityToLaunch(screenID);
         }
-        if (actClass == null && mDefaultActivityToLoad != null) {
+        if (actClass == null && defaultActivityToLoad != null) {
             // We'll use the default activity now, if we have one for sure
             try {
-                actClass = Class.forName(mDefaultActivityToLoad);
+                actClass = Class.forName(defaultActivityToLoad);
             } catch (ClassNotFoundException e) {
-                Log.e(TAG, "Unable to find class " + mDefaultActivityToLoad + " to launch for push message"
+                Log.e(TAG, "Unable to find class " + defaultActivityToLoad + " to launch for push message"
                         , e);
             }
         }
@@ -2679,10 +2679,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The channel ID is the API key, matching the channel made in initChannels. On Android
             // 8 and later that channel's settings decide sound, vibration and lights rather than
             // these defaults.
-            NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(mContext,
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext,
                     MMMSavedPreferences.getApiKey(mContext))
                     .setSmallIcon(MMMSavedPreferences.getIconResourceId(mContext)) // Small icon
-                    .setContentTitle((CharSequence) appName) // Content title
+                    .setContentTitle(appName) // Content title
                     .setContentText(message) // Content text
                     .setTicker(message) // Ticker
                     .setDefaults(defaultNotificationFlags) // Defaults
@@ -2694,7 +2694,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                 // The large icon is a 160x160 center crop of the downloaded image.
                 iconThumbnail = scaleCropToFit(bigImageBitmap, 160, 160);
-                mNotificationBuilder.setLargeIcon(iconThumbnail); // Large icon
+                notificationBuilder.setLargeIcon(iconThumbnail); // Large icon
             }
 
             // Create a notification
@@ -2702,14 +2702,14 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The big-picture style needs both a downloaded bitmap and the mainImage flag.
             // Otherwise BigTextStyle lets long messages expand.
             if (bigImageBitmap != null && mainImage) {
-                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(mNotificationBuilder);
+                NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(notificationBuilder);
                 bigPictureStyle.setSummaryText(message);
                 bigPictureStyle.setBigContentTitle(appName);
                 bigPictureStyle.bigLargeIcon(iconThumbnail);
                 bigPictureStyle.bigPicture(bigImageBitmap);
                 publicNotification = bigPictureStyle.build();
             } else {
-                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mNotificationBuilder);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
                 bigTextStyle.bigText(message);
                 bigTextStyle.setBigContentTitle(appName);
                 publicNotification = bigTextStyle.build();
@@ -2810,7 +2810,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             // The page view is forwarded as is; only null data is dropped.
             if (screenData != null) {
                 // Must track page view
-                final int fDeleteCampaignID = campaignID;
                 final String fScreenData = screenData;
                 Handler h1 = new Handler(Looper.getMainLooper());
                 h1.post(new Runnable() {
@@ -2839,7 +2838,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 }
                 // Must track event
                 if (tokensArray.length == 3) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2855,7 +2853,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     });
                 } else if (tokensArray.length == 2) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2871,7 +2868,6 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
 
                     });
                 } else if (tokensArray.length == 1) {
-                    final int fDeleteCampaignID = campaignID;
                     final String[] fScreenData = tokensArray;
                     Handler h1 = new Handler(Looper.getMainLooper());
 
@@ -2891,13 +2887,13 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         } else {
 
             // Send back silent notification information
-            final int fDeleteCampaignID = campaignID;
+            final int fCampaignID = campaignID;
             // Any other screen ID reaches the app as an ordinary silent push, with its trigger
             // source.
             final int fScreenID = screenID;
             final String fScreenData = screenData;
             final String fCampaignTitle = campaignTitle;
-            final int triggerSource1 = triggerSource;
+            final int fTriggerSource = triggerSource;
             Handler h1 = new Handler(Looper.getMainLooper());
 
             h1.post(new Runnable() {
@@ -2907,9 +2903,9 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     for (MMMListener listener : mmmListener) {
                         listener.mmmAppReceivedSilentPushNotificationFromMMM(fScreenID,
                                 fScreenData,
-                                fDeleteCampaignID,
+                                fCampaignID,
                                 fCampaignTitle,
-                                triggerSource1);
+                                fTriggerSource);
                     }
 
                 }
@@ -3331,15 +3327,15 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                         Geofence geofenceToAdd = new Geofence.Builder()
                                 // Set the request ID of the geofence. This is a string to identify this
                                 // geofence.
-                                .a(String.valueOf(assignedRegionID))
+                                .setRequestId(String.valueOf(assignedRegionID))
                                 // Set the transition type
-                                .a(Geofence.GEOFENCE_TRANSITION_ENTER)
+                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                                 // Set the circular region of this geofence
-                                .a(geofLat, geofLng, geofRad)
+                                .setCircularRegion(geofLat, geofLng, geofRad)
                                 // Set the expiration duration of the geofence
-                                .a(Geofence.NEVER_EXPIRE)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 // Finally, create the geofence from the Builder object
-                                .a();
+                                .build();
                         geofencesToAdd.add(geofenceToAdd);
 
                         assignedRegionID++;
@@ -3383,18 +3379,18 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     }
 
                     // The request continues from mGeofenceRequestType, either directly in the else
-                    // branch or from onConnected once b() has run.
-                    if (!getGoogleApiClient().d()) {
+                    // branch or from onConnected once connect() has run.
+                    if (!getGoogleApiClient().isConnected()) {
                         // Execute asynchronously
-                        getGoogleApiClient().b();
+                        getGoogleApiClient().connect();
                     } else {
                         // Google client already present, let's continue
                         removeGeofences();
                     }
                 } else {
                     mGeofenceRequestType = GEOFENCE_REQUEST_TYPE.ADD;
-                    if (!getGoogleApiClient().d()) {
-                        getGoogleApiClient().b(); // Called asynchronously
+                    if (!getGoogleApiClient().isConnected()) {
+                        getGoogleApiClient().connect(); // Called asynchronously
                     } else {
                         addGeofences();
                     }
@@ -3444,10 +3440,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
     void registerGCM() {
 
         // Get a Firebase Cloud Messaging token for this Android client.
-        FirebaseInstanceId.a().d().a(new OnSuccessListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken = instanceIdResult.a();
+                String newToken = instanceIdResult.getToken();
 
                 // Store submitted token and proceed to check-in
                 onTokenUpdated(newToken);
@@ -3488,7 +3484,8 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         }
 
         if (!geofenceIdsToRemove.isEmpty()) {
-            LocationServices.c.a(getGoogleApiClient(), geofenceIdsToRemove).a(removeGeofencesCallback);
+            LocationServices.GeofencingApi.removeGeofences(getGoogleApiClient(), geofenceIdsToRemove)
+                    .setResultCallback(removeGeofencesCallback);
         } else {
             checkIfFinishedAfterRemovingGeofences();
         }
@@ -3651,7 +3648,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             customTags.remove(tag);
 
             // Remove from SharedPreferences
-            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(tag);
             // commit() writes synchronously on the calling thread. The in-memory map is already
@@ -3664,7 +3661,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
             customTags.put(tag, value);
 
             // Store in SharedPreferences
-            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, 0);
+            SharedPreferences preferences = mContext.getSharedPreferences(MMM_CUSTOM_TAGS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(tag, value);
             editor.commit();
@@ -3680,18 +3677,18 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
         try {
             dbHelper = new MMMDatabaseHelper(mContext);
             db = dbHelper.getReadableDatabase();
-            int regionID = Integer.parseInt(geofence.a());
+            int regionID = Integer.parseInt(geofence.getRequestId());
 
-            Cursor c = db.query("geofencezones",
+            Cursor cursor = db.query("geofencezones",
                     new String[]{"lat", "lng", "rad"},
                     "ri = ?",
                     new String[]{String.valueOf(regionID)},
                     null, null, null);
 
-            if (c.moveToFirst()) {
-                final double lat = coordinateToDouble(c.getInt(c.getColumnIndex("lat")));
-                final double lng = coordinateToDouble(c.getInt(c.getColumnIndex("lng")));
-                final int rad = c.getInt(c.getColumnIndex("rad"));
+            if (cursor.moveToFirst()) {
+                final double lat = coordinateToDouble(cursor.getInt(cursor.getColumnIndex("lat")));
+                final double lng = coordinateToDouble(cursor.getInt(cursor.getColumnIndex("lng")));
+                final int rad = cursor.getInt(cursor.getColumnIndex("rad"));
                 Location bestZone = new Location("");
                 bestZone.setLatitude(lat);
                 bestZone.setLongitude(lng);
@@ -3709,7 +3706,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                     MMMSavedPreferences.setLocationLongitude(mContext, lng);
                 }
             }
-            closeSilentlyCursor(c);
+            closeSilentlyCursor(cursor);
 
         } catch (Exception e) {
             Log.e(TAG, MMMDatabaseHelper.class.getSimpleName(), e);
@@ -3803,7 +3800,7 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
                 campaignID,
                 campaignTitle,
                 isGeofenced,
-                1,
+                GEOFENCING_VERSION,
                 geofenceFromDate,
                 geofenceToDate,
                 geofenceRecallInterval,
@@ -4583,10 +4580,10 @@ public class MMM implements GoogleApiClient.ConnectionCallbacks,
      * Close errors are swallowed, so cleanup in finally blocks cannot replace the result already
      * computed.
      */
-    static void closeSilently(Closeable c) {
-        if (c != null) {
+    static void closeSilently(Closeable closeable) {
+        if (closeable != null) {
             try {
-                c.close();
+                closeable.close();
             } catch (Exception e) {
             }
         }
