@@ -171,7 +171,7 @@ void initOptionalServices() {
 }
 
 public void initLottusse() {
-	Lottusse.getInstance().init(this, "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false, Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
+	Lottusse.getInstance().init(this, "disa", "disa", "4.1", Constantes.LOTTUSSE_ENVIRONMENT, 1587116302L, false, Constantes.LOTTUSSE_ASSERT_BUNDLE_CONTENT, Constantes.LOTTUSSE_AUTOSELECT_SITE);
 	Lottusse.getInstance().addLottusseListener(this);
 	Log.d(LOG_TAG, "LOTTUSSE initLottusse");
 

@@ -9,7 +9,7 @@ import com.draderen.library.lottusse.LottusseEnvironment;
  */
 public class Constantes {
 
-	public static final LottusseEnvironment XMLContents = LottusseEnvironment.LIVE;
-	public static final LottusseAssertBundleContent L_lotusseActivado = LottusseAssertBundleContent.ALL;
-	public static final LottusseAutoselectSite RESTCUSTOM_URL = LottusseAutoselectSite.NONE;
+	public static final LottusseEnvironment LOTTUSSE_ENVIRONMENT = LottusseEnvironment.LIVE;
+	public static final LottusseAssertBundleContent LOTTUSSE_ASSERT_BUNDLE_CONTENT = LottusseAssertBundleContent.ALL;
+	public static final LottusseAutoselectSite LOTTUSSE_AUTOSELECT_SITE = LottusseAutoselectSite.NONE;
 }

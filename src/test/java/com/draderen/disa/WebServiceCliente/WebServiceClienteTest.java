@@ -61,8 +61,8 @@ public class WebServiceClienteTest {
 		base = server.StubServer.ensureStarted() + "/ws";
 		screen = Robolectric.setupActivity(Screen.class);
 		// As AppContext.initLottusse: the "webservices" content holds the addresses.
-		Lottusse.getInstance().init(screen.getApplication(), "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false,
-				Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
+		Lottusse.getInstance().init(screen.getApplication(), "disa", "disa", "4.1", Constantes.LOTTUSSE_ENVIRONMENT, 1587116302L, false,
+				Constantes.LOTTUSSE_ASSERT_BUNDLE_CONTENT, Constantes.LOTTUSSE_AUTOSELECT_SITE);
 	}
 
 	@After

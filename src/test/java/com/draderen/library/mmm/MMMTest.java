@@ -113,7 +113,7 @@ public class MMMTest {
 		LocationServices.FusedLocationApi.listeners.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Lottusse.getInstance().init(app, "disa", "disa", "4.1", Constantes.XMLContents, 1587116302L, false, Constantes.L_lotusseActivado, Constantes.RESTCUSTOM_URL);
+		Lottusse.getInstance().init(app, "disa", "disa", "4.1", Constantes.LOTTUSSE_ENVIRONMENT, 1587116302L, false, Constantes.LOTTUSSE_ASSERT_BUNDLE_CONTENT, Constantes.LOTTUSSE_AUTOSELECT_SITE);
 		mmm = MMM.getInstance();
 		mmm.init(app, android.R.drawable.sym_def_app_icon, Activity.class, "YOUR_MMM_SECRET", "DISA");
 		mmm.addMMMListener(listener);
